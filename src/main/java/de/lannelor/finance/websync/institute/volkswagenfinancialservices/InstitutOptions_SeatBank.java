@@ -1,0 +1,81 @@
+package de.lannelor.finance.websync.institute.volkswagenfinancialservices;
+
+import java.util.ArrayList;
+
+/**
+ * Static constants for the Seat Bank entry, with the same field set as the other institute option
+ * classes. SHORT_NAME, the class suffix and the lowercase logo name institutlogo-seatbank.png must
+ * be renamed together, since no code ties them.
+ */
+public class InstitutOptions_SeatBank {
+
+    // The shortname of the institute. Must equal to the class prefix and
+    // the institutLogo-File postfix (e.g. "SeatBank")
+    public static final String SHORT_NAME = "SeatBank";
+    // Equal to SHORT_NAME, could be ex. "Seat Bank"
+    public static final String LONG_NAME = "Seat Bank";
+    // The string which identifies the log entries
+    public static final String LOGIDENT = "[WebSync:" + SHORT_NAME + "] ";
+    // Definition of the BLZ
+    public static final String BLZ = "27020800";
+    // Kontonumer for old HBCI and FinTS access
+    public static final String KONTONUMMER = "";
+    // Definition of the local iban - generated in runtime
+    public static final String IBAN = "";
+    // Definition of the local bic
+    public static final String BIC = "SEATDE21XXX";
+    // Should the additional OnlineTean-JAR be loaded via WebAuthentication
+    // or is the SeleniumWebDriver used?
+    public static final String neededEngines = "selenium";
+    // Based on app-name or OS-Arch:
+    // exclude library on some app/OS-Arch/... No exclude if empty (also if not set)
+    public static final String excludeSeleniumOn = "";
+    /**
+     * Follows the excludeSeleniumOn rule: an empty string keeps the library enabled for this
+     * institute, and so do the empty strings below.
+     */
+    public static final String excludeHTMLUnitOn = "";
+    public static final String excludePhantomJsOn = "";
+    public static final String excludePDFBoxOn = "";
+    public static final String excludePOIOn = "";
+    public static final String excludeBrowserUpProxyOn = "";
+
+    // Definition of the Logo file name
+    public static final String LOGO_PATH = "institutlogo-seatbank.png";
+
+    // Definition of the AD-URL
+    public static final String AD_URL = "https://www.seatbank.de/de/home/kontakt.html";
+
+    // Definition of the note for field "Zugangsdaten"
+    public static final String USERNAME_NOTE = "Ihre Kundennummer der Bank (haben Sie per Post erhalten)";
+    // Definition of the note for field "Kontonummer"
+    public static final String ACCOUNTNR_NOTE = "Die Kontonummer des abzurufenden Kontos (so wie Teil der IBAN fett-gedruckt im Online-Banking angegeben) oder die 10 letzten Stellen der Kreditkartennummer";
+    // Definition of a list for autofill the "Kontonummer". Leave empty if free
+    // input or if a source is needed.
+    static public final ArrayList<String> FIXACCOUNTNR_LIST = new ArrayList<String>(){};
+    // Definition of a list for autofill the "BLZ - Bankname"
+    static public final ArrayList<String> BANKNR_LIST = new ArrayList<String>(){};
+    // Should the fix account number source get shown at runtime?
+    public static final boolean NEED_SUBACCOUNTNR = false;
+    // Definition of the note for field "Unterkonto-Nr"
+    public static final String SUBACCOUNTNR_NOTE = "";
+    // Definition of a list for autofill the "Unterkonto-Nr". Leave empty if free
+    // input or if a source is needed.
+    static public ArrayList<String> FIXSUBACCOUNT_LIST = new ArrayList<String>(){};
+    // Should the  account number source get shown at runtime?
+    public static final boolean NEED_CREDITCARDNR = false;
+    // Definition of the type of the downloaded account (default = GIRO-account)
+    // Leave ACCOUNTTYPE2 empty for normal account types (GIRO with overdraft possibility or CREDITCARD)
+    // else activate the slider and preselect the right position or use
+    public static final String ACCOUNTTYPE1 = "Onlinekonto";
+    /**
+     * Empty second type means the account is handled only as "Onlinekonto" from ACCOUNTTYPE1, with
+     * no slider choice.
+     */
+    public static final String ACCOUNTTYPE2 = "";
+    // Definition of addditional login attributes (i.e. used from SecurePIM)
+    public static final ArrayList<String> EXTRAATTRIBUTES_LIST = new ArrayList<String>(){};
+    // Definition of the note for field "Loginattribute"
+    public static final String EXTRAATTRIBUTES_NOTE = "";
+
+}
