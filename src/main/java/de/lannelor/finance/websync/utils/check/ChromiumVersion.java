@@ -65,14 +65,12 @@ public class ChromiumVersion {
 		ext_info.invoke(ext_info, (LogIdent + "Überprüfe " + Browser + "-Version ..."));
 
 		try {
-			// Driver versions starting with 8 to 14 use the main-version scheme, where driver and
-			// browser main versions must match. The prefixes "10" to "14" also cover three-digit
-			// versions such as "114.0". Anything else is treated as a 2.x driver with a fixed
+			// Driver versions starting with 8, 9 or 1 use the main-version scheme, where driver and
+			// browser main versions must match. The prefix "1" covers the three-digit versions
+			// such as "114.0" or "156.0". Anything else is treated as a 2.x driver with a fixed
 			// browser window.
 			if ((!chromedriverVer.startsWith("8")) && (!chromedriverVer.startsWith("9"))
-					&& (!chromedriverVer.startsWith("10")) && (!chromedriverVer.startsWith("11"))
-					&& (!chromedriverVer.startsWith("12")) && (!chromedriverVer.startsWith("13"))
-					&& (!chromedriverVer.startsWith("14"))) {
+					&& (!chromedriverVer.startsWith("1"))) {
 				// Each 2.x branch accepts an inclusive window of three browser main versions,
 				// compared as floats. For 2.37 that is 64 to 66, so 63 and 67 warn. Below 2.46 a
 				// browser outside the window only warns and never triggers a download.
