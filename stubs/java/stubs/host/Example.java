@@ -1,0 +1,193 @@
+package stubs.host;
+
+import de.lannelor.finance.websync.connector.ChromeDriverWebClientInit;
+import de.lannelor.finance.websync.utils.webdrivertools.SeleniumUtils;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Parameter;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.htmlunit.BrowserVersion;
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlPage;
+import org.openqa.selenium.WebDriver;
+
+import stubs.bank.Account;
+import stubs.bank.BankStandIn;
+import stubs.bank.Sites;
+
+/**
+ * The start: plays the host program's part for one job against the bank stand-in. It starts the
+ * stand-in, creates the browser through the project's own connector (or the WebClient as the
+ * host does), calls the bank's entry
+ * points in the host's order (sign in, fetch or transfer, sign out), prints what they return and
+ * stops the browser.
+ *
+ * Example institut[ Suffix] sync|transfer kontodatei [name=wert ...]
+ * Names: user, password, account, sub (Unterkonto, Bankart, BLZ, Optionen), from, to
+ * (dd.MM.yyyy), name, iban, bic, amount, purpose, date; or any parameter name of an entry point.
+ */
+public class Example {
+
+	private static final String[][] NAMES = { { "login", "user" }, { "user", "user" }, { "password", "password" }, { "pin", "password" },
+			{ "fromdate", "from" }, { "startdate", "from" }, { "todate", "to" }, { "enddate", "to" }, { "gegenkontoname", "name" },
+			{ "gegenkontoiban", "iban" }, { "gegenkontobic", "bic" }, { "betrag", "amount" }, { "verwendungszweck", "purpose" },
+			{ "termin", "date" }, { "unterkonto", "sub" }, { "bankart", "sub" }, { "blz", "sub" }, { "optionaloptions", "sub" },
+			{ "konto", "account" }, { "account", "account" }, { "iban", "account" }, { "creditcard", "account" }, { "kunden", "account" } };
+
+	public static void main(String[] args) throws Exception {
+		int at = args.length > 1 && !args[1].matches("sync|transfer") ? 2 : 1;
+		if (args.length < at + 2) {
+			System.err.println("Aufruf: Example institut[ Suffix] sync|transfer kontodatei [name=wert ...]");
+			System.exit(2);
+		}
+		Map<String, String> values = new HashMap<String, String>();
+		for (int i = at + 2; i < args.length; i++) {
+			values.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+		}
+		Account account = new Account(new File(args[at + 1]));
+		BankStandIn standIn = new BankStandIn(account, Sites.all(account));
+		int port = standIn.start(Integer.getInteger("stub.port", 0));
+		try {
+			List<?> result = run(args[0], at == 2 ? args[1] : "", args[at], values, port, standIn);
+			print(result);
+		} catch (Exception error) {
+			Throwable cause = error instanceof InvocationTargetException ? error.getCause() : error;
+			System.out.println("Fehler: " + cause.getMessage());
+			System.exit(1);
+		} finally {
+			standIn.stop();
+		}
+		System.exit(0);
+	}
+
+	/** Prints the header, then one transaction a line. */
+	public static void print(List<?> result) {
+		if (result == null) {
+			return;
+		}
+		for (Object row : result) {
+			System.out.println(row instanceof List ? String.join(" | ", ((List<?>) row).stream().map(String::valueOf).toArray(String[]::new)) : String.valueOf(row));
+		}
+	}
+
+	/** Sets the connector's system properties to this machine's paths (before the connector loads). */
+	public static void machinePaths() {
+		File work = new File(System.getProperty("java.io.tmpdir"), "websync-example");
+		work.mkdirs();
+		System.setProperty("chromedriver.binary.path", System.getProperty("chromedriver.binary.path", "/usr/bin/chromedriver"));
+		System.setProperty("chromium.binary.path", System.getProperty("chromium.binary.path", "/usr/bin/chromium"));
+		System.setProperty("chromedriver.logfile.path", new File(work, "chromedriver.log").getPath());
+		System.setProperty("chromium.root.path", new File(work, "chromium").getPath());
+		System.setProperty("selenium.downloads.path", new File(work, "downloads").getPath());
+	}
+
+	/** Runs one job the way the host does and returns what the fetch returned (null for a transfer). */
+	public static List<?> run(String institute, String suffix, String job, Map<String, String> values, int port, BankStandIn standIn) throws Exception {
+		standIn.useForJvm(port);
+		machinePaths();
+		String base = "de.lannelor.finance.websync.institute." + institute + ".";
+		String tail = suffix.isEmpty() ? "" : "_" + suffix;
+		Map<Class<?>, Object> engines = new HashMap<Class<?>, Object>();
+		Class<?> auth = find(base + "WebAuth" + tail), pull = find(base + "WebPull" + tail);
+		boolean htmlUnit = Arrays.stream(pull.getMethods()).anyMatch(m -> Arrays.asList(m.getParameterTypes()).contains(WebClient.class));
+		WebClient client = null;
+		if (htmlUnit) {
+			// The host's WebClient: proxy at the stand-in, insecure SSL accepted, JavaScript on.
+			client = new WebClient(BrowserVersion.CHROME, "127.0.0.1", port);
+			client.getOptions().setUseInsecureSSL(true);
+			client.getOptions().setThrowExceptionOnScriptError(false);
+			client.getOptions().setCssEnabled(false);
+			engines.put(WebClient.class, client);
+		} else {
+			engines.put(WebDriver.class, ChromeDriverWebClientInit.connConfig(true, true, true, ConsoleLogger.class, ConsoleMonitor.class, false, "127.0.0.1", port,
+					"127.0.0.1", port, false, null, null, true));
+		}
+		try {
+			if (auth != null) {
+				Object signedIn = call(auth, htmlUnit ? "loginWithHTMLUnit" : "loginWithSelenium", values, engines);
+				engines.put(htmlUnit ? HtmlPage.class : WebDriver.class, signedIn);
+			} else {
+				// Signing in is the host's part here: the stand-in's session starts signed in.
+				String start = (String) find(base + "InstitutOptions" + tail).getField("LOGIN_URL").get(null);
+				if (htmlUnit) {
+					engines.put(HtmlPage.class, client.getPage(start));
+				} else {
+					((WebDriver) engines.get(WebDriver.class)).get(start);
+				}
+			}
+			List<?> result = null;
+			if (job.equals("transfer")) {
+				call(find(base + "WebPush" + tail), "transfer", values, engines);
+			} else {
+				result = (List<?>) call(pull, "getTransData", values, engines);
+			}
+			if (auth != null) {
+				call(auth, htmlUnit ? "logout(WithHTMLUnit)?" : "logoutWithSelenium", values, engines);
+			}
+			return result;
+		} finally {
+			if (htmlUnit) {
+				client.close();
+			} else {
+				SeleniumUtils.quitBrowserDriver((WebDriver) engines.get(WebDriver.class), ConsoleLogger.class);
+			}
+		}
+	}
+
+	private static Class<?> find(String name) {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException missing) {
+			return null;
+		}
+	}
+
+	/** Calls a static entry point, filling each parameter by its type or name. */
+	static Object call(Class<?> type, String name, Map<String, String> values, Map<Class<?>, Object> engines) throws Exception {
+		for (Method method : type.getMethods()) {
+			if (!method.getName().matches(name)) {
+				continue;
+			}
+			List<Object> args = new ArrayList<Object>();
+			Class<?>[] hostClasses = { ConsoleLogger.class, ConsoleMonitor.class, ConsoleDialog.class };
+			int hostClass = 0;
+			for (Parameter parameter : method.getParameters()) {
+				if (parameter.getType() == Class.class) {
+					args.add(hostClasses[hostClass++]);
+				} else if (parameter.getType() == String.class) {
+					args.add(value(parameter.getName(), values));
+				} else {
+					args.add(engines.get(parameter.getType()));
+				}
+			}
+			return method.invoke(null, args.toArray());
+		}
+		throw new NoSuchMethodException(type.getName() + "." + name);
+	}
+
+	static String value(String parameter, Map<String, String> values) {
+		if (values.containsKey(parameter)) {
+			return values.get(parameter);
+		}
+		String name = parameter.toLowerCase();
+		for (String[] pair : NAMES) {
+			if (name.contains(pair[0])) {
+				String key = pair[1];
+				if (values.containsKey(key)) {
+					return values.get(key);
+				}
+				LocalDate today = LocalDate.now();
+				return key.equals("from") ? today.minusDays(90).format(Account.DE) : key.equals("to") ? today.format(Account.DE) : "";
+			}
+		}
+		return "";
+	}
+}
