@@ -61,7 +61,9 @@ public class BankStandIn {
 	private ServerSocket proxy;
 	private HttpServer plain;
 	private HttpsServer secure;
-	private X509Certificate certificate;
+	// One certificate for the JVM's life: the JVM keeps the trust store it read first.
+	private static X509Certificate certificate;
+	private static javax.net.ssl.KeyManager[] keyManagers;
 
 	public BankStandIn(Account account, Site... bankSites) {
 		List<Site> all = new ArrayList<Site>(List.of(bankSites));
@@ -130,7 +132,10 @@ public class BankStandIn {
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 	}
 
-	private javax.net.ssl.KeyManager[] keyManager() throws Exception {
+	private synchronized javax.net.ssl.KeyManager[] keyManager() throws Exception {
+		if (keyManagers != null) {
+			return keyManagers;
+		}
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		KeyPair pair = generator.generateKeyPair();
@@ -150,7 +155,8 @@ public class BankStandIn {
 		store.setKeyEntry("bank", pair.getPrivate(), SECRET, new X509Certificate[] { certificate });
 		KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		factory.init(store, SECRET);
-		return factory.getKeyManagers();
+		keyManagers = factory.getKeyManagers();
+		return keyManagers;
 	}
 
 	private static String host(String hostAndPort) {

@@ -27,6 +27,7 @@ import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeOptions;
 import org.openqa.selenium.logging.LogType;
 import org.openqa.selenium.logging.LoggingPreferences;
+import org.openqa.selenium.remote.HttpCommandExecutor;
 import org.openqa.selenium.remote.RemoteWebDriver;
 
 /**
@@ -665,6 +666,10 @@ public class ChromeDriverWebClientInit {
 			// There is a two-second pause after start. The script timeout is 20 s and the page
 			// load timeout 90 s.
 			TimeUnit.SECONDS.sleep(2);
+			// Headless (incognito) Chrome verwirft Downloads ohne Page.setDownloadBehavior
+			if (headlessMode) {
+				ChromeDriverUtils.sendCommandForDownloadChromeHeadLess((HttpCommandExecutor) ((RemoteWebDriver) driver).getCommandExecutor(), ((RemoteWebDriver) driver).getSessionId(), chromeDownloadsPath, externalLogger, externalProgressMonitor);
+			}
 			driver.manage().timeouts().scriptTimeout(Duration.ofSeconds(20));  // seconds
 			driver.manage().timeouts().pageLoadTimeout(Duration.ofSeconds(90));  // seconds
 			LogInfo.invoke(LogInfo, logIdent + "Session-ID: " + ((org.openqa.selenium.remote.RemoteWebDriver) driver).getSessionId());

@@ -1,0 +1,103 @@
+package stubs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.bank.Account;
+import stubs.bank.BankStandIn;
+import stubs.bank.Sites;
+import stubs.host.ConsoleDialog;
+import stubs.host.Example;
+
+/** Santander Consumer Bank (Selenium, account path) against the bank stand-in: sync, transfer then sync, a wrong password. */
+class SantanderJobsTest {
+
+	private Account account;
+	private BankStandIn standIn;
+	private int port;
+
+	@BeforeEach
+	void start(@TempDir Path dir) throws Exception {
+		File file = dir.resolve("konto.txt").toFile();
+		Files.copy(new File("stubs/konto-beispiel.txt").toPath(), file.toPath());
+		account = new Account(file);
+		standIn = new BankStandIn(account, Sites.all(account));
+		port = standIn.start(0);
+		// The JVM keeps its first default SSL context: trust this stand-in's certificate for the version check.
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(KeyStore.getInstance(standIn.writeTrustStore(dir.resolve("trust.p12").toFile()), "standin".toCharArray()));
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		standIn.stop();
+	}
+
+	private List<?> run(String job, String answers, Map<String, String> values) throws Exception {
+		ConsoleDialog.setInput(new ByteArrayInputStream(answers.getBytes()));
+		return Example.run("santanderconsumerbank", "", job, values, port, standIn);
+	}
+
+	private List<?> sync(String password, String from, String to) throws Exception {
+		return run("sync", "123456\n", Map.of("user", "max.mustermann", "password", password, "account", "DE89370400440532013000", "sub", "Girokonto", "from", from, "to", to));
+	}
+
+	@Test
+	void sync() throws Exception {
+		List<?> rows = sync("Geheim123!", "01.10.2026", "14.12.2026");
+		assertEquals(List.of("Santander", "DE89370400440532013000", 2345.67, 3345.67, 0.0, "01.10.2026", "14.12.2026"), rows.get(0));
+		assertEquals(7, rows.size());
+		List<?> first = (List<?>) rows.get(1), last = (List<?>) rows.get(6);
+		assertEquals(150.0, first.get(2));
+		assertTrue(String.valueOf(first.get(6)).contains("SVWZ+Rückzahlung Urlaub"), String.valueOf(first.get(6)));
+		assertEquals(List.of("DE27100777770209299700", "NORSDE51XXX", "Erika Musterfrau", "209299700", "10077777"), first.subList(7, 12));
+		assertEquals(-850.0, last.get(2));
+		assertEquals(2345.67, last.get(3));
+		assertEquals("Hausverwaltung Schmidt GmbH", last.get(9));
+		assertEquals("TAN mobileTAN", ConsoleDialog.messages.get(0).split(":")[0]);
+	}
+
+	@Test
+	void transferThenSync() throws Exception {
+		account.values.put("verfahren", "app");
+		run("transfer", "ok\n", Map.of("user", "max.mustermann", "password", "Geheim123!", "account", "DE89370400440532013000", "name", "Erika Musterfrau",
+				"iban", "DE27100777770209299700", "amount", "12,34", "purpose", "Test Santander"));
+		assertTrue(ConsoleDialog.messages.get(0).startsWith("APP: "), ConsoleDialog.messages.toString());
+		String today = LocalDate.now().format(Account.DE);
+		List<?> rows = sync("Geheim123!", today, today);
+		assertEquals(2333.33, ((List<?>) rows.get(0)).get(2));
+		List<?> row = (List<?>) rows.get(rows.size() - 1);
+		assertEquals(-12.34, row.get(2));
+		assertTrue(String.valueOf(row.get(6)).startsWith("ÜBERWEISUNG AN Erika Musterfrau IBAN+DE27100777770209299700 SVWZ+Test Santander"), String.valueOf(row.get(6)));
+	}
+
+	@Test
+	void wrongPassword() {
+		InvocationTargetException error = assertThrows(InvocationTargetException.class, () -> sync("Falsch", "01.10.2026", "14.12.2026"));
+		assertEquals("Fehlermeldung des Servers: Die Anmeldung ist fehlgeschlagen. Bitte prüfen Sie Benutzername und Passwort.", error.getCause().getMessage());
+		assertTrue(ConsoleDialog.messages.get(0).startsWith("ERROR: Fehlermeldung von Santander Consumer Bank AG"), ConsoleDialog.messages.toString());
+	}
+}
