@@ -4,65 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.lang.reflect.InvocationTargetException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.KeyStore;
 import java.time.LocalDate;
 import java.util.List;
-import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
-
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import stubs.bank.Account;
-import stubs.bank.BankStandIn;
-import stubs.bank.Sites;
 import stubs.host.ConsoleDialog;
-import stubs.host.Example;
 
 /** Santander Consumer Bank (Selenium, account path) against the bank stand-in: sync, transfer then sync, a wrong password. */
-class SantanderJobsTest {
-
-	private Account account;
-	private BankStandIn standIn;
-	private int port;
-
-	@BeforeEach
-	void start(@TempDir Path dir) throws Exception {
-		File file = dir.resolve("konto.txt").toFile();
-		Files.copy(new File("stubs/konto-beispiel.txt").toPath(), file.toPath());
-		account = new Account(file);
-		standIn = new BankStandIn(account, Sites.all(account));
-		port = standIn.start(0);
-		// The JVM keeps its first default SSL context: trust this stand-in's certificate for the version check.
-		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		trust.init(KeyStore.getInstance(standIn.writeTrustStore(dir.resolve("trust.p12").toFile()), "standin".toCharArray()));
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(null, trust.getTrustManagers(), null);
-		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-	}
-
-	@AfterEach
-	void stop() throws Exception {
-		standIn.stop();
-	}
-
-	private List<?> run(String job, String answers, Map<String, String> values) throws Exception {
-		ConsoleDialog.setInput(new ByteArrayInputStream(answers.getBytes()));
-		return Example.run("santanderconsumerbank", "", job, values, port, standIn);
-	}
+class SantanderJobsTest extends StandInJobs {
 
 	private List<?> sync(String password, String from, String to) throws Exception {
-		return run("sync", "123456\n", Map.of("user", "max.mustermann", "password", password, "account", "DE89370400440532013000", "sub", "Girokonto", "from", from, "to", to));
+		return run("santanderconsumerbank", "", "sync", "123456\n", "user", "max.mustermann", "password", password, "account", "DE89370400440532013000", "sub", "Girokonto", "from", from, "to", to);
 	}
 
 	@Test
@@ -83,8 +38,8 @@ class SantanderJobsTest {
 	@Test
 	void transferThenSync() throws Exception {
 		account.values.put("verfahren", "app");
-		run("transfer", "ok\n", Map.of("user", "max.mustermann", "password", "Geheim123!", "account", "DE89370400440532013000", "name", "Erika Musterfrau",
-				"iban", "DE27100777770209299700", "amount", "12,34", "purpose", "Test Santander"));
+		run("santanderconsumerbank", "", "transfer", "ok\n", "user", "max.mustermann", "password", "Geheim123!", "account", "DE89370400440532013000", "name", "Erika Musterfrau",
+				"iban", "DE27100777770209299700", "amount", "12,34", "purpose", "Test Santander");
 		assertTrue(ConsoleDialog.messages.get(0).startsWith("APP: "), ConsoleDialog.messages.toString());
 		String today = LocalDate.now().format(Account.DE);
 		List<?> rows = sync("Geheim123!", today, today);
