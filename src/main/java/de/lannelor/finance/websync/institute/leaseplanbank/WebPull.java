@@ -268,7 +268,7 @@ public class WebPull {
 			// Download PDF of transactions
 			
 			File downloadedFile = null;
-			String pdftext = null;
+			String pdftext = transData;
 			// LOCALTEST-ANFANG
 			boolean localTest = false;
 			if (localTest == true) {
