@@ -32,7 +32,8 @@ import stubs.bank.Sites;
  *
  * Example institut[ Suffix] sync|transfer kontodatei [name=wert ...]
  * Names: user, password, account, sub (Unterkonto, Bankart, BLZ, Optionen), from, to
- * (dd.MM.yyyy), name, iban, bic, amount, purpose, date; or any parameter name of an entry point.
+ * (dd.MM.yyyy), name, iban, bic, amount, purpose, date, start (Startadresse ohne InstitutOptions.LOGIN_URL);
+ * or any parameter name of an entry point.
  */
 public class Example {
 
@@ -116,7 +117,8 @@ public class Example {
 				engines.put(htmlUnit ? HtmlPage.class : WebDriver.class, signedIn);
 			} else {
 				// Signing in is the host's part here: the stand-in's session starts signed in.
-				String start = (String) find(base + "InstitutOptions" + tail).getField("LOGIN_URL").get(null);
+				Class<?> options = find(base + "InstitutOptions" + tail);
+				String start = options == null ? values.get("start") : (String) options.getField("LOGIN_URL").get(null);
 				if (htmlUnit) {
 					engines.put(HtmlPage.class, client.getPage(start));
 				} else {
@@ -174,20 +176,14 @@ public class Example {
 	}
 
 	static String value(String parameter, Map<String, String> values) {
-		if (values.containsKey(parameter)) {
-			return values.get(parameter);
-		}
 		String name = parameter.toLowerCase();
 		for (String[] pair : NAMES) {
-			if (name.contains(pair[0])) {
-				String key = pair[1];
-				if (values.containsKey(key)) {
-					return values.get(key);
-				}
-				LocalDate today = LocalDate.now();
-				return key.equals("from") ? today.minusDays(90).format(Account.DE) : key.equals("to") ? today.format(Account.DE) : "";
+			if (name.contains(pair[0]) && values.containsKey(pair[1])) {
+				return values.get(pair[1]);
 			}
 		}
-		return "";
+		LocalDate today = LocalDate.now();
+		return values.containsKey(parameter) ? values.get(parameter)
+				: name.matches(".*(fromdate|startdate).*") ? today.minusDays(90).format(Account.DE) : name.matches(".*(todate|enddate).*") ? today.format(Account.DE) : "";
 	}
 }

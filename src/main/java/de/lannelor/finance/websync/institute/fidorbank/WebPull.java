@@ -308,7 +308,7 @@ public class WebPull {
 				LogInfo.invoke(LogInfo, "[WebSync:FidorBank] "+getLogMethod+"CSV-Datei mit Zeichen-Codierung '"+fileencoding+"' auslesen und zu System-Codierung '"+System.getProperty("file.encoding")+"' konvertieren...");
 				byte[] filebytes = fileResponse.getBytes(Charset.forName(fileencoding));
 				// Umwandeln in die System-Codierung
-				doctext = new String(filebytes, System.getProperty("file.encoding"));
+				doctext = new String(filebytes, fileencoding);
 			} else {
 				doctext = fileResponse;
 			}
