@@ -73,7 +73,7 @@ public class WebPull_Tg {
 					// The value is lowercased, so "Tagesgeld" is accepted. The lowercased value is
 					// also what goes into the header below and into the URL path. A null value
 					// throws inside the try and surfaces as "Abbruch: null".
-					unterkontoArt = unterkontoArt.toLowerCase();
+					unterkontoArt = unterkontoArt.toLowerCase().replace("konto", "");
 					if(unterkontoArt.equals("tagesgeld") ||
 						unterkontoArt.equals("festgeld")
 						) {
