@@ -35,9 +35,9 @@ public class StringCharUtils {
 		return text == null || text.trim().isEmpty();
 	}
 
-	// all whitespace (line breaks too) becomes one space, trimmed
+	// all whitespace (line breaks too) becomes one space, trimmed; null stays null
 	public static String shrinkString(String text) {
-		return text.replaceAll("\\s+", " ").trim();
+		return text == null ? null : text.replaceAll("\\s+", " ").trim();
 	}
 
 	// runs of spaces/tabs become one space, line breaks are kept, trimmed

@@ -70,7 +70,8 @@ public class WebPull_Tg {
 					token = postLoginResponse.substring(tokenStart, tokenEnde);
 					LogDebug.invoke(LogDebug, "[WebSync:Barclays] " + (getLogMethod + "aktueller Token der Sitzung wurde ausgelesen (L\u00e4nge: " + token.length() + ")"));
 
-					// The value is lowercased, so "Tagesgeld" is accepted. The lowercased value is
+					// The value is lowercased and "konto" dropped, so "Tagesgeld" and "Tagesgeldkonto" (as the
+					// options offer it) are accepted. The lowercased value is
 					// also what goes into the header below and into the URL path. A null value
 					// throws inside the try and surfaces as "Abbruch: null".
 					unterkontoArt = unterkontoArt.toLowerCase().replace("konto", "");
