@@ -31,6 +31,7 @@ import stubs.bank.Sites;
  * stops the browser.
  *
  * Example institut[ Suffix] sync|transfer kontodatei [name=wert ...]
+ * Suffix Api: ApiPull.getTransData ohne Anmeldung (z. B. paypal Api sync).
  * Names: user, password, account, sub (Unterkonto, Bankart, BLZ, Optionen), from, to
  * (dd.MM.yyyy), name, iban, bic, amount, purpose, date, start (Startadresse ohne InstitutOptions.LOGIN_URL);
  * or any parameter name of an entry point.
@@ -96,8 +97,9 @@ public class Example {
 		machinePaths();
 		String base = "de.lannelor.finance.websync.institute." + institute + ".";
 		String tail = suffix.isEmpty() ? "" : "_" + suffix;
+		boolean api = suffix.equals("Api");
 		Map<Class<?>, Object> engines = new HashMap<Class<?>, Object>();
-		Class<?> auth = find(base + "WebAuth" + tail), pull = find(base + "WebPull" + tail);
+		Class<?> auth = api ? null : find(base + "WebAuth" + tail), pull = find(base + (api ? "ApiPull" : "WebPull" + tail));
 		boolean htmlUnit = Arrays.stream(pull.getMethods()).anyMatch(m -> Arrays.asList(m.getParameterTypes()).contains(WebClient.class));
 		WebClient client = null;
 		if (htmlUnit) {
@@ -115,7 +117,7 @@ public class Example {
 			if (auth != null) {
 				Object signedIn = call(auth, htmlUnit ? "loginWithHTMLUnit" : "loginWithSelenium", values, engines);
 				engines.put(htmlUnit ? HtmlPage.class : WebDriver.class, signedIn);
-			} else {
+			} else if (!api) {
 				// Signing in is the host's part here: the stand-in's session starts signed in.
 				Class<?> options = find(base + "InstitutOptions" + tail);
 				String start = options == null ? values.get("start") : (String) options.getField("LOGIN_URL").get(null);
