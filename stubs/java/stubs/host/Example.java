@@ -32,6 +32,7 @@ import stubs.bank.Sites;
  *
  * Example institut[ Suffix] sync|transfer kontodatei [name=wert ...]
  * Suffix Api: ApiPull.getTransData ohne Anmeldung (z. B. paypal Api sync).
+ * Ohne WebPull/ApiPull: sync meldet nur die An- und Abmeldung (z. B. consorsfinanzbnpparibas sync).
  * Names: user, password, account, sub (Unterkonto, Bankart, BLZ, Optionen), from, to
  * (dd.MM.yyyy), name, iban, bic, amount, purpose, date, start (Startadresse ohne InstitutOptions.LOGIN_URL);
  * or any parameter name of an entry point.
@@ -100,7 +101,7 @@ public class Example {
 		boolean api = suffix.equals("Api");
 		Map<Class<?>, Object> engines = new HashMap<Class<?>, Object>();
 		Class<?> auth = api ? null : find(base + "WebAuth" + tail), pull = find(base + (api ? "ApiPull" : "WebPull" + tail));
-		boolean htmlUnit = Arrays.stream(pull.getMethods()).anyMatch(m -> Arrays.asList(m.getParameterTypes()).contains(WebClient.class));
+		boolean htmlUnit = Arrays.stream((pull == null ? auth : pull).getMethods()).anyMatch(m -> Arrays.asList(m.getParameterTypes()).contains(WebClient.class));
 		WebClient client = null;
 		if (htmlUnit) {
 			// The host's WebClient: proxy at the stand-in, insecure SSL accepted, JavaScript on.
@@ -130,6 +131,10 @@ public class Example {
 			List<?> result = null;
 			if (job.equals("transfer")) {
 				call(find(base + "WebPush" + tail), "transfer", values, engines);
+			} else if (pull == null) {
+				// No WebPull/ApiPull in the bank's code: the job ends at the signed-in page; the sign-out below throws unless confirmed.
+				result = List.of("Anmeldung erfolgreich, angemeldete Seite erreicht: "
+						+ (htmlUnit ? ((HtmlPage) engines.get(HtmlPage.class)).getUrl() : ((WebDriver) engines.get(WebDriver.class)).getCurrentUrl()), "Abmeldung bestätigt");
 			} else {
 				result = (List<?>) call(pull, "getTransData", values, engines);
 			}
