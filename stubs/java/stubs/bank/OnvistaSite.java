@@ -1,0 +1,62 @@
+// Stand-in for the onvista bank's web trading (webtrading.onvista-bank.de): signed in from the start address on, balance overview and the transaction overview by month.
+package stubs.bank;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.time.format.DateTimeFormatter;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Serves what the project's onvistabank code reads: /login (the host signs in there; the session
+ * starts signed in) leads to /uebersicht with the menu-item "Konto" (opens as menu-open with
+ * "Transaktionsübersicht") and the "overview d-flex" block followed by the balance in €;
+ * /transaktionen with the transactions block: a month select (newest first, one option a month
+ * with bookings) that hides the other months' rows in place, rows td date, amount, text; without
+ * bookings the "noch keine getätigten Transaktionen" text.
+ */
+public class OnvistaSite extends Site {
+
+	private static final DateTimeFormatter MONTH = DateTimeFormatter.ofPattern("MMMM yyyy", Locale.GERMANY);
+
+	public OnvistaSite(Account account) {
+		super(account);
+	}
+
+	public String[] hosts() {
+		return new String[] { "webtrading.onvista-bank.de" };
+	}
+
+	public void handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
+		if (path.equals("/login")) {
+			redirect(exchange, "/uebersicht");
+		} else if (path.equals("/uebersicht")) {
+			html(exchange, "<div class=\"menu-item\"><div onclick=\"this.parentNode.className+=' menu-open';this.nextSibling.hidden=false\">Konto</div>"
+					+ "<div hidden onclick=\"location.href='/transaktionen'\">Transaktionsübersicht</div></div>"
+					+ "<div class=\"overview d-flex\"><div>Verrechnungskonto " + account.get("account") + "</div></div><div>" + de(account.balance()) + " €</div>");
+		} else if (path.equals("/transaktionen")) {
+			List<Account.Tx> txs = account.between(null, null);
+			if (txs.isEmpty()) {
+				html(exchange, "<div class=\"transactions\"><div>Sie haben noch keine getätigten Transaktionen.</div></div>");
+				return;
+			}
+			Set<String> months = new LinkedHashSet<String>();
+			StringBuilder rows = new StringBuilder();
+			for (Account.Tx tx : txs) {
+				String month = tx.booking.format(MONTH);
+				months.add(month);
+				rows.append("<tr data-m=\"" + month + "\"" + (months.size() > 1 ? " hidden" : "") + "><td>" + tx.booking.format(Account.DE) + "</td><td>" + de(tx.amount)
+						+ " €</td><td>" + esc(tx.purpose) + "</td></tr>");
+			}
+			html(exchange, "<div class=\"transactions\"><select onchange=\"for(var r of document.querySelectorAll('tbody tr'))r.hidden=r.dataset.m!=this.value\"><option>"
+					+ String.join("</option><option>", months) + "</option></select><table><tbody>" + rows + "</tbody></table></div>");
+		} else {
+			send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+		}
+	}
+}
