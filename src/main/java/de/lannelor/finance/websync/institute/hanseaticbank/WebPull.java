@@ -262,7 +262,7 @@ public class WebPull {
 				String lastDateText = fromDateSimple;
 				try {
 					wait5.until(ExpectedConditions.presenceOfElementLocated(By.xpath(transDetailsPath)));
-					seleniumWebDriver.findElement(By.xpath(lastDatePath));
+					lastDateText = seleniumWebDriver.findElement(By.xpath(lastDatePath)).getText().trim();
 					LogDebug.invoke(LogDebug, "[WebSync:HanseaticBank] aktuelle Transaktionen lastDateText: " + lastDateText);
 					haveNewTrans = true;
 				} catch (Exception waiterror) {
