@@ -185,8 +185,11 @@ public class Example {
 	static String value(String parameter, Map<String, String> values) {
 		String name = parameter.toLowerCase();
 		for (String[] pair : NAMES) {
-			if (name.contains(pair[0]) && values.containsKey(pair[1])) {
-				return values.get(pair[1]);
+			if (name.contains(pair[0])) {
+				if (values.containsKey(pair[1])) {
+					return values.get(pair[1]);
+				}
+				break;
 			}
 		}
 		LocalDate today = LocalDate.now();

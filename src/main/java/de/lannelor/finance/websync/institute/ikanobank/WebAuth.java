@@ -76,7 +76,7 @@ public class WebAuth {
 					LogTrace.invoke(LogTrace, InstitutOptions.LOGIDENT + "Benutzername ist eine reine Zahl also wohl Vertrags- oder Kartennummer");
 					((HtmlInput) pageLogin.getFirstByXPath("//input[contains(@id,'loginTab:identificationNo')]")).setValue(responseLogin);
 					((HtmlInput) pageLogin.getFirstByXPath("//input[contains(@id,'loginTab:agPassword')]")).setValue(responsePassword);
-					submitLogin = pageLogin.getFirstByXPath("//input[contains(@id,'loginTab:submit_idNo')]");
+					submitLogin = pageLogin.getFirstByXPath("//button[contains(@id,'loginTab:submit_idNo')]");
 				} else {
 					LogTrace.invoke(LogTrace, InstitutOptions.LOGIDENT + "Benutzername enthält auch andere Zeichen also wohl Benutzername");
 					// The username fields sit on a second tab. Clicking its link replaces
