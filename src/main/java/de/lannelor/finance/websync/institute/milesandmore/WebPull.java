@@ -315,14 +315,14 @@ public class WebPull {
 		
 		
 		// fileencoding is fixed to windows-1252 above, so this branch always runs. The text is
-		// turned back into windows-1252 bytes and decoded with the JVM's file.encoding, which
-		// gives the same characters only when file.encoding is windows-1252 too.
+		// turned back into windows-1252 bytes and decoded with the same encoding, so umlauts
+		// survive whatever the JVM's file.encoding is.
 		if (!fileencoding.equals("UTF-8")) {
 			
 			LogInfo.invoke(LogInfo, "[WebSync:Miles&&More] ".replace("&&", "&") + getLogMethod + "CSV-Datei mit Zeichen-Codierung '" + fileencoding + "' auslesen und zu System-Codierung '" + System.getProperty("file.encoding") + "' konvertieren...");
 			
 			byte[] filebytes = fileResponse.getBytes(Charset.forName(fileencoding));
-			doctext = new String(filebytes, System.getProperty("file.encoding"));
+			doctext = new String(filebytes, fileencoding);
 			
 		} else {
 			
