@@ -107,6 +107,9 @@ public class HTMLUnitUtils {
 
                             if (!isReal) {
                                 xpathSearchRun = null;
+                            } else if (!StringCharUtils.isNullOrEmptyOrNothing(xpathSearchResult)) {
+                                // a real hit with text ends the search, so a later miss cannot clear it
+                                break;
                             }
                         } else {
                             LogTrace.invoke(LogTrace, logIdent + getLogMethod + "xPathExpression \""
