@@ -30,9 +30,10 @@ import stubs.bank.Sites;
  * points in the host's order (sign in, fetch or transfer, sign out), prints what they return and
  * stops the browser.
  *
- * Example institut[ Suffix] sync|transfer kontodatei [name=wert ...]
+ * Example institut[ Suffix] sync|transfer|demo kontodatei [name=wert ...]
  * Suffix Api: ApiPull.getTransData ohne Anmeldung (z. B. paypal Api sync).
  * Ohne WebPull/ApiPull: sync meldet nur die An- und Abmeldung (z. B. consorsfinanzbnpparibas sync).
+ * demo: WebDemoAccess.accessDemo… statt An- und Abmeldung, dann getTransData (z. B. volkswagenfinancialservices demo … sub=DEMOMODE).
  * Names: user, password, account, sub (Unterkonto, Bankart, BLZ, Optionen), from, to
  * (dd.MM.yyyy), name, iban, bic, amount, purpose, date, start (Startadresse ohne InstitutOptions.LOGIN_URL);
  * or any parameter name of an entry point.
@@ -46,9 +47,9 @@ public class Example {
 			{ "konto", "account" }, { "account", "account" }, { "iban", "account" }, { "creditcard", "account" }, { "kunden", "account" } };
 
 	public static void main(String[] args) throws Exception {
-		int at = args.length > 1 && !args[1].matches("sync|transfer") ? 2 : 1;
+		int at = args.length > 1 && !args[1].matches("sync|transfer|demo") ? 2 : 1;
 		if (args.length < at + 2) {
-			System.err.println("Aufruf: Example institut[ Suffix] sync|transfer kontodatei [name=wert ...]");
+			System.err.println("Aufruf: Example institut[ Suffix] sync|transfer|demo kontodatei [name=wert ...]");
 			System.exit(2);
 		}
 		Map<String, String> values = new HashMap<String, String>();
@@ -115,7 +116,9 @@ public class Example {
 					"127.0.0.1", port, false, null, null, true));
 		}
 		try {
-			if (auth != null) {
+			if (job.equals("demo")) {
+				engines.put(WebDriver.class, call(find(base + "WebDemoAccess" + tail), "accessDemo.*", values, engines));
+			} else if (auth != null) {
 				Object signedIn = call(auth, htmlUnit ? "loginWithHTMLUnit" : "loginWithSelenium", values, engines);
 				engines.put(htmlUnit ? HtmlPage.class : WebDriver.class, signedIn);
 			} else if (!api) {
@@ -138,7 +141,7 @@ public class Example {
 			} else {
 				result = (List<?>) call(pull, "getTransData", values, engines);
 			}
-			if (auth != null) {
+			if (auth != null && !job.equals("demo")) {
 				call(auth, htmlUnit ? "logout(WithHTMLUnit)?" : "logoutWithSelenium", values, engines);
 			}
 			return result;
