@@ -58,7 +58,7 @@ public class N26Site extends Site {
 	}
 
 	public void handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
-		boolean post = exchange.getRequestMethod().equals("POST");System.err.println("REQ " + exchange.getRequestMethod() + " " + path + " " + form);
+		boolean post = exchange.getRequestMethod().equals("POST");
 		if (path.equals("/login") || path.equals("/logout")) {
 			if (path.equals("/logout")) {
 				passwordOk = loggedIn = false;
