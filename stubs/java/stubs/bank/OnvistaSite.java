@@ -50,7 +50,7 @@ public class OnvistaSite extends Site {
 			for (Account.Tx tx : txs) {
 				String month = tx.booking.format(MONTH);
 				months.add(month);
-				rows.append("<tr data-m=\"" + month + "\"" + (months.size() > 1 ? " hidden" : "") + "><td>" + tx.booking.format(Account.DE) + "</td><td>" + de(tx.amount)
+				rows.append("<tr data-m=\"" + month + "\"" + (months.size() > 1 ? " hidden" : "") + "><td>" + tx.booking.format(Account.DE) + "</td><td>" + amount(tx)
 						+ " €</td><td>" + esc(tx.purpose) + "</td></tr>");
 			}
 			html(exchange, "<div class=\"transactions\"><select onchange=\"for(var r of document.querySelectorAll('tbody tr'))r.hidden=r.dataset.m!=this.value\"><option>"
@@ -58,5 +58,10 @@ public class OnvistaSite extends Site {
 		} else {
 			send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		}
+	}
+
+	/** The amount cell's text, signed. */
+	protected String amount(Account.Tx tx) {
+		return de(tx.amount);
 	}
 }
