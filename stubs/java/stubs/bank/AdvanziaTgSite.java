@@ -35,10 +35,13 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
  * one a month from the oldest to the newest booking) and the statement PDF (Datum;Beschreibung;
  * Betrag EUR, ALTER SALDO, the month's bookings, NEUER SALDO). #logout is a client-side route as
  * in GWT: the inline script fetches /abmelden and shows its "Vielen Dank für Ihren Besuch".
+ * The archived old site had the same host and start page: the login form also carries its fields
+ * (user maxlength=16, its captcha as second-to-last text input "bild"); a login with that user
+ * opens the old site, whose pages under /karte AdvanziaOldSite serves.
  */
 public class AdvanziaTgSite extends Site {
 
-	private static final DateTimeFormatter MONTH = DateTimeFormatter.ofPattern("MMMM yyyy", Locale.GERMAN);
+	static final DateTimeFormatter MONTH = DateTimeFormatter.ofPattern("MMMM yyyy", Locale.GERMAN);
 	private static final String ROUTE = "<script>function route(){if(location.hash=='#logout'){var r=new XMLHttpRequest();r.open('GET','/abmelden',false);r.send();"
 			+ "document.getElementById('app').innerHTML=r.responseText}}window.onhashchange=route;route();</script>";
 	private boolean loggedIn;
@@ -51,14 +54,15 @@ public class AdvanziaTgSite extends Site {
 		return new String[] { "mein.advanziakonto.com" };
 	}
 
-	private static void page(HttpExchange exchange, String view) throws IOException {
+	static void page(HttpExchange exchange, String view) throws IOException {
 		html(exchange, "<div class=\"contentboxapp\" id=\"app\"><div>" + view + "</div></div>" + ROUTE);
 	}
 
 	private static String login(String error) {
 		return (error == null ? "" : "<div class=\"error\"><span>" + esc(error) + "</span></div>")
 				+ "<form method=\"post\" action=\"/konto#uebersicht\"><img class=\"gwt-Image\" src=\"/captcha.png\" onload=\"this.title='Sicherheitscode'\">"
-				+ "<input type=\"text\" name=\"zugang\" maxlength=\"13\"><input type=\"password\" name=\"passwort\"><input type=\"text\" name=\"captcha\">"
+				+ "<input type=\"text\" name=\"zugang\" maxlength=\"13\"><input type=\"text\" name=\"kennung\" maxlength=\"16\">"
+				+ "<input type=\"password\" name=\"passwort\"><input type=\"text\" name=\"bild\"><input type=\"text\" name=\"captcha\">"
 				+ "<button class=\"gwt-Button\" type=\"submit\">Anmelden</button></form>";
 	}
 
@@ -90,22 +94,22 @@ public class AdvanziaTgSite extends Site {
 		return balance;
 	}
 
-	private byte[] pdf(YearMonth month) throws IOException {
+	byte[] pdf(YearMonth month, String title, int sign, String... tail) throws IOException {
 		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 			PDPage sheet = new PDPage(PDRectangle.A4);
 			doc.addPage(sheet);
 			try (PDPageContentStream page = new PDPageContentStream(doc, sheet)) {
 				page.setFont(PDType1Font.HELVETICA, 9);
 				float y = 780;
-				text(page, y, "Advanzia Bank S.A. - Kontoauszug Tagesgeldkonto " + month.format(MONTH));
+				text(page, y, "Advanzia Bank S.A. - " + title + " " + month.format(MONTH));
 				text(page, y -= 30, "Datum", "Beschreibung", "Betrag EUR");
-				text(page, y -= 14, month.atDay(1).minusDays(1).format(Account.DE), "ALTER SALDO", de(closing(month.minusMonths(1))));
+				text(page, y -= 14, month.atDay(1).minusDays(1).format(Account.DE), "ALTER SALDO", de(sign * closing(month.minusMonths(1))));
 				List<Account.Tx> txs = account.between(month.atDay(1), month.atEndOfMonth());
 				for (int i = txs.size() - 1; i >= 0; i--) {
-					text(page, y -= 12, txs.get(i).booking.format(Account.DE), txs.get(i).purpose, de(txs.get(i).amount));
+					text(page, y -= 12, txs.get(i).booking.format(Account.DE), txs.get(i).purpose, de(sign * txs.get(i).amount));
 				}
-				text(page, y -= 14, month.atEndOfMonth().format(Account.DE), "NEUER SALDO", de(closing(month)));
-				text(page, y - 30, "Seite 1 von 1");
+				text(page, y -= 14, month.atEndOfMonth().format(Account.DE), "NEUER SALDO", de(sign * closing(month)));
+				text(page, y - 30, tail);
 			}
 			doc.save(out);
 			return out.toByteArray();
@@ -128,13 +132,18 @@ public class AdvanziaTgSite extends Site {
 		} else if (path.equals("/abmelden")) {
 			loggedIn = false;
 			send(exchange, 200, "text/html; charset=UTF-8", "<div><h1>Vielen Dank für Ihren Besuch</h1><p>Sie sind abgemeldet.</p></div>".getBytes(StandardCharsets.UTF_8));
-		} else if (form.containsKey("captcha") && !account.get("captcha").equals(form.get("captcha"))) {
+		} else if (form.containsKey("captcha") && !account.get("captcha").equals(form.get("bild") + form.get("captcha"))) {
+			// only one captcha field is filled: "bild" by the old site, "captcha" by Tg
 			page(exchange, login("Die Bild-Zeichen sind nicht korrekt. Bitte versuchen Sie es erneut."));
 		} else if (form.containsKey("captcha")) {
-			loggedIn = account.get("account").equals(form.get("zugang")) && account.get("password").equals(form.get("passwort"));
-			page(exchange, loggedIn ? overview() : login("Zugangsnummer oder Passwort sind nicht korrekt."));
+			boolean old = !form.get("kennung").isEmpty();
+			loggedIn = (old ? account.get("user").equals(form.get("kennung")) : account.get("account").equals(form.get("zugang")))
+					&& account.get("password").equals(form.get("passwort"));
+			page(exchange, !loggedIn ? login((old ? "Benutzername" : "Zugangsnummer") + " oder Passwort sind nicht korrekt.") : old ? AdvanziaOldSite.START : overview());
 		} else if (!loggedIn) {
 			page(exchange, login(null));
+		} else if (path.startsWith("/karte")) {
+			AdvanziaOldSite.handle(this, exchange, path);
 		} else if (path.equals("/konto")) {
 			page(exchange, overview());
 		} else if (path.equals("/kontoauszuege")) {
@@ -146,7 +155,7 @@ public class AdvanziaTgSite extends Site {
 			}
 			page(exchange, "<h1>Meine Kontoauszüge</h1>" + links);
 		} else if (path.matches("/kontoauszug/\\d{4}-\\d{2}\\.pdf")) {
-			download(exchange, "application/pdf", "Kontoauszug.pdf", pdf(YearMonth.parse(path.substring(13, 20))));
+			download(exchange, "application/pdf", "Kontoauszug.pdf", pdf(YearMonth.parse(path.substring(13, 20)), "Kontoauszug Tagesgeldkonto", 1, "Seite 1 von 1"));
 		} else {
 			send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		}
