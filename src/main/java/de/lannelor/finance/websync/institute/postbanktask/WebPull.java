@@ -447,7 +447,7 @@ public class WebPull
 		            	if (!fileencoding.equals("UTF-8")) { // Konvertieren in die System-Codierung
 		            		LogInfo.invoke(LogInfo, logIdent+getLogMethod+"CSV-Datei mit Zeichen-Codierung '" + fileencoding + "' auslesen und zu System-Codierung '" + System.getProperty("file.encoding") + "' konvertieren...");
 		            		byte[] filebytes = fileResponse.getBytes(Charset.forName(fileencoding));
-		            		dataResponse = new String(filebytes, System.getProperty("file.encoding"));
+		            		dataResponse = new String(filebytes, fileencoding);
 		            	}
 		            	else { // Keine weiteren Konvertierung noetig, da die CSV-Datei bereits in UTF-8 ist
 		            		dataResponse = fileResponse;
