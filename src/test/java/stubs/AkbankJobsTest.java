@@ -4,49 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.lang.reflect.InvocationTargetException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.List;
-import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import stubs.bank.Account;
-import stubs.bank.BankStandIn;
-import stubs.bank.Sites;
-import stubs.host.ConsoleDialog;
-import stubs.host.Example;
 
 /** Akbank (Selenium, signed in by the host) against the bank stand-in: sync, an empty period, a wrong account number. */
-class AkbankJobsTest {
-
-	private BankStandIn standIn;
-	private int port;
-
-	@BeforeEach
-	void start(@TempDir Path dir) throws Exception {
-		File file = dir.resolve("konto.txt").toFile();
-		Files.copy(new File("stubs/konto-beispiel.txt").toPath(), file.toPath());
-		Account account = new Account(file);
-		standIn = new BankStandIn(account, Sites.all(account));
-		port = standIn.start(0);
-		ConsoleDialog.setInput(new ByteArrayInputStream("answers\n".getBytes()));
-	}
-
-	@AfterEach
-	void stop() throws Exception {
-		standIn.stop();
-	}
+class AkbankJobsTest extends StandInJobs {
 
 	private List<?> sync(String account, String from, String to) throws Exception {
-		return Example.run("akbank", "", "sync", Map.of("account", account, "from", from, "to", to), port, standIn);
+		return run("akbank", "", "sync", "answers\n", "account", account, "from", from, "to", to);
 	}
 
 	@Test

@@ -4,50 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.lang.reflect.InvocationTargetException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.List;
-import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import stubs.bank.Account;
-import stubs.bank.BankStandIn;
-import stubs.bank.Sites;
 import stubs.host.ConsoleDialog;
-import stubs.host.Example;
 
 /** Credit Europe Bank (Selenium) against the bank stand-in: sync with captcha and security code, a wrong code, a wrong password. */
-class CreditEuropeJobsTest {
-
-	private BankStandIn standIn;
-	private int port;
-
-	@BeforeEach
-	void start(@TempDir Path dir) throws Exception {
-		File file = dir.resolve("konto.txt").toFile();
-		Files.copy(new File("stubs/konto-beispiel.txt").toPath(), file.toPath());
-		Account account = new Account(file);
-		standIn = new BankStandIn(account, Sites.all(account));
-		port = standIn.start(0);
-	}
-
-	@AfterEach
-	void stop() throws Exception {
-		standIn.stop();
-	}
+class CreditEuropeJobsTest extends StandInJobs {
 
 	private List<?> sync(String password, String answers) throws Exception {
-		ConsoleDialog.setInput(new ByteArrayInputStream(answers.getBytes()));
-		return Example.run("crediteuropebank", "", "sync", Map.of("user", "max.mustermann", "password", password, "account", "0532013000",
-				"from", "01.10.2026", "to", "14.12.2026"), port, standIn);
+		return run("crediteuropebank", "", "sync", answers, "user", "max.mustermann", "password", password, "account", "0532013000",
+				"from", "01.10.2026", "to", "14.12.2026");
 	}
 
 	@Test

@@ -1,6 +1,11 @@
 package stubs.host;
 
 import de.lannelor.finance.websync.connector.ChromeDriverWebClientInit;
+import de.lannelor.finance.websync.connector.GeckoDriverWebClientInit;
+import de.lannelor.finance.websync.utils.FileSysUtils;
+import de.lannelor.finance.websync.utils.check.FirefoxVersion;
+import de.lannelor.finance.websync.utils.webdrivertools.GeckoDriverUtils;
+import de.lannelor.finance.websync.utils.webdrivertools.HTMLUnitUtils;
 import de.lannelor.finance.websync.utils.webdrivertools.SeleniumUtils;
 
 import java.io.File;
@@ -18,6 +23,7 @@ import org.htmlunit.BrowserVersion;
 import org.htmlunit.WebClient;
 import org.htmlunit.html.HtmlPage;
 import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.remote.RemoteWebDriver;
 
 import stubs.bank.Account;
 import stubs.bank.BankStandIn;
@@ -33,6 +39,7 @@ import stubs.bank.Sites;
  * Example institut[ Suffix] sync|transfer|demo kontodatei [name=wert ...]
  * Suffix Api: ApiPull.getTransData ohne Anmeldung (z. B. paypal Api sync).
  * Ohne WebPull/ApiPull: sync meldet nur die An- und Abmeldung (z. B. consorsfinanzbnpparibas sync).
+ * firefox connect kontodatei: nur der Firefox-Connector (geckodriver-Stand-in), gibt Session-ID und Versionsprüfung aus.
  * demo: WebDemoAccess.accessDemo… statt An- und Abmeldung, dann getTransData (z. B. volkswagenfinancialservices demo … sub=DEMOMODE).
  * Names: user, password, account, sub (Unterkonto, Bankart, BLZ, Optionen), from, to
  * (dd.MM.yyyy), name, iban, bic, amount, purpose, date, start (Startadresse ohne InstitutOptions.LOGIN_URL);
@@ -47,9 +54,9 @@ public class Example {
 			{ "konto", "account" }, { "account", "account" }, { "iban", "account" }, { "creditcard", "account" }, { "kunden", "account" } };
 
 	public static void main(String[] args) throws Exception {
-		int at = args.length > 1 && !args[1].matches("sync|transfer|demo") ? 2 : 1;
+		int at = args.length > 1 && !args[1].matches("sync|transfer|demo|connect") ? 2 : 1;
 		if (args.length < at + 2) {
-			System.err.println("Aufruf: Example institut[ Suffix] sync|transfer|demo kontodatei [name=wert ...]");
+			System.err.println("Aufruf: Example institut[ Suffix] sync|transfer|demo|connect kontodatei [name=wert ...]");
 			System.exit(2);
 		}
 		Map<String, String> values = new HashMap<String, String>();
@@ -91,12 +98,28 @@ public class Example {
 		System.setProperty("chromedriver.logfile.path", new File(work, "chromedriver.log").getPath());
 		System.setProperty("chromium.root.path", new File(work, "chromium").getPath());
 		System.setProperty("selenium.downloads.path", new File(work, "downloads").getPath());
+		System.setProperty("webdriver.gecko.driver", System.getProperty("webdriver.gecko.driver", new File("stubs/geckodriver").getAbsolutePath()));
+		System.setProperty("geckodriver.logfile.path", new File(work, "geckodriver.log").getPath());
+		System.setProperty("firefox.root.path", new File(work, "firefox").getPath());
+		System.setProperty("firefox.binary.path", System.getProperty("firefox.binary.path", "/usr/bin/firefox-esr"));
 	}
 
 	/** Runs one job the way the host does and returns what the fetch returned (null for a transfer). */
 	public static List<?> run(String institute, String suffix, String job, Map<String, String> values, int port, BankStandIn standIn) throws Exception {
 		standIn.useForJvm(port);
 		machinePaths();
+		if (institute.equals("firefox")) {
+			// Firefox through the project's connector, then the host's version check; returns the session id and the check's result.
+			RemoteWebDriver driver = (RemoteWebDriver) GeckoDriverWebClientInit.connConfig(true, true, true, ConsoleLogger.class, ConsoleMonitor.class, false, "127.0.0.1", port,
+					"127.0.0.1", port, false, null, null, true);
+			try {
+				FirefoxVersion.checkAndSet(driver, ConsoleLogger.class, ConsoleMonitor.class);
+				return List.of("Session-ID: " + driver.getSessionId(), "Versionsprüfung OK: GeckoDriver " + GeckoDriverUtils.getGeckoDriverVersion(ConsoleLogger.class, ConsoleMonitor.class)
+						+ ", " + SeleniumUtils.getBrowserAndVersion(driver, ConsoleLogger.class));
+			} finally {
+				SeleniumUtils.quitBrowserDriver(driver, ConsoleLogger.class);
+			}
+		}
 		String base = "de.lannelor.finance.websync.institute." + institute + ".";
 		String tail = suffix.isEmpty() ? "" : "_" + suffix;
 		boolean api = suffix.equals("Api");
@@ -145,6 +168,21 @@ public class Example {
 				call(auth, htmlUnit ? "logout(WithHTMLUnit)?" : "logoutWithSelenium", values, engines);
 			}
 			return result;
+		} catch (Exception error) {
+			// Wie der Host: was die Bank zuletzt zeigte, für den Fehlerbericht auf den Desktop legen (Screenshot bzw. Seitenarchiv), dann der Fehler.
+			String name = institute + "-Fehler-" + System.currentTimeMillis();
+			try {
+				Class<?> options = find(base + "InstitutOptions" + (find(base + "InstitutOptions" + tail) == null ? "" : tail));
+				String bank = options == null ? institute : (String) options.getField("LONG_NAME").get(null), logo = options == null ? null : (String) options.getField("LOGO_PATH").get(null);
+				if (htmlUnit) {
+					HTMLUnitUtils.saveCurrentPageAsScreenshotArchiv(client, new File(FileSysUtils.getUsersDesktop() + name, name + ".htm"), logo, bank, ConsoleLogger.class, ConsoleMonitor.class, ConsoleDialog.class);
+				} else {
+					SeleniumUtils.takeErrorScreenshotOnDesktop((WebDriver) engines.get(WebDriver.class), ConsoleLogger.class, ConsoleMonitor.class, ConsoleDialog.class, logo, bank, name + ".png");
+				}
+			} catch (Exception failed) {
+				error.addSuppressed(failed);
+			}
+			throw error;
 		} finally {
 			if (htmlUnit) {
 				client.close();
