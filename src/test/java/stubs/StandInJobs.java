@@ -19,15 +19,18 @@ import stubs.bank.Sites;
 import stubs.host.ConsoleDialog;
 import stubs.host.Example;
 
-/** Base of the bank jobs tests: the bank stand-in in-process on a free port, on a copy of the sample account file. */
+/** Base of the bank jobs tests: the bank stand-in in-process on a free port, on a copy of the sample account file, user.home in the test's folder. */
 abstract class StandInJobs {
 
 	protected Account account;
 	protected BankStandIn standIn;
 	protected int port;
+	private String home;
 
 	@BeforeEach
 	void startStandIn(@TempDir Path dir) throws Exception {
+		// A failed job leaves its report on the desktop under user.home: keep it in the test's folder.
+		home = System.setProperty("user.home", dir.toString());
 		File file = dir.resolve("konto.txt").toFile();
 		Files.copy(new File("stubs/konto-beispiel.txt").toPath(), file.toPath());
 		account = new Account(file);
@@ -37,6 +40,7 @@ abstract class StandInJobs {
 
 	@AfterEach
 	void stopStandIn() throws Exception {
+		System.setProperty("user.home", home);
 		standIn.stop();
 	}
 

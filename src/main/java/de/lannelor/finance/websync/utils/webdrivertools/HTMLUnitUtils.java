@@ -246,7 +246,7 @@ public class HTMLUnitUtils {
      * previous call's name.
      */
     private static String tempWebSitePath = System.getProperty("java.io.tmpdir")
-            + "syncWebClient_ScreenCaptureTmp" + File.separator + "template_"
+            + File.separator + "syncWebClient_ScreenCaptureTmp" + File.separator + "template_"
             + String.valueOf((new Date()).getTime()) + "-transfer.htm";
 
     public static String saveCurrentPageAndBuildROScreenshot(WebClient webClientSession, Class<?> externalLogger)
@@ -271,7 +271,7 @@ public class HTMLUnitUtils {
 
             // new temp file name for every saved page
             tempWebSitePath = System.getProperty("java.io.tmpdir")
-                    + "syncWebClient_ScreenCaptureTmp" + File.separator
+                    + File.separator + "syncWebClient_ScreenCaptureTmp" + File.separator
                     + currentPage.getUrl().getHost() + "_"
                     + String.valueOf((new Date()).getTime()) + "-transfer.htm";
 
@@ -341,9 +341,9 @@ public class HTMLUnitUtils {
             }
 
             if (!new File(System.getProperty("java.io.tmpdir")
-                    + "syncWebClient_ScreenCaptureTmp").exists()) {
+                    + File.separator + "syncWebClient_ScreenCaptureTmp").exists()) {
                 new File(System.getProperty("java.io.tmpdir")
-                        + "syncWebClient_ScreenCaptureTmp").mkdir();
+                        + File.separator + "syncWebClient_ScreenCaptureTmp").mkdir();
             }
 
             File tempWebSiteFile = new File(tempWebSitePath);
@@ -380,9 +380,9 @@ public class HTMLUnitUtils {
             // Save Error Infomations
             try {
                 if (!new File(System.getProperty("java.io.tmpdir")
-                        + "syncWebClient_ScreenCaptureTmp").exists()) {
+                        + File.separator + "syncWebClient_ScreenCaptureTmp").exists()) {
                     new File(System.getProperty("java.io.tmpdir")
-                            + "syncWebClient_ScreenCaptureTmp").mkdir();
+                            + File.separator + "syncWebClient_ScreenCaptureTmp").mkdir();
                 }
                 File ausgabedatei = new File(tempWebSitePath);
                 FileWriter fw = new FileWriter(ausgabedatei);
@@ -487,9 +487,9 @@ public class HTMLUnitUtils {
             // Save Error Infomations
             try {
                 if (!new File(System.getProperty("java.io.tmpdir")
-                        + "syncWebClient_ScreenCaptureTmp").exists()) {
+                        + File.separator + "syncWebClient_ScreenCaptureTmp").exists()) {
                     new File(System.getProperty("java.io.tmpdir")
-                            + "syncWebClient_ScreenCaptureTmp").mkdir();
+                            + File.separator + "syncWebClient_ScreenCaptureTmp").mkdir();
                 }
                 File ausgabedatei = new File(tempWebSitePath);
                 FileWriter fw = new FileWriter(ausgabedatei);
