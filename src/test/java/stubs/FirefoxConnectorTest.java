@@ -6,12 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The Firefox connector job against the geckodriver stand-in. The connector reads
@@ -20,15 +19,13 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class FirefoxConnectorTest extends StandInJobs {
 
-	@TempDir
-	static Path bin;
-	static File driver;
+	static File driver = new File("target/geckodriver-copy/geckodriver");
 
 	@BeforeAll
 	static void driverCopy() throws Exception {
-		driver = bin.resolve("geckodriver").toFile();
-		Files.copy(new File("stubs/geckodriver").toPath(), driver.toPath());
-		System.setProperty("webdriver.gecko.driver", driver.getPath());
+		driver.getParentFile().mkdirs();
+		Files.copy(new File("stubs/geckodriver").toPath(), driver.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+		System.setProperty("webdriver.gecko.driver", driver.getAbsolutePath());
 	}
 
 	@Test

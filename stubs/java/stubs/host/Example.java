@@ -40,6 +40,8 @@ import stubs.bank.Sites;
  * Suffix Api: ApiPull.getTransData ohne Anmeldung (z. B. paypal Api sync).
  * Ohne WebPull/ApiPull: sync meldet nur die An- und Abmeldung (z. B. consorsfinanzbnpparibas sync).
  * firefox connect kontodatei: nur der Firefox-Connector (geckodriver-Stand-in), gibt Session-ID und Versionsprüfung aus.
+ * versionen check kontodatei java=17.0.0 selenium=4.0.0 …: die Versionsprüfungen (utils/check) mit je ihrer Mindestversion
+ * (java, selenium, htmlunit, pdfbox, poi, browserupproxy, chromedriver, geckodriver, phantomjs), ein Ergebnis je Zeile.
  * demo: WebDemoAccess.accessDemo… statt An- und Abmeldung, dann getTransData (z. B. volkswagenfinancialservices demo … sub=DEMOMODE).
  * Names: user, password, account, sub (Unterkonto, Bankart, BLZ, Optionen), from, to
  * (dd.MM.yyyy), name, iban, bic, amount, purpose, date, start (Startadresse ohne InstitutOptions.LOGIN_URL);
@@ -54,9 +56,9 @@ public class Example {
 			{ "konto", "account" }, { "account", "account" }, { "iban", "account" }, { "creditcard", "account" }, { "kunden", "account" } };
 
 	public static void main(String[] args) throws Exception {
-		int at = args.length > 1 && !args[1].matches("sync|transfer|demo|connect") ? 2 : 1;
+		int at = args.length > 1 && !args[1].matches("sync|transfer|demo|connect|check") ? 2 : 1;
 		if (args.length < at + 2) {
-			System.err.println("Aufruf: Example institut[ Suffix] sync|transfer|demo|connect kontodatei [name=wert ...]");
+			System.err.println("Aufruf: Example institut[ Suffix] sync|transfer|demo|connect|check kontodatei [name=wert ...]");
 			System.exit(2);
 		}
 		Map<String, String> values = new HashMap<String, String>();
@@ -102,12 +104,30 @@ public class Example {
 		System.setProperty("geckodriver.logfile.path", new File(work, "geckodriver.log").getPath());
 		System.setProperty("firefox.root.path", new File(work, "firefox").getPath());
 		System.setProperty("firefox.binary.path", System.getProperty("firefox.binary.path", "/usr/bin/firefox-esr"));
+		System.setProperty("phantomjs.binary.path", System.getProperty("phantomjs.binary.path", new File("stubs/phantomjs").getAbsolutePath()));
 	}
 
 	/** Runs one job the way the host does and returns what the fetch returned (null for a transfer). */
 	public static List<?> run(String institute, String suffix, String job, Map<String, String> values, int port, BankStandIn standIn) throws Exception {
 		standIn.useForJvm(port);
 		machinePaths();
+		if (job.equals("check")) {
+			// The host's version checks, each named on the command line with its minimum; one result a line.
+			List<String> rows = new ArrayList<String>();
+			for (String check : new String[] { "Java", "Selenium", "HTMLUnit", "PDFBox", "POI", "BrowserUpProxy", "ChromeDriver", "GeckoDriver", "PhantomJS" }) {
+				String min = values.get(check.toLowerCase());
+				if (min != null) {
+					try {
+						Class.forName("de.lannelor.finance.websync.utils.check." + check + "Version").getMethod(check.equals("PhantomJS") ? "Check" : "check", String.class, Class.class, Class.class)
+								.invoke(null, min, ConsoleLogger.class, ConsoleMonitor.class);
+						rows.add(check + " " + min + ": OK");
+					} catch (InvocationTargetException failed) {
+						rows.add(check + " " + min + ": " + failed.getCause().getMessage());
+					}
+				}
+			}
+			return rows;
+		}
 		if (institute.equals("firefox")) {
 			// Firefox through the project's connector, then the host's version check; returns the session id and the check's result.
 			RemoteWebDriver driver = (RemoteWebDriver) GeckoDriverWebClientInit.connConfig(true, true, true, ConsoleLogger.class, ConsoleMonitor.class, false, "127.0.0.1", port,
