@@ -159,6 +159,7 @@ public class ChromeDriverUtils {
 		        			} catch (Exception delLater) {
 		        				LogError.invoke(LogError, LogIdent + "Löschen des alternativen Chromium-Download fehlerhaft: " + delLater.getMessage());
 		        		}
+		        		FileUtils.forceMkdirParent(toDownloadTmpFile);
 	
 		        		if(osname.toLowerCase().contains("mac") && (osarch.toLowerCase().contains("arm64") || osarch.toLowerCase().contains("aarch64")) ) {
 		        			

@@ -82,6 +82,7 @@ public class GeckoDriverUtils {
       } catch(FileNotFoundException fne) {
         // ok file not found is ok and planned
       } // end try
+      FileUtils.forceMkdirParent(toDownloadTmpFile);
       
       if(osname.toLowerCase().contains("mac")) {
         OnlineUtils.downloadFromURL_getStatusPercent(
