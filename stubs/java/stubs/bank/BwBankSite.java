@@ -122,15 +122,7 @@ public class BwBankSite extends Site {
 	}
 
 	private static void text(PDPageContentStream page, float y, String... cells) throws IOException {
-		float[] x = { 30, 80, 135, 410, 460, 520 };
-		for (int i = 0; i < cells.length; i++) {
-			if (!cells[i].isEmpty()) {
-				page.beginText();
-				page.newLineAtOffset(x[i], y);
-				page.showText(cells[i]);
-				page.endText();
-			}
-		}
+		cells(page, new float[] { 30, 80, 135, 410, 460, 520 }, y, cells);
 	}
 
 	public void handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException {

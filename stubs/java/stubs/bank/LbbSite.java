@@ -153,15 +153,7 @@ public class LbbSite extends Site {
 	}
 
 	private static void text(PDPageContentStream page, float y, String... cells) throws IOException {
-		float[] x = { 30, 80, 330, 385, 420, 460, 495, 555 };
-		for (int i = 0; i < cells.length; i++) {
-			if (!cells[i].isEmpty()) {
-				page.beginText();
-				page.newLineAtOffset(x[i], y);
-				page.showText(cells[i]);
-				page.endText();
-			}
-		}
+		cells(page, new float[] { 30, 80, 330, 385, 420, 460, 495, 555 }, y, cells);
 	}
 
 	public void handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException {

@@ -136,14 +136,6 @@ public class LeasePlanSite extends Site {
 	}
 
 	private static void text(PDPageContentStream page, float y, String... cells) throws IOException {
-		float[] x = { 40, 100, 230, 430, 480 };
-		for (int i = 0; i < cells.length; i++) {
-			if (!cells[i].isEmpty()) {
-				page.beginText();
-				page.newLineAtOffset(x[i], y);
-				page.showText(cells[i]);
-				page.endText();
-			}
-		}
+		cells(page, new float[] { 40, 100, 230, 430, 480 }, y, cells);
 	}
 }

@@ -2,6 +2,8 @@ package stubs.bank;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
@@ -81,6 +83,18 @@ public abstract class Site {
 	/** Amount in German form: 1.234,56 */
 	protected static String de(double amount) {
 		return String.format(Locale.GERMANY, "%,.2f", amount);
+	}
+
+	/** One PDF text run a cell, at the cells' x positions; empty cells are left out. */
+	protected static void cells(PDPageContentStream page, float[] x, float y, String... cells) throws IOException {
+		for (int i = 0; i < cells.length; i++) {
+			if (!cells[i].isEmpty()) {
+				page.beginText();
+				page.newLineAtOffset(x[i], y);
+				page.showText(cells[i]);
+				page.endText();
+			}
+		}
 	}
 
 	protected static String esc(String text) {
