@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import stubs.bank.Account;
 import stubs.host.ConsoleDialog;
 
-/** Santander Consumer Bank (Selenium, account path) against the bank stand-in: sync, transfer then sync, a wrong password. */
+/** Santander Consumer Bank (Selenium) against the bank stand-in: sync, transfer then sync, a wrong password; the card sync through the BrowserUp proxy. */
 class SantanderJobsTest extends StandInJobs {
 
 	private List<?> sync(String password, String from, String to) throws Exception {
@@ -47,6 +47,17 @@ class SantanderJobsTest extends StandInJobs {
 		List<?> row = (List<?>) rows.get(rows.size() - 1);
 		assertEquals(-12.34, row.get(2));
 		assertTrue(String.valueOf(row.get(6)).startsWith("ÜBERWEISUNG AN Erika Musterfrau IBAN+DE27100777770209299700 SVWZ+Test Santander"), String.valueOf(row.get(6)));
+	}
+
+	@Test
+	void cardSync() throws Exception {
+		List<?> rows = run("santanderconsumerbank", "", "sync", "123456\n", "user", "max.mustermann", "password", "Geheim123!", "account", "DE89370400440532013000", "sub", "4532015112830366",
+				"from", "01.10.2026", "to", "14.12.2026");
+		assertEquals(List.of("Santander", "DE89370400440532013000", 2345.67, 3345.67, 0.0, "01.10.2026", "14.12.2026"), rows.get(0));
+		assertEquals(List.of(150.0, -850.0, -23.5, -64.99, 3120.45, -850.0), rows.subList(1, rows.size()).stream().map(row -> ((List<?>) row).get(2)).toList());
+		// the bills' rows (PDF, credit marked H), the pending one from the card API's response in the HAR
+		assertEquals(List.of("Gutschrift/Einzahlung/Zahlung Lastschrift", "Erika Musterfrau Rückzahlung Urlaub"), ((List<?>) rows.get(1)).subList(5, 7));
+		assertEquals(List.of("Kauf EURO", "Hausverwaltung Schmidt GmbH Miete Dezember 2026"), ((List<?>) rows.get(6)).subList(5, 7));
 	}
 
 	@Test

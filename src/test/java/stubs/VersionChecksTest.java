@@ -10,15 +10,15 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The host's component version checks (utils/check) as the example's check job: installed chromedriver, geckodriver and
- * phantomjs stand-ins. BrowserUpProxy is left out: browserup-proxy-core 2.1.2 reports its version as "${project.version}".
+ * phantomjs stand-ins.
  */
 class VersionChecksTest extends StandInJobs {
 
 	@Test
 	void allPass() throws Exception {
-		List<?> rows = run("versionen", "", "check", "", "java", "17.0.0", "selenium", "4.0.0", "htmlunit", "4.0", "pdfbox", "2.0.0", "poi", "5.0.0",
+		List<?> rows = run("versionen", "", "check", "", "java", "17.0.0", "selenium", "4.0.0", "htmlunit", "4.0", "pdfbox", "2.0.0", "poi", "5.0.0", "browserupproxy", "2.1.0",
 				"chromedriver", "100.0", "geckodriver", "0.30.0", "phantomjs", "2.1.0");
-		assertEquals(List.of("Java 17.0.0: OK", "Selenium 4.0.0: OK", "HTMLUnit 4.0: OK", "PDFBox 2.0.0: OK", "POI 5.0.0: OK", "ChromeDriver 100.0: OK",
+		assertEquals(List.of("Java 17.0.0: OK", "Selenium 4.0.0: OK", "HTMLUnit 4.0: OK", "PDFBox 2.0.0: OK", "POI 5.0.0: OK", "BrowserUpProxy 2.1.0: OK", "ChromeDriver 100.0: OK",
 				"GeckoDriver 0.30.0: OK", "PhantomJS 2.1.0: OK"), rows);
 	}
 

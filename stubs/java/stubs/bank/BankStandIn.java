@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -61,6 +62,7 @@ public class BankStandIn {
 	private ServerSocket proxy;
 	private HttpServer plain;
 	private HttpsServer secure;
+	private SSLContext tls;
 	// One certificate for the JVM's life: the JVM keeps the trust store it read first.
 	private static X509Certificate certificate;
 	private static javax.net.ssl.KeyManager[] keyManagers;
@@ -77,7 +79,7 @@ public class BankStandIn {
 
 	/** Starts on the given port (0: a free one) and returns the port. */
 	public int start(int port) throws Exception {
-		SSLContext tls = SSLContext.getInstance("TLS");
+		tls = SSLContext.getInstance("TLS");
 		tls.init(keyManager(), null, null);
 		InetAddress local = InetAddress.getLoopbackAddress();
 		plain = HttpServer.create(new InetSocketAddress(local, 0), 50);
@@ -181,11 +183,19 @@ public class BankStandIn {
 		}
 	}
 
-	/** One proxy connection: CONNECT goes to the TLS server, a plain request to the HTTP server. */
+	/**
+	 * One proxy connection: CONNECT goes to the TLS server, a plain request to the HTTP server. A
+	 * client that speaks TLS to the proxy itself (an HTTPS proxy, as BrowserUp's chained proxy) is
+	 * answered with TLS first.
+	 */
 	private void tunnel(Socket client) {
 		try (Socket clientSocket = client) {
-			InputStream in = new BufferedInputStream(client.getInputStream());
-			OutputStream out = client.getOutputStream();
+			PushbackInputStream peek = new PushbackInputStream(client.getInputStream());
+			int first = peek.read();
+			peek.unread(first);
+			Socket proxied = first == 0x16 ? tls.getSocketFactory().createSocket(client, peek, true) : null;
+			InputStream in = new BufferedInputStream(proxied == null ? peek : proxied.getInputStream());
+			OutputStream out = (proxied == null ? client : proxied).getOutputStream();
 			ByteArrayOutputStream head = new ByteArrayOutputStream();
 			int c;
 			while ((c = in.read()) != -1) {

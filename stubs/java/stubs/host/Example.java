@@ -1,5 +1,8 @@
 package stubs.host;
 
+import com.browserup.bup.BrowserUpProxy;
+
+import de.lannelor.finance.websync.connector.BrowserUpProxyInit;
 import de.lannelor.finance.websync.connector.ChromeDriverWebClientInit;
 import de.lannelor.finance.websync.connector.GeckoDriverWebClientInit;
 import de.lannelor.finance.websync.utils.FileSysUtils;
@@ -147,6 +150,15 @@ public class Example {
 		Class<?> auth = api ? null : find(base + "WebAuth" + tail), pull = find(base + (api ? "ApiPull" : "WebPull" + tail));
 		boolean htmlUnit = Arrays.stream((pull == null ? auth : pull).getMethods()).anyMatch(m -> Arrays.asList(m.getParameterTypes()).contains(WebClient.class));
 		WebClient client = null;
+		// The capture proxy for a pull that takes one, started as the host does (upstream: the stand-in); Chromium goes through it. BrowserUpProxyInit keeps one proxy a
+		// JVM that cannot start again once stopped, so only the card sync (16-digit sub-account), whose HAR the pull reads, gets it.
+		boolean capture = job.equals("sync") && pull != null && value("unterkonto", values).replaceAll("\\s", "").matches("\\d{16}")
+				&& Arrays.stream(pull.getMethods()).anyMatch(m -> Arrays.asList(m.getParameterTypes()).contains(BrowserUpProxy.class));
+		int browserPort = port;
+		if (capture) {
+			engines.put(BrowserUpProxy.class, BrowserUpProxyInit.connConfig(true, false, ConsoleLogger.class, ConsoleMonitor.class, false, "127.0.0.1", port, "127.0.0.1", port, false, null, null));
+			browserPort = ((BrowserUpProxy) engines.get(BrowserUpProxy.class)).getPort();
+		}
 		if (htmlUnit) {
 			// The host's WebClient: proxy at the stand-in, insecure SSL accepted, JavaScript on.
 			client = new WebClient(BrowserVersion.CHROME, "127.0.0.1", port);
@@ -155,8 +167,8 @@ public class Example {
 			client.getOptions().setCssEnabled(false);
 			engines.put(WebClient.class, client);
 		} else {
-			engines.put(WebDriver.class, ChromeDriverWebClientInit.connConfig(true, true, true, ConsoleLogger.class, ConsoleMonitor.class, false, "127.0.0.1", port,
-					"127.0.0.1", port, false, null, null, true));
+			engines.put(WebDriver.class, ChromeDriverWebClientInit.connConfig(true, true, true, ConsoleLogger.class, ConsoleMonitor.class, false, "127.0.0.1", browserPort,
+					"127.0.0.1", browserPort, false, null, null, true));
 		}
 		try {
 			if (job.equals("demo")) {
@@ -208,6 +220,9 @@ public class Example {
 				client.close();
 			} else {
 				SeleniumUtils.quitBrowserDriver((WebDriver) engines.get(WebDriver.class), ConsoleLogger.class);
+			}
+			if (capture) {
+				((BrowserUpProxy) engines.get(BrowserUpProxy.class)).stop();
 			}
 		}
 	}
