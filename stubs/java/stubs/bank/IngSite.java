@@ -52,7 +52,7 @@ public class IngSite extends Site {
 			account.transfer(pending[0], pending[1], "", Double.parseDouble(pending[2].replace(".", "").replace(',', '.')), pending[3]);
 			pending = null;
 			html(exchange, "<p id=\"app\">Bitte in der Banking to go App den Auftrag freigeben.</p>"
-					+ "<script>setTimeout(function(){document.getElementById('app').outerHTML='<p>Ihr Auftrag wurde angenommen.</p>'},500)</script>");
+					+ "<script>setTimeout(function(){document.getElementById('app').outerHTML='<p>Ihr Auftrag wurde angenommen.</p>'},5000)</script>");
 		} else {
 			send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		}

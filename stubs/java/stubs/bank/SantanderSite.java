@@ -52,7 +52,7 @@ public class SantanderSite extends Site {
 			+ "function post(r){var f={};app.querySelectorAll('input,textarea').forEach(function(i){f[i.name]=(f[i.name]||'')+i.value});call('POST',r,new URLSearchParams(f).toString())}"
 			+ "onhashchange=function(){call('GET',location.hash.slice(2))};if(!location.hash)history.replaceState(null,'','#/login');onhashchange()</script>";
 	/** How long the SantanderSign overlay stays until the app has confirmed (sign-in, order). */
-	private static final int LOGIN_MS = 15000, ORDER_MS = 8000;
+	private static final int LOGIN_MS = 4000, ORDER_MS = 4000;
 	/** The card, as the bills mask it, and the month names of the postbox list (as WebPull's table reads them). */
 	private static final String CARD = "4532015112830366", MASKED = "xxxx xxxx xx83 0366";
 	private static final String[] MONTHS = { "Jan", "Feb", "Mar", "Apr", "Mai", "Jun", "Jul", "Aug", "Sep", "Okt", "Nov", "Dez" };
