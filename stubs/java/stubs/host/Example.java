@@ -15,9 +15,11 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,7 +92,8 @@ public class Example {
 			return;
 		}
 		for (Object row : result) {
-			System.out.println(row instanceof List ? String.join(" | ", ((List<?>) row).stream().map(String::valueOf).toArray(String[]::new)) : String.valueOf(row));
+			System.out.println(row instanceof List ? String.join(" | ", ((List<?>) row).stream()
+					.map(value -> value instanceof Date ? new SimpleDateFormat("dd.MM.yyyy").format(value) : String.valueOf(value)).toArray(String[]::new)) : String.valueOf(row));
 		}
 	}
 
