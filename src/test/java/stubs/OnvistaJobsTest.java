@@ -10,14 +10,19 @@ import org.junit.jupiter.api.Test;
 /** onvista bank (Selenium, signed in from the start address) against the bank stand-in: sync over all months, an account without transactions. */
 class OnvistaJobsTest extends StandInJobs {
 
+	/** The institute and the header's name; TF Bank's test runs these tests with its own. */
+	protected String[] bank() {
+		return new String[] { "onvistabank", "onvista" };
+	}
+
 	private List<?> runSync() throws Exception {
-		return run("onvistabank", "", "sync", "answers\n", "account", "0532013000", "from", "01.10.2026", "to", "14.12.2026");
+		return run(bank()[0], "", "sync", "answers\n", "account", "0532013000", "from", "01.10.2026", "to", "14.12.2026");
 	}
 
 	@Test
 	void sync() throws Exception {
 		List<?> rows = runSync();
-		assertEquals(List.of("onvista", "0532013000", 2345.67, 2345.67, 0.0, "01.10.2026", "14.12.2026"), rows.get(0));
+		assertEquals(List.of(bank()[1], "0532013000", 2345.67, 2345.67, 0.0, "01.10.2026", "14.12.2026"), rows.get(0));
 		assertEquals(8, rows.size());
 		List<?> first = (List<?>) rows.get(1), last = (List<?>) rows.get(7);
 		SimpleDateFormat de = new SimpleDateFormat("dd.MM.yyyy");
