@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.InvocationTargetException;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -24,19 +22,13 @@ class LbbJobsTest extends StandInJobs {
 	void sync() throws Exception {
 		List<?> rows = sync("Geheim123!");
 		assertEquals(List.of("Amazon-VISA", "Amazon", 2345.67, 3345.67, 0.0, "01.10.2026", "14.12.2026"), rows.get(0));
-		SimpleDateFormat day = new SimpleDateFormat("dd.MM.yyyy");
-		List<String> got = new ArrayList<String>();
-		for (Object row : rows.subList(1, rows.size())) {
-			List<?> r = (List<?>) row;
-			got.add(day.format(r.get(0)) + " " + day.format(r.get(1)) + " " + r.get(2) + " " + r.get(5) + " " + r.get(6));
-		}
 		// bills of 20.11. and 20.10. (PDF), then the CSV rows after the newest bill
 		assertEquals(List.of("15.10.2026 16.10.2026 150.0 Zahlung / Überweisung Rückzahlung Urlaub Erika Musterfrau",
 				"03.11.2026 03.11.2026 -850.0 Abrechnung Miete November 2026 Hausverwaltung Schmidt GmbH",
 				"18.11.2026 18.11.2026 -23.5 Abrechnung Einkauf Lebensmittel Supermarkt Frisch",
 				"25.11.2026 25.11.2026 -64.99 Belastung Stromabschlag Kd-Nr. 4711 Stadtwerke Musterstadt",
 				"28.11.2026 30.11.2026 3120.45 Gutschrift Gehalt November 2026 Muster AG",
-				"02.12.2026 02.12.2026 -850.0 Belastung Miete Dezember 2026 Hausverwaltung Schmidt GmbH"), got);
+				"02.12.2026 02.12.2026 -850.0 Belastung Miete Dezember 2026 Hausverwaltung Schmidt GmbH"), rowSummary(rows));
 		assertEquals("Karte: Visa Karte 4567 XXXX XXXX 1234", ((List<?>) rows.get(1)).get(12));
 		assertEquals("Kartennummer (maskiert): 4567 XXXX XXXX 1234", ((List<?>) rows.get(6)).get(12));
 		assertEquals("TAN mobileTAN", ConsoleDialog.messages.get(0).split(":")[0]);

@@ -5,6 +5,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,5 +54,16 @@ abstract class StandInJobs {
 			map.put(values[i], values[i + 1]);
 		}
 		return Example.run(institute, suffix, job, map, port, standIn);
+	}
+
+	/** Each transaction row as "booking value amount type purpose", dates dd.MM.yyyy. */
+	protected static List<String> rowSummary(List<?> rows) {
+		SimpleDateFormat day = new SimpleDateFormat("dd.MM.yyyy");
+		List<String> summary = new ArrayList<String>();
+		for (Object row : rows.subList(1, rows.size())) {
+			List<?> r = (List<?>) row;
+			summary.add(day.format(r.get(0)) + " " + day.format(r.get(1)) + " " + r.get(2) + " " + r.get(5) + " " + r.get(6));
+		}
+		return summary;
 	}
 }
