@@ -4,21 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.lannelor.finance.websync.connector.ChromeDriverWebClientInit;
-import de.lannelor.finance.websync.institute.bankofscotland.InstitutOptions;
-import de.lannelor.finance.websync.institute.bankofscotland.WebAuth;
-import de.lannelor.finance.websync.utils.webdrivertools.SeleniumUtils;
-
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.openqa.selenium.WebDriver;
 
 import stubs.host.ConsoleDialog;
-import stubs.host.ConsoleLogger;
-import stubs.host.ConsoleMonitor;
-import stubs.host.Example;
 
 /** Bank of Scotland (Selenium) against the bank stand-in: sync with mTAN, a wrong password, the security question. */
 class BankOfScotlandJobsTest extends StandInJobs {
@@ -50,30 +41,21 @@ class BankOfScotlandJobsTest extends StandInJobs {
 		assertTrue(ConsoleDialog.messages.get(0).startsWith("ERROR: Fehlermeldung von Bank of Scotland"));
 	}
 
-	/** The security question as the host calls it: read the question, send the answer, read the session id. */
-	private String question(String answer) throws Exception {
-		standIn.useForJvm(port);
-		Example.machinePaths();
-		WebDriver driver = ChromeDriverWebClientInit.connConfig(true, true, true, ConsoleLogger.class, ConsoleMonitor.class, false, "127.0.0.1", port, "127.0.0.1", port,
-				false, null, null, true);
-		try {
-			driver.get(InstitutOptions.ACCESS_URL);
-			assertEquals("Wie lautet der Geburtsname Ihrer Mutter?", WebAuth.loginQuestionGetWithSelenium(driver, ConsoleLogger.class, ConsoleMonitor.class, ConsoleDialog.class));
-			WebAuth.loginQuestionSetWithSelenium(answer, driver, ConsoleLogger.class, ConsoleMonitor.class, ConsoleDialog.class);
-			return WebAuth.loginSessionID(driver, ConsoleLogger.class, ConsoleMonitor.class, ConsoleDialog.class);
-		} finally {
-			SeleniumUtils.quitBrowserDriver(driver, ConsoleLogger.class);
-		}
+	/** The security question through the start: the question, then the session id. */
+	private List<?> question(String answer) throws Exception {
+		return run("bankofscotland", "", "question", answer + "\n");
 	}
 
 	@Test
 	void securityQuestion() throws Exception {
-		assertTrue(question(account.get("answer")).matches("BOS[0-9A-F]+"));
+		List<?> rows = question(account.get("answer"));
+		assertEquals("Sicherheitsfrage: Wie lautet der Geburtsname Ihrer Mutter?", rows.get(0));
+		assertTrue(((String) rows.get(1)).matches("Session-ID: BOS[0-9A-F]+"));
 	}
 
 	@Test
 	void wrongAnswer() {
-		Exception error = assertThrows(Exception.class, () -> question("Falsch"));
-		assertEquals("Fehlermeldung des Servers: Die Antwort auf die Sicherheitsfrage ist nicht korrekt.", error.getMessage());
+		InvocationTargetException error = assertThrows(InvocationTargetException.class, () -> question("Falsch"));
+		assertEquals("Fehlermeldung des Servers: Die Antwort auf die Sicherheitsfrage ist nicht korrekt.", error.getCause().getMessage());
 	}
 }

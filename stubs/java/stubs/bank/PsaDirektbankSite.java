@@ -10,7 +10,7 @@ import java.util.Map;
  * Serves what the project's _archiv/psadirektbank code reads: /services_cloud/portal/ (vrNetKey, pin,
  * button#signIn), whose post hands the user name on to the Bank of Scotland's second login step
  * (contentForm:password, a.btn-submit, wrong password as div.form-error); from there mTAN, overview,
- * transactions, XLS and logout are the Bank of Scotland's pages on this host.
+ * transactions, XLS, logout and the security question (/netbankingde/internet) are the Bank of Scotland's pages on this host.
  */
 public class PsaDirektbankSite extends BankOfScotlandSite {
 

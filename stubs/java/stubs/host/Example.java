@@ -41,12 +41,13 @@ import stubs.bank.Sites;
  * points in the host's order (sign in, fetch or transfer, sign out), prints what they return and
  * stops the browser.
  *
- * Example institut[ Suffix] sync|transfer|demo kontodatei [name=wert ...]
+ * Example institut[ Suffix] sync|transfer|demo|question kontodatei [name=wert ...]
  * Suffix Api: ApiPull.getTransData ohne Anmeldung (z. B. paypal Api sync).
  * Ohne WebPull/ApiPull: sync meldet nur die An- und Abmeldung (z. B. consorsfinanzbnpparibas sync).
  * firefox connect kontodatei: nur der Firefox-Connector (geckodriver-Stand-in), gibt Session-ID und Versionsprüfung aus.
  * versionen check kontodatei java=17.0.0 selenium=4.0.0 …: die Versionsprüfungen (utils/check) mit je ihrer Mindestversion
  * (java, selenium, htmlunit, pdfbox, poi, browserupproxy, chromedriver, geckodriver, phantomjs), ein Ergebnis je Zeile.
+ * question: Sicherheitsfrage (loginQuestionGet/SetWithSelenium, loginSessionID) auf InstitutOptions.ACCESS_URL bzw. start=, Antwort aus dem Dialog.
  * demo: WebDemoAccess.accessDemo… statt An- und Abmeldung, dann getTransData (z. B. volkswagenfinancialservices demo … sub=DEMOMODE).
  * Names: user, password, account, sub (Unterkonto, Bankart, BLZ, Optionen), from, to
  * (dd.MM.yyyy), name, iban, bic, amount, purpose, date, start (Startadresse ohne InstitutOptions.LOGIN_URL);
@@ -61,9 +62,9 @@ public class Example {
 			{ "konto", "account" }, { "account", "account" }, { "iban", "account" }, { "creditcard", "account" }, { "kunden", "account" } };
 
 	public static void main(String[] args) throws Exception {
-		int at = args.length > 1 && !args[1].matches("sync|transfer|demo|connect|check") ? 2 : 1;
+		int at = args.length > 1 && !args[1].matches("sync|transfer|demo|question|connect|check") ? 2 : 1;
 		if (args.length < at + 2) {
-			System.err.println("Aufruf: Example institut[ Suffix] sync|transfer|demo|connect|check kontodatei [name=wert ...]");
+			System.err.println("Aufruf: Example institut[ Suffix] sync|transfer|demo|question|connect|check kontodatei [name=wert ...]");
 			System.exit(2);
 		}
 		Map<String, String> values = new HashMap<String, String>();
@@ -174,6 +175,17 @@ public class Example {
 					"127.0.0.1", browserPort, false, null, null, true));
 		}
 		try {
+			if (job.equals("question")) {
+				// Die Sicherheitsfrage wie der Host: Fragenseite öffnen (start= oder InstitutOptions.ACCESS_URL), Frage lesen, Antwort erfragen und setzen, Session-ID lesen.
+				((WebDriver) engines.get(WebDriver.class)).get(values.containsKey("start") ? values.get("start") : (String) find(base + "InstitutOptions" + tail).getField("ACCESS_URL").get(null));
+				String question = (String) call(auth, "loginQuestionGetWithSelenium", values, engines);
+				if (question == null) {
+					return null;
+				}
+				values.put("ResponseAnswer", ConsoleDialog.askSecCode("Sicherheitsfrage", question, null, null, null));
+				call(auth, "loginQuestionSetWithSelenium", values, engines);
+				return List.of("Sicherheitsfrage: " + question, "Session-ID: " + call(auth, "loginSessionID", values, engines));
+			}
 			if (job.equals("demo")) {
 				engines.put(WebDriver.class, call(find(base + "WebDemoAccess" + tail), "accessDemo.*", values, engines));
 			} else if (auth != null) {
