@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.host.ConsoleDialog;
 
-/** PayPal (Selenium, SMS code, CSV activity report) against the bank stand-in: sync and a wrong password. */
+/** PayPal (Selenium, SMS code, CSV activity report) against the bank stand-in: sync, a wrong password, the encoding check. */
 class PayPalJobsTest extends StandInJobs {
 
 	private List<?> sync(String password) throws Exception {
@@ -37,5 +37,13 @@ class PayPalJobsTest extends StandInJobs {
 		InvocationTargetException error = assertThrows(InvocationTargetException.class, () -> sync("Falsch123"));
 		assertTrue(error.getCause().getMessage().endsWith("Einige Ihrer Angaben sind falsch. Bitte versuchen Sie es erneut."), error.getCause().getMessage());
 		assertTrue(ConsoleDialog.messages.get(0).startsWith("ERROR: Fehlermeldung von PayPal Pte. Ltd."), ConsoleDialog.messages.toString());
+	}
+
+	@Test
+	void unsupportedOutputEncodingSwitched() throws Exception {
+		account.values.put("outputencoding", "Big5");
+		assertEquals(List.of("Ausgabekodierung: windows-1252"), run("paypal", "", "codec", "123456\n", "user", "max.mustermann", "password", "Geheim123!"));
+		assertEquals("windows-1252", account.get("outputencoding"));
+		assertTrue(ConsoleDialog.messages.get(1).startsWith("NOTIFY: \nDer Zeichensatz") && ConsoleDialog.messages.get(1).contains("auf 'windows-1252' umgestellt"), ConsoleDialog.messages.toString());
 	}
 }

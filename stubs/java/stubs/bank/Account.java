@@ -15,7 +15,7 @@ import java.util.Map;
  * Stand-in data for the banks' web sites: one account file for every bank. Lines "key=value"
  * (user, password, tan, pin, seccode, captcha, balance, available, iban, name) and one line a
  * transaction: "tx=booking;value;amount;currency;purpose;name;iban;bic" (dates dd.MM.yyyy,
- * amount with a point as decimal sign). A transfer is added to the account and written back.
+ * amount with a point as decimal sign). A transfer or a saved setting is written back.
  */
 public class Account {
 
@@ -101,6 +101,16 @@ public class Account {
 		if (values.containsKey("available")) {
 			values.put("available", String.format(java.util.Locale.ROOT, "%.2f", available() + tx.amount));
 		}
+		save();
+	}
+
+	/** Sets one value (e.g. a saved setting of the bank's site) and writes the file back. */
+	public synchronized void put(String key, String value) throws IOException {
+		values.put(key, value);
+		save();
+	}
+
+	private void save() throws IOException {
 		StringBuilder out = new StringBuilder();
 		for (Map.Entry<String, String> entry : values.entrySet()) {
 			out.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');

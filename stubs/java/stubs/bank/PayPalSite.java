@@ -1,4 +1,4 @@
-// Stand-in for PayPal's web site (www.paypal.com): sign-in with cookie banner, SMS challenge, summary, activity report (CSV), sign-out. The NVP API host is not served here.
+// Stand-in for PayPal's web site (www.paypal.com): sign-in with cookie banner, SMS challenge, summary, activity report (CSV), language and encoding settings, sign-out. The NVP API host is not served here.
 package stubs.bank;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,6 +9,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -18,7 +19,10 @@ import java.util.Map;
  * revealing #password and #btnLogin), /authflow/challenges (SMS choice) and /authflow/sms
  * (code, wrong code as div.input-hint--error), /myaccount/summary (available-balance),
  * /reports/dlog (range picker, csrSubmit, report list: a new report is "Ausstehend" until the
- * next view, then "Herunterladen"), /reports/dlog/download (CSV, UTF-8), /signout (#ul-btn).
+ * next view, then "Herunterladen"), /reports/dlog/download (CSV, UTF-8), /signout (#ul-btn),
+ * /cgi-bin/customerprofileweb (options.x, then the selects input_encoding and output_encoding with
+ * the radio value 'no' for another output encoding; submit.x saves them as "inputencoding" and
+ * "outputencoding" of the account file, both UTF-8 when it names none; the session starts signed in there).
  * A wrong password comes as p.notification-critical.
  */
 public class PayPalSite extends Site {
@@ -101,6 +105,22 @@ public class PayPalSite extends Site {
 				+ "<button type=\"button\" onclick=\"location.href='/reports/dlog'\">Aktualisieren</button><table>" + rows + "</table>";
 	}
 
+	private static String select(String name, String chosen) {
+		StringBuilder options = new StringBuilder("<select name=\"" + name + "\">");
+		for (String codec : new LinkedHashSet<String>(List.of("Big5", "ISO-8859-1", "ISO-8859-15", "UTF-8", "windows-1252", chosen))) {
+			options.append("<option value=\"").append(esc(codec)).append(codec.equals(chosen) ? "\" selected>" : "\">").append(esc(codec)).append("</option>");
+		}
+		return options + "</select>";
+	}
+
+	private String encodings() {
+		String in = account.values.getOrDefault("inputencoding", "UTF-8"), out = account.values.getOrDefault("outputencoding", "UTF-8");
+		return "<h1>Codierung</h1><form method=\"post\" action=\"/cgi-bin/customerprofileweb\"><p>Codierung Ihrer Website</p>" + select("input_encoding", in)
+				+ "<p>Dieselbe Codierung für Daten, die PayPal Ihnen sendet?</p><label><input type=\"radio\" name=\"output_same\" value=\"yes\"" + (in.equals(out) ? " checked" : "")
+				+ "> Ja</label><label><input type=\"radio\" name=\"output_same\" value=\"no\"" + (in.equals(out) ? "" : " checked") + "> Nein, diese:</label>"
+				+ select("output_encoding", out) + "<input type=\"submit\" name=\"submit.x\" value=\"Speichern\"></form>";
+	}
+
 	public void handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
 		boolean post = exchange.getRequestMethod().equals("POST");
 		if (path.equals("/signin") && post) {
@@ -126,6 +146,13 @@ public class PayPalSite extends Site {
 			} else {
 				html(exchange, sms("Der Sicherheitscode ist falsch. Bitte versuchen Sie es erneut."));
 			}
+		} else if (path.equals("/cgi-bin/customerprofileweb")) {
+			if (form.containsKey("submit.x")) {
+				account.put("inputencoding", form.get("input_encoding"));
+				account.put("outputencoding", "no".equals(form.get("output_same")) ? form.get("output_encoding") : form.get("input_encoding"));
+			}
+			html(exchange, form.containsKey("options.x") || form.containsKey("submit.x") ? encodings() : "<h1>Sprache</h1><p>Sprache: Deutsch</p>"
+					+ "<form method=\"post\" action=\"/cgi-bin/customerprofileweb\"><input type=\"submit\" name=\"options.x\" value=\"Weitere Optionen\"></form>");
 		} else if (!loggedIn) {
 			redirect(exchange, "/signin");
 		} else if (path.startsWith("/myaccount")) {

@@ -41,13 +41,14 @@ import stubs.bank.Sites;
  * points in the host's order (sign in, fetch or transfer, sign out), prints what they return and
  * stops the browser.
  *
- * Example institut[ Suffix] sync|transfer|demo|question kontodatei [name=wert ...]
+ * Example institut[ Suffix] sync|transfer|demo|question|codec|codecHtmlUnit kontodatei [name=wert ...]
  * Suffix Api: ApiPull.getTransData ohne Anmeldung (z. B. paypal Api sync).
  * Ohne WebPull/ApiPull: sync meldet nur die An- und Abmeldung (z. B. consorsfinanzbnpparibas sync).
  * firefox connect kontodatei: nur der Firefox-Connector (geckodriver-Stand-in), gibt Session-ID und Versionsprüfung aus.
  * versionen check kontodatei java=17.0.0 selenium=4.0.0 …: die Versionsprüfungen (utils/check) mit je ihrer Mindestversion
  * (java, selenium, htmlunit, pdfbox, poi, browserupproxy, chromedriver, geckodriver, phantomjs), ein Ergebnis je Zeile.
  * question: Sicherheitsfrage (loginQuestionGet/SetWithSelenium, loginSessionID) auf InstitutOptions.ACCESS_URL bzw. start=, Antwort aus dem Dialog.
+ * codec: nach der Anmeldung WebUtils.checkCodecSetCodec, gibt die Ausgabekodierung aus (z. B. paypal codec); codecHtmlUnit: checkCodecSetCodecHtmlUnit auf dem WebClient, ohne Anmeldung.
  * demo: WebDemoAccess.accessDemo… statt An- und Abmeldung, dann getTransData (z. B. volkswagenfinancialservices demo … sub=DEMOMODE).
  * Names: user, password, account, sub (Unterkonto, Bankart, BLZ, Optionen), from, to
  * (dd.MM.yyyy), name, iban, bic, amount, purpose, date, start (Startadresse ohne InstitutOptions.LOGIN_URL);
@@ -62,9 +63,9 @@ public class Example {
 			{ "konto", "account" }, { "account", "account" }, { "iban", "account" }, { "creditcard", "account" }, { "kunden", "account" } };
 
 	public static void main(String[] args) throws Exception {
-		int at = args.length > 1 && !args[1].matches("sync|transfer|demo|question|connect|check") ? 2 : 1;
+		int at = args.length > 1 && !args[1].matches("sync|transfer|demo|question|codec|codecHtmlUnit|connect|check") ? 2 : 1;
 		if (args.length < at + 2) {
-			System.err.println("Aufruf: Example institut[ Suffix] sync|transfer|demo|question|connect|check kontodatei [name=wert ...]");
+			System.err.println("Aufruf: Example institut[ Suffix] sync|transfer|demo|question|codec|codecHtmlUnit|connect|check kontodatei [name=wert ...]");
 			System.exit(2);
 		}
 		Map<String, String> values = new HashMap<String, String>();
@@ -152,7 +153,7 @@ public class Example {
 		boolean api = suffix.equals("Api");
 		Map<Class<?>, Object> engines = new HashMap<Class<?>, Object>();
 		Class<?> auth = api ? null : find(base + "WebAuth" + tail), pull = find(base + (api ? "ApiPull" : "WebPull" + tail));
-		boolean htmlUnit = Arrays.stream((pull == null ? auth : pull).getMethods()).anyMatch(m -> Arrays.asList(m.getParameterTypes()).contains(WebClient.class));
+		boolean htmlUnit = job.equals("codecHtmlUnit") || Arrays.stream((pull == null ? auth : pull).getMethods()).anyMatch(m -> Arrays.asList(m.getParameterTypes()).contains(WebClient.class));
 		WebClient client = null;
 		// The capture proxy for a pull that takes one, started as the host does (upstream: the stand-in); Chromium goes through it. BrowserUpProxyInit keeps one proxy a
 		// JVM that cannot start again once stopped, so only the card sync (16-digit sub-account), whose HAR the pull reads, gets it.
@@ -186,6 +187,10 @@ public class Example {
 				call(auth, "loginQuestionSetWithSelenium", values, engines);
 				return List.of("Sicherheitsfrage: " + question, "Session-ID: " + call(auth, "loginSessionID", values, engines));
 			}
+			if (job.equals("codecHtmlUnit")) {
+				// Die Kodierungsprüfung auf dem WebClient des Hosts; die Sitzung des Stand-ins beginnt dort angemeldet.
+				return List.of("Ausgabekodierung: " + call(find(base + "WebUtils"), "checkCodecSetCodecHtmlUnit", values, engines));
+			}
 			if (job.equals("demo")) {
 				engines.put(WebDriver.class, call(find(base + "WebDemoAccess" + tail), "accessDemo.*", values, engines));
 			} else if (auth != null) {
@@ -204,6 +209,8 @@ public class Example {
 			List<?> result = null;
 			if (job.equals("transfer")) {
 				call(find(base + "WebPush" + tail), "transfer", values, engines);
+			} else if (job.equals("codec")) {
+				result = List.of("Ausgabekodierung: " + call(find(base + "WebUtils"), "checkCodecSetCodec", values, engines));
 			} else if (pull == null) {
 				// No WebPull/ApiPull in the bank's code: the job ends at the signed-in page; the sign-out below throws unless confirmed.
 				result = List.of("Anmeldung erfolgreich, angemeldete Seite erreicht: "
