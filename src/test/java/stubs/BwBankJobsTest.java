@@ -21,6 +21,7 @@ class BwBankJobsTest extends StandInJobs {
 
 	@Test
 	void sync() throws Exception {
+		account.txs.get(0).purpose = "Bäckerei Müller Brötchen"; // the booking of 02.12., in the windows-1252 CSV
 		List<?> rows = sync("0002785419", "Geheim123!");
 		assertEquals(List.of("MercedesCard", "4545 **** **** 1234", 2345.67, 2345.67, 0.0, "01.10.2026", "14.12.2026"), rows.get(0));
 		// bills of 31.10. and 30.11. (PDF), then the CSV row after the last bill
@@ -29,7 +30,7 @@ class BwBankJobsTest extends StandInJobs {
 				"18.11.2026 18.11.2026 -23.5 Abrechnung Einkauf Lebensmittel Supermarkt Frisch",
 				"25.11.2026 25.11.2026 -64.99 Abrechnung Stromabschlag Kd-Nr. 4711 Stadtwerke Musterstadt",
 				"28.11.2026 30.11.2026 3120.45 Zahlung / Überweisung Gehalt November 2026 Muster AG",
-				"02.12.2026 02.12.2026 -850.0 Abrechnung Miete Dezember 2026 Hausverwaltung Schmidt GmbH"), rowSummary(rows));
+				"02.12.2026 02.12.2026 -850.0 Abrechnung Bäckerei Müller Brötchen Hausverwaltung Schmidt GmbH"), rowSummary(rows));
 		assertEquals("Karte: 4545 **** **** 1234", ((List<?>) rows.get(6)).get(12));
 	}
 

@@ -362,9 +362,8 @@ public class WebPull
                         LogInfo.invoke(LogInfo, WebUtils.getLogIdent(kontonummer) + getLogMethod + "CSV-Datei mit Zeichen-Codierung '" + fileencoding + "' auslesen und zu System-Codierung '" + System.getProperty("file.encoding") + "' konvertieren...");
                         byte[] filebytes = fileResponse.getBytes(Charset.forName(fileencoding));
                         // The windows-1252 text is encoded back to bytes and decoded with the
-                        // JVM's file.encoding. On a JVM whose file.encoding is windows-1252 the
-                        // text comes out unchanged.
-                        doctext = new String(filebytes, System.getProperty("file.encoding"));
+                        // same encoding, so it comes out unchanged whatever the JVM's file.encoding.
+                        doctext = new String(filebytes, fileencoding);
                     } else
                     {
                         doctext = fileResponse;
