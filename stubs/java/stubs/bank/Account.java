@@ -104,13 +104,8 @@ public class Account {
 		save();
 	}
 
-	/** Sets one value (e.g. a saved setting of the bank's site) and writes the file back. */
-	public synchronized void put(String key, String value) throws IOException {
-		values.put(key, value);
-		save();
-	}
-
-	private void save() throws IOException {
+	/** Writes the file back (after a transfer or a setting the bank's site saved in values). */
+	public synchronized void save() throws IOException {
 		StringBuilder out = new StringBuilder();
 		for (Map.Entry<String, String> entry : values.entrySet()) {
 			out.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');

@@ -148,8 +148,9 @@ public class PayPalSite extends Site {
 			}
 		} else if (path.equals("/cgi-bin/customerprofileweb")) {
 			if (form.containsKey("submit.x")) {
-				account.put("inputencoding", form.get("input_encoding"));
-				account.put("outputencoding", "no".equals(form.get("output_same")) ? form.get("output_encoding") : form.get("input_encoding"));
+				account.values.put("inputencoding", form.get("input_encoding"));
+				account.values.put("outputencoding", "no".equals(form.get("output_same")) ? form.get("output_encoding") : form.get("input_encoding"));
+				account.save();
 			}
 			html(exchange, form.containsKey("options.x") || form.containsKey("submit.x") ? encodings() : "<h1>Sprache</h1><p>Sprache: Deutsch</p>"
 					+ "<form method=\"post\" action=\"/cgi-bin/customerprofileweb\"><input type=\"submit\" name=\"options.x\" value=\"Weitere Optionen\"></form>");

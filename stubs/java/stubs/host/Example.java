@@ -62,10 +62,12 @@ public class Example {
 			{ "termin", "date" }, { "unterkonto", "sub" }, { "bankart", "sub" }, { "blz", "sub" }, { "optionaloptions", "sub" },
 			{ "konto", "account" }, { "account", "account" }, { "iban", "account" }, { "creditcard", "account" }, { "kunden", "account" } };
 
+	private static final String JOBS = "sync|transfer|demo|question|codec|codecHtmlUnit|connect|check";
+
 	public static void main(String[] args) throws Exception {
-		int at = args.length > 1 && !args[1].matches("sync|transfer|demo|question|codec|codecHtmlUnit|connect|check") ? 2 : 1;
+		int at = args.length > 1 && !args[1].matches(JOBS) ? 2 : 1;
 		if (args.length < at + 2) {
-			System.err.println("Aufruf: Example institut[ Suffix] sync|transfer|demo|question|codec|codecHtmlUnit|connect|check kontodatei [name=wert ...]");
+			System.err.println("Aufruf: Example institut[ Suffix] " + JOBS + " kontodatei [name=wert ...]");
 			System.exit(2);
 		}
 		Map<String, String> values = new HashMap<String, String>();
