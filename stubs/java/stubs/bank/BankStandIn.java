@@ -31,8 +31,10 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -132,6 +134,13 @@ public class BankStandIn {
 		System.setProperty("javax.net.ssl.trustStore", store.getAbsolutePath());
 		System.setProperty("javax.net.ssl.trustStorePassword", new String(SECRET));
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		// Maven's downloads in this JVM may have made the default SSL context already: make it again from the store.
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(KeyStore.getInstance(store, SECRET));
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trust.getTrustManagers(), null);
+		SSLContext.setDefault(context);
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 	}
 
 	private synchronized javax.net.ssl.KeyManager[] keyManager() throws Exception {
