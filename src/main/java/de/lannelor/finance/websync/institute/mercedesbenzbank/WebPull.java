@@ -149,40 +149,41 @@ public class WebPull {
 				
 				// Each window is counted in days of 86,400,000 ms: 30 days = 2,592,000,000; 6
 				// months = 182.5 days = 15,768,000,000; 1 year = 365 days = 31,536,000,000; 4
-				// years = 1,460 days. An option is picked only if fromDate lies at or before now
-				// minus that span. In a single-choice select each setSelected replaces the
-				// previous choice, so the last matching option in list order stays selected. If
-				// fromDate is less than 30 days back, nothing is changed and the page's own
-				// preselection decides the period.
+				// years = 1,460 days. An option is picked when the next shorter window does not
+				// reach back to fromDate (30 days when fromDate lies at or before now minus 30
+				// days). In a single-choice select each setSelected replaces the previous choice,
+				// so the last matching option in list order stays selected: the shortest window
+				// that reaches fromDate. If fromDate is less than 30 days back, nothing is changed
+				// and the page's own preselection (30 days) decides the period.
 				if ( selectOption.getValueAttribute().equals("THIRTY_DAYS") && fromDate <= dateNow-2592000000L ) //30 Tage
 				{  
 					selectOption.setSelected(true);				    	
 				}
-				if ( selectOption.getValueAttribute().equals("SIXTY_DAYS") && fromDate <= dateNow-5184000000L ) //60 Tage
+				if ( selectOption.getValueAttribute().equals("SIXTY_DAYS") && fromDate < dateNow-2592000000L ) //60 Tage
 				{   
 					selectOption.setSelected(true);				    			    		
 				}
-				if ( selectOption.getValueAttribute().equals("NINETY_DAYS") && fromDate <= dateNow-7776000000L ) //90 Tage
+				if ( selectOption.getValueAttribute().equals("NINETY_DAYS") && fromDate < dateNow-5184000000L ) //90 Tage
 				{   
 					selectOption.setSelected(true);				    			    		
 				}
-				if ( selectOption.getValueAttribute().equals("SIX_MONTHS") && fromDate <= dateNow-15768000000L ) //6 Monate
+				if ( selectOption.getValueAttribute().equals("SIX_MONTHS") && fromDate < dateNow-7776000000L ) //6 Monate
 				{  
 					selectOption.setSelected(true);				    	
 				}
-				if ( selectOption.getValueAttribute().equals("ONE_YEAR") && fromDate <= dateNow-31536000000L ) //1 Jahr
+				if ( selectOption.getValueAttribute().equals("ONE_YEAR") && fromDate < dateNow-15768000000L ) //1 Jahr
 				{   
 					selectOption.setSelected(true);				    			    		
 				}
-				if ( selectOption.getValueAttribute().equals("TWO_YEARS") && fromDate <= dateNow-63072000000L ) //2 Jahre
+				if ( selectOption.getValueAttribute().equals("TWO_YEARS") && fromDate < dateNow-31536000000L ) //2 Jahre
 				{   
 					selectOption.setSelected(true);				    			    		
 				}
-				if ( selectOption.getValueAttribute().equals("THREE_YEARS") && fromDate <= dateNow-94608000000L ) //3 Jahre
+				if ( selectOption.getValueAttribute().equals("THREE_YEARS") && fromDate < dateNow-63072000000L ) //3 Jahre
 				{   
 					selectOption.setSelected(true);				    			    		
 				}
-				if ( selectOption.getValueAttribute().equals("FOUR_YEARS") && fromDate <= dateNow-126144000000L ) //4 Jahre
+				if ( selectOption.getValueAttribute().equals("FOUR_YEARS") && fromDate < dateNow-94608000000L ) //4 Jahre
 				{   
 					selectOption.setSelected(true);				    			    		
 				}			
