@@ -132,15 +132,15 @@ public class BrowserUpProxyInit {
 								LogDebug.invoke(LogDebug, logIdent + "SysProxyProtokol: "+sysProxyProtokol);
 								String SysProxySetting = sysProxyValuesString[1];
 								LogDebug.invoke(LogDebug, logIdent + "SysProxySetting: "+SysProxySetting);
-								// With "proxyhost:3128", this gives host "proxyhost" and then port
-								// 3128. A missing port part throws here and ends up in the outer
-								// catch.
+								// This split only serves the debug line; host and port are taken
+								// from the address of the selected Proxy.
 								String[] sysProxyString = SysProxySetting.split(":");
 								LogDebug.invoke(LogDebug, logIdent + "SysProxyString: "+sysProxyString);
 								
-								sysProxyHost = sysProxyString[0];
+								InetSocketAddress sysProxyAddress = (InetSocketAddress) ProxySelector.getDefault().select(new URI("http://www.java.de")).get(0).address();
+								sysProxyHost = sysProxyAddress.getHostString();
 								LogDebug.invoke(LogDebug, logIdent + "HTTP-Proxy Host des Systems ist für Java: "+sysProxyHost);
-								sysProxyPort = Integer.parseInt(sysProxyString[1]);
+								sysProxyPort = sysProxyAddress.getPort();
 								LogDebug.invoke(LogDebug, logIdent + "HTTP-Proxy Port des Systems ist für Java: "+sysProxyPort);
 							} else {
 								// Kein Wert für den HTTP Proxy gefunden
@@ -166,9 +166,10 @@ public class BrowserUpProxyInit {
 								String[] sysHttpsProxyString = sysHttpsProxySetting.split(":");
 								LogDebug.invoke(LogDebug, logIdent + "sysHttpsProxyString: "+sysHttpsProxyString);
 								
-								sysHttpsProxyHost = sysHttpsProxyString[0];
+								InetSocketAddress sysHttpsProxyAddress = (InetSocketAddress) ProxySelector.getDefault().select(new URI("https://www.mydrive.ch")).get(0).address();
+								sysHttpsProxyHost = sysHttpsProxyAddress.getHostString();
 								LogDebug.invoke(LogDebug, logIdent + "HTTPS-Proxy Host des Systems ist für Java: "+sysHttpsProxyHost);
-								sysHttpsProxyPort = Integer.parseInt(sysHttpsProxyString[1]);
+								sysHttpsProxyPort = sysHttpsProxyAddress.getPort();
 								LogDebug.invoke(LogDebug, logIdent + "HTTPS-Proxy Port des Systems ist für Java: "+sysHttpsProxyPort);
 							} else {
 								// Kein Wert für den HTTPS Proxy gefunden
