@@ -74,6 +74,7 @@ public class WebPull_oldSite {
 			HtmlPage dataPage = null;
 			HtmlAnchor transaktionsLink;
 			String gwtContentXML = null, dataPageXML = null;
+			int anzahlLeseVersuche = 0;
 			// Lädt die Kontoübersicht
 			do {
 				transaktionsLink = (HtmlAnchor) page.getAnchorByText(SiteConstBesteheneKontoumsaetze);
@@ -120,6 +121,9 @@ public class WebPull_oldSite {
 					isSelfException = true;
 					LogDebug.invoke(LogDebug,
 							"[WebSync:Advanzia] " + "Fehler beim Auslesen des GWT-Bereichs bei der Umsatzübersicht (siehe Log):\n" + "Log-Eintrag:" + error.toString() + "\n" + "Daher nochmaliger Versuch");
+					if (++anzahlLeseVersuche > 10) {
+						throw new Exception("Die Umsatzübersicht konnte auch nach 10 Versuchen nicht ausgelesen werden!");
+					}
 				}
 			} while (!getResponse); // liest die Kontoübersicht bis sie die Seite erkennt
 
@@ -221,6 +225,7 @@ public class WebPull_oldSite {
 			getResponse = false;
 			transaktionsLink = null;
 			dataPageXML = null;
+			anzahlLeseVersuche = 0;
 			do {
 				// The link is looked up on the current-transactions page, and the result replaces
 				// dataPage.
@@ -253,6 +258,9 @@ public class WebPull_oldSite {
 					isSelfException = true;
 					LogDebug.invoke(LogDebug,
 							"[WebSync:Advanzia] " + "Fehler beim Auslesen des GWT-Bereichs bei der Rechnungsübersicht (siehe Log):\n" + "Log-Eintrag:" + error.toString() + "\n" + "Daher nochmaliger Versuch");
+					if (++anzahlLeseVersuche > 10) {
+						throw new Exception("Die Rechnungsübersicht konnte auch nach 10 Versuchen nicht ausgelesen werden!");
+					}
 				}
 			} while (!getResponse);
 
