@@ -360,13 +360,13 @@ static public ArrayList getTransData(WebDriver seleniumWebDriver, String account
 		if (downloadButtonIsEnabled) {
 			String fileencoding;
 			LogDebug.invoke(LogDebug, "[WebSync:RaboDirect] " + getLogMethod + "Warte auf die Fertigstellung des Downloads des Kontoauszugs ...");
-			// No overall limit applies here. Each pass waits 0.5 s and then polls up to 30 s for
-			// the newest file. A newest file that still ends in .crdownload (a partial Chromium
-			// download) starts another pass, so the loop ends only with a finished file or with
-			// the exception below.
+			// Each pass waits 0.5 s and then polls for the newest file. A newest file that still
+			// ends in .crdownload (a partial Chromium download) starts another pass. Missing files
+			// and partial downloads share one limit of 30 unsuccessful searches, so the loop ends
+			// with a finished file or with the exception below.
+			int waiter = 0; // after 30 unsuccessful searches the loop will be left
 			while (true) { // retry until the download is no longer a .crdownload file
 				Thread.sleep(500);
-				int waiter = 0; // after 30 unsuccessful searches the loop will be left
 				do {
 					// The newest file in the download directory is taken as the statement. This
 					// holds only while nothing else writes there, which is why the file is deleted
@@ -378,7 +378,7 @@ static public ArrayList getTransData(WebDriver seleniumWebDriver, String account
 					}
 				} while (downloadedFile == null && waiter < 30); // (30 x 1 SECOND = 30 seconds)
 				// exists() also catches a file that vanished between listing and this check.
-				if (downloadedFile == null || !downloadedFile.exists()) {
+				if (downloadedFile == null || !downloadedFile.exists() || (waiter >= 30 && downloadedFile.getAbsolutePath().endsWith(".crdownload"))) {
 					isSelfException = true;
 					throw new Exception("Download des Kontoauszuges nicht erfolgreich! (=NULL); Blockiert ein Sicherheitsprogramm? Außnahmen für die Pfade: '" + System.getProperty("chromium.root.path") + "' und '" + System.getProperty("selenium.downloads.path") + "' eintragen");
 				} else if (!downloadedFile.getAbsolutePath().endsWith(".crdownload")) { // if file exists and is downloaded
@@ -402,6 +402,7 @@ static public ArrayList getTransData(WebDriver seleniumWebDriver, String account
 					FileSysUtils.forceDeleteTarget(downloadedFile); // else all downloaded files would stay in the download folder
 					break;
 				}
+				waiter = waiter + 1; // a still partial download counts as an unsuccessful search
 			}
 		}
 		MonitorSetPercent.invoke(MonitorSetPercent, 65);
