@@ -142,8 +142,9 @@ public class WebPull_Tg
 			HtmlPage dataPage = null;
 			HtmlAnchor transaktionsLink = null;
 			String dataPageXML = null;
-			// The click is repeated until the content box of the bill overview can be read. An
-			// exception from the click itself ends the method instead.
+			int anzahlLeseVersuche = 0;
+			// The click is repeated until the content box of the bill overview can be read, after
+			// the 11th failed read it throws. An exception from the click itself ends the method.
 			do
 			{
 				transaktionsLink = page.getAnchorByText("Meine Kontoausz\u00fcge");
@@ -181,6 +182,10 @@ public class WebPull_Tg
 							LogDebug,
 							"[WebSync:Advanzia] Fehler beim Auslesen des GWT-Bereichs bei der Rechnungs\u00fcbersicht (siehe Log):\nLog-Eintrag:"
 									+ error + "\nDaher nochmaliger Versuch");
+					if (++anzahlLeseVersuche > 10)
+					{
+						throw new Exception("Die Rechnungs\u00fcbersicht konnte auch nach 10 Versuchen nicht ausgelesen werden!");
+					}
 				}
 			}
 			while (!getResponse);
