@@ -1061,9 +1061,10 @@ public class WebPull {
 							LogDebug.invoke(LogDebug, "[WebSync:AMEX] " + getLogMethod + "Warte auf die Fertigstellung des Downloads des Kontoauszugs ...");
 							// The outer loop repeats as long as the newest file in the download
 							// folder still has the ".crdownload" suffix, which marks an unfinished
-							// download. It has no attempt limit of its own. The inner loop polls
+							// download. It stops after at most 60 passes and then throws. The inner loop polls
 							// up to 30 times, 1 s apart, and throws if no file appears in that
 							// time.
+							Versuche = 0;
 							do {
 
 								// Warte 500 ms damit der Browser die Datei ordnungsgemäß speichern kann
@@ -1090,7 +1091,13 @@ public class WebPull {
 									throw new Exception("Download des Kontoauszuges nicht erfolgreich! (=NULL); Blockiert ein Sicherheitsprogramm? Außnahmen für die Pfade: '" + System.getProperty("chromium.root.path") + "' und '" + System.getProperty("selenium.downloads.path") + "' eintragen");
 								}
 
-							} while (downloadedFile.getAbsolutePath().endsWith(".crdownload"));
+							} while (downloadedFile.getAbsolutePath().endsWith(".crdownload") && (++Versuche < 60));
+
+							if (downloadedFile.getAbsolutePath().endsWith(".crdownload")) {
+
+								isSelfException = true;
+								throw new Exception("Download des Kontoauszuges nicht abgeschlossen! Bitte später erneut versuchen.");
+							}
 						}
 
 						// Dateityp der heruntergeladenen Datei prüfen
