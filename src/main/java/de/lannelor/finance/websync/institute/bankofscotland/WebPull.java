@@ -102,7 +102,7 @@ public class WebPull {
 					LogWarn.invoke(LogWarn, warnText);
 					MonitorLog.invoke(MonitorLog, warnText);
 					try {
-						SeleniumUtils.clickElementHandleErrors(seleniumWebDriver, "abortButton", "//button[@id='abort_button']", WebUtils.LOADER_CATCHSTRING, WebUtils.LOADER_EXCLUSIONS, WebUtils.LOADER_PATH, WebUtils.LOADER_TEXT, true, externalLogger);
+						SeleniumUtils.clickElementHandleErrors(seleniumWebDriver, "closeButton", buttonPath, WebUtils.LOADER_CATCHSTRING, WebUtils.LOADER_EXCLUSIONS, WebUtils.LOADER_PATH, WebUtils.LOADER_TEXT, true, externalLogger);
 					} catch (Exception error) {
 						isSelfException = true;
 						throw new Exception("WebDriver-Fehler: " + ExceptionUtils.getStackTrace(error));
