@@ -534,13 +534,12 @@ public class WebPull_Kk {
 		            while (rowIt.hasNext()) 
 		            {
 		                Row row = rowIt.next();
-		                // The cell iterator only returns cells that exist in the sheet, so an
-		                // empty cell leaves no ";" behind. The fixed column indexes used when
-		                // parsing rely on every column being present in each transaction row.
-		                Iterator<Cell> cellIterator = row.cellIterator();
-		                while(cellIterator.hasNext()) {
-		                	Cell cell = cellIterator.next();
-		                	doctext += cell.toString() + ";";
+		                // Cells are read by column index, so an empty or missing cell still
+		                // leaves its ";" behind. The fixed column indexes used when parsing
+		                // rely on every column being present in each transaction row.
+		                for (int c = 0; c < row.getLastCellNum(); c++) {
+		                	Cell cell = row.getCell(c);
+		                	doctext += (cell == null ? "" : cell.toString()) + ";";
 		                }
 		                doctext += "\n";
 		            }
