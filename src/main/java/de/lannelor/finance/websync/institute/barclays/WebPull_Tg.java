@@ -116,7 +116,7 @@ public class WebPull_Tg {
 			if(dataPageXML.contains("class=\"betrag\"") != true) {
 				throw new Exception("Auf der Seite konnte kein 'Guthaben' gefunden werden. Falsche oder andere Seite");
 			}
-			String amountText = ((HtmlSpan) postLoginPage.getFirstByXPath("//span[@class='betrag']")).asNormalizedText();
+			String amountText = ((HtmlSpan) dataPage.getFirstByXPath("//span[@class='betrag']")).asNormalizedText();
 			LogTrace.invoke(LogTrace, "[WebSync:Barclays] " + (getLogMethod + "amountText: " + amountText));
 			double amount = Double.parseDouble(StringCharUtils.parseAndFormatAmount(amountText, externalLogger));
 			LogDebug.invoke(LogDebug, "[WebSync:Barclays] " + (getLogMethod + "Amount: " + amount));
