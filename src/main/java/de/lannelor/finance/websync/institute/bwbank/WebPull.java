@@ -900,7 +900,7 @@ public class WebPull
                         }
                         LogTrace.invoke(LogTrace, WebUtils.getLogIdent(kontonummer) + getLogMethod + "transactionDataList[" + arrayRowCount + "][4]  hat nun folgenden Inhalt: (Währung)             : " + ((ArrayList)transactionDataList.get(arrayRowCount)).get(4));
                         // [5] Umsatzart: "-" in the amount column means Abrechnung
-                        if (!matrixArrayDataPDFs[i][betragIDX].contains("-")) ((ArrayList)transactionDataList.get(arrayRowCount)).add("Zahlung / Überweisung");
+                        if (!matrixArrayDataPDFs[transIDX][betragIDX].contains("-")) ((ArrayList)transactionDataList.get(arrayRowCount)).add("Zahlung / Überweisung");
                         else ((ArrayList)transactionDataList.get(arrayRowCount)).add("Abrechnung");
                         LogTrace.invoke(LogTrace, WebUtils.getLogIdent(kontonummer) + getLogMethod + "transactionDataList[" + arrayRowCount + "][5]  hat nun folgenden Inhalt: (Umsatzart)           : " + ((ArrayList)transactionDataList.get(arrayRowCount)).get(5));
                         // [6] Verwendungszweck aus Spalte 2
