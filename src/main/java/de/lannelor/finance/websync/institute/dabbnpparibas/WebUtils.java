@@ -656,9 +656,10 @@ public class WebUtils
             // Fehlermeldungen mit 'class="error"'
             if (contentStringToParse.contains("class=\"error\""))
             {
+                errorTextIDXStart = contentStringToParse.indexOf("class=\"error\"");
                 LogDebug.invoke(LogDebug,logIdent+getLogMethod+"ErrorTextIDXStart: "+errorTextIDXStart);
-                // Starts just after the first "</span>" of the whole document, not after the error
-                // marker; 7 is the length of "</span>". If none is found, indexOf gives -1 and the
+                // Starts just after the first "</span>" that follows the error marker; 7 is the
+                // length of "</span>". If none is found, indexOf gives -1 and the
                 // start becomes 6.
                 errorTextIDXStart = contentStringToParse.indexOf("</span>", errorTextIDXStart) + 7;
                 LogDebug.invoke(LogDebug,logIdent+getLogMethod+"ErrorTextIDXStart: "+errorTextIDXStart);
