@@ -7,6 +7,7 @@ import de.lannelor.finance.websync.utils.SysUtils;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -214,7 +215,8 @@ public class WebPull
 						LogInfo.invoke ( LogInfo, "[WebSync:IkanoBank] Die Suche ergab zu viele Treffer und wurde automatisch eingeschräh; lese letzes Belegdatum aus und rufe ab diesem weiter ab ..." );
 						// Holds the first-cell text of the last row on this page. Rows with
 						// exactly that text are skipped in this pass, including the last row
-						// itself, because the next pass starts on that date and picks them up.
+						// itself, because the next pass starts on that date and picks them up,
+						// unless that date is already the start date.
 						lastBelegData = StringCharUtils.shrinkString ( ( ( HtmlSpan ) dataPage.getFirstByXPath ( "(//tr[@data-ri='" + ( transCount - 1 ) + "']//td)[1]//span[2]" ) ).asNormalizedText() );
 						// Expects dd.MM.yyyy in the first ten characters, e.g. "31.05.2017" gives
 						// year 2017, month index 4, day 31; shorter text throws and is wrapped
@@ -224,7 +226,20 @@ public class WebPull
 
 						// Moves the search start forward. After a cut-off, fromDateSimple holds
 						// the last pass's start date, and that is what the list header receives.
-						fromDateSimple = new SimpleDateFormat ( "dd.MM.yyyy" ).format ( new Date ( lastDate.getTime() ) );
+						final String nextFromDate = new SimpleDateFormat ( "dd.MM.yyyy" ).format ( new Date ( lastDate.getTime() ) );
+						if ( nextFromDate.equals ( fromDateSimple ) )
+						{
+							// All rows shown fall on the start date; keep them and go on with the following day.
+							lastBelegData = null;
+							final Calendar nextDay = Calendar.getInstance();
+							nextDay.setTime ( lastDate );
+							nextDay.add ( Calendar.DAY_OF_MONTH, 1 );
+							fromDateSimple = new SimpleDateFormat ( "dd.MM.yyyy" ).format ( nextDay.getTime() );
+						}
+						else
+						{
+							fromDateSimple = nextFromDate;
+						}
 					}
 					else
 					{
