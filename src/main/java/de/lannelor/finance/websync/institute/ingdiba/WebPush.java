@@ -312,9 +312,9 @@ public class WebPush {//AKTUELLE 2FA-EINSTELLUNG: "Banking-App"
 
 					try {	//WARTEN, DASS App authentifiziert hat
 						String detectTANformPath = "//*[contains(.,'den Auftrag freigeben')]";
-							// Waits only 1 s for the approval page. A timeout here is wrapped by
+							// Waits up to 10 s for the approval page. A timeout here is wrapped by
 							// the catch below as a waiting error.
-							wait.until(ExpectedConditions.presenceOfElementLocated(By.xpath(detectTANformPath)));
+							wait10.until(ExpectedConditions.presenceOfElementLocated(By.xpath(detectTANformPath)));
 							LogDebug.invoke(LogDebug, "[WebSync:ING] "+logTag+"Banking-App als abfragendes 2FA-Sicherheitsverfahren erkannt");
 							WebElement waiterCheck = null; //wird nur über die Exception abgefangen
 						MonitorLog.invoke(MonitorLog, "Warte auf Banking-App Freigabe ...");
