@@ -606,6 +606,7 @@ public class WebPull {
 								}
 	
 								// switch window to new Tab
+								String originalWindowHandle = seleniumWebDriver.getWindowHandle();
 								ArrayList<String> windowHandles =
 										new ArrayList<String>(seleniumWebDriver.getWindowHandles());
 								LogDebug.invoke(LogDebug, WebUtils.getLogIdent(bankArt) + getLogMethod
@@ -673,11 +674,16 @@ public class WebPull {
 									}
 									// Warten wenn crdownload-datei vorhanden
 								} while (downloadedBill.getAbsolutePath().endsWith(".crdownload"));
+								// close the download tab and return to the bill list
+								if (!seleniumWebDriver.getWindowHandle().equals(originalWindowHandle)) {
+									seleniumWebDriver.close();
+									seleniumWebDriver.switchTo().window(originalWindowHandle);
+								}
 							}
 							LogDebug.invoke(LogDebug,
 									WebUtils.getLogIdent(bankArt) + getLogMethod + "downloaded file: "
 											+ downloadedBill.getAbsolutePath());
-							fileType = downloadedBill.getName().substring((downloadedBill.getAbsolutePath().lastIndexOf("\\.") + 1)).toUpperCase();
+							fileType = FilenameUtils.getExtension(downloadedBill.getAbsolutePath()).toUpperCase();
 							if (fileType.toLowerCase().equals("txt") || fileType.toLowerCase().equals("htm")
 									|| fileType.toLowerCase().equals("html") || fileType.toLowerCase().equals("asp")
 									|| fileType.toLowerCase().equals("js")) {
