@@ -295,7 +295,7 @@ public class WebPull {
 						LogTrace.invoke(LogTrace, "[WebSync:MercedesBenz] "+getLogMethod+"transactionDataList["+arrayRowCount+"][1]  hat nun folgenden Inhalt: (Valuta)              : "+((ArrayList)transactionDataList.get(arrayRowCount)).get(1));
 																											
 						// Betrag - achte auf Vorzeichen
-						double Betrag = Double.parseDouble(StringCharUtils.shrinkString(matrixArrayData[i][6]).replaceAll("[A-Za-z]+", "").replaceAll("\\.", "").replaceAll(",", ".").replaceAll("&nbsp;", "").replaceAll("\u00A0", "").replaceAll(" \u20AC","").replaceAll(" &euro;","").replaceAll("\\+","").replaceAll("-","").replaceAll("\\s", "").trim());
+						double Betrag = Double.parseDouble(StringCharUtils.shrinkString(matrixArrayData[i][6]).replaceAll("[A-Za-z]+", "").replaceAll("\\.", "").replaceAll(",", ".").replaceAll("&nbsp;", "").replaceAll("\u00A0", "").replaceAll("\u20AC","").replaceAll("&euro;","").replaceAll("\\+","").replaceAll("-","").replaceAll("\\s", "").trim());
 						// The "-" was stripped before parsing, so the sign is restored here from
 						// the raw column 6. For example, "-1.234,56 €" parses to 1234.56 and is
 						// stored as -1234.56.
