@@ -387,7 +387,7 @@ public class WebPull {
 							// Columns used below are 0 booking date, 1 value date, 2 amount, 4
 							// purpose, 5 type, 6 status, 7 original amount and 8 exchange rate.
 							// Only rows whose column 6 is exactly "Gebucht" become transactions.
-							if (	matrixArrayData[i].length >= 5
+							if (	matrixArrayData[i].length >= 7
 					 				&& matrixArrayData[i][6].equals("Gebucht")
 									&& !StringCharUtils.isNullOrEmptyOrNothing(matrixArrayData[i][0])
 									&& !StringCharUtils.isNullOrEmptyOrNothing(matrixArrayData[i][1])
@@ -602,11 +602,11 @@ public class WebPull {
 	                        		// Field 12 carries the original amount, followed by the
 	                        		// exchange rate on a new line when column 8 is filled.
 	                        		// Otherwise it stays empty.
-	                        		if (!StringCharUtils.isNullOrEmptyOrNothing(matrixArrayData[i][7])) {
+	                        		if (matrixArrayData[i].length > 7 && !StringCharUtils.isNullOrEmptyOrNothing(matrixArrayData[i][7])) {
 							
 	                        			String kommentar = "Ursprünglicher Betrag: " + matrixArrayData[i][7];
 							
-	                        			if (!StringCharUtils.isNullOrEmptyOrNothing(matrixArrayData[i][8])) {
+	                        			if (matrixArrayData[i].length > 8 && !StringCharUtils.isNullOrEmptyOrNothing(matrixArrayData[i][8])) {
 									
 	                        				kommentar += "\nUmrechnungskurs: " + matrixArrayData[i][8];
 									
