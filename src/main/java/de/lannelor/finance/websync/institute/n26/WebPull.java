@@ -252,7 +252,8 @@ public class WebPull
             LogDebug.invoke(LogDebug, "[WebSync:N26] " + getLogMethod + "Warte auf die Fertigstellung des Downloads des Kontoauszugs ...");
             // This outer loop repeats every 500 ms while the newest file still has the Chromium
             // partial-download suffix .crdownload. The inner counter restarts on each round, so
-            // there is no overall time limit while a partial file stays newest.
+            // a separate count limits the rounds to 30 seconds in total while a partial file stays newest.
+            int downloadRounds = 0;
             do
               {
                 Thread.sleep(500);
@@ -275,7 +276,9 @@ public class WebPull
                         + "'" + System.getProperty("selenium.downloads.path") + "' eintragen"); }
               //##############################
               }
-            while (downloadedFile.getAbsolutePath().endsWith(".crdownload"));
+            while (downloadedFile.getAbsolutePath().endsWith(".crdownload") && (++downloadRounds * 500 < 30000));
+            if (downloadedFile.getAbsolutePath().endsWith(".crdownload"))
+              { isSelfException = true; throw new Exception("Download des Kontoauszuges nicht abgeschlossen! Bitte neu versuchen."); }
             LogDebug.invoke(LogDebug, "[WebSync:N26] " + getLogMethod + "downloaded file: " + downloadedFile.getAbsolutePath());
           
             //####################################################################
