@@ -257,11 +257,12 @@ public class WebUtils
 				catch (StaleElementReferenceException refreshError)
 				{
 					// nochmal refreshen des Elementes versuchen
-					waiterCheck = seleniumWebDriver.findElement(By.xpath(buttonPath));
+					try { waiterCheck = seleniumWebDriver.findElement(By.xpath(buttonPath)); }
+					catch (TimeoutException | NoSuchElementException goneError) { waiterCheck = null; waitButtonLoader = false; }
 				}
 				
 				// Wenn noch im Button der Ladekreis (c-spinner) ist, liegt noch "Arbeit" an!
-				if (! waiterCheck.getAttribute("outerHTML").contains("c-spinner")) waitButtonLoader = false;
+				if (waiterCheck != null && ! waiterCheck.getAttribute("outerHTML").contains("c-spinner")) waitButtonLoader = false;
 				
 				// Solange der Ladekreis angezeigt wird, weiter warten
 				if (waitButtonLoader)
