@@ -254,9 +254,16 @@ public class WebPull
                             SeleniumUtils.waitForJSandJQueryToLoad(seleniumWebDriver);
                             LogDebug.invoke(LogDebug, "[WebSync:onvista] " + getLogMethod + "current Option after select is selected?: " + month.isSelected());
                         }
-                        // If a month shows no table rows within one second, the TimeoutException
-                        // ends the whole fetch via the catch below, not just that month.
-                        LogDebug.invoke(LogDebug, "[WebSync:onvista] " + getLogMethod + "Gefundene Monats-Umsätze: " + wait1.until(ExpectedConditions.presenceOfElementLocated(By.xpath(transDetailsPath))));
+                        // If a month shows no table rows within one second, that month is skipped
+                        // and the next month is read.
+                        try
+                        {
+                            LogDebug.invoke(LogDebug, "[WebSync:onvista] " + getLogMethod + "Gefundene Monats-Umsätze: " + wait1.until(ExpectedConditions.presenceOfElementLocated(By.xpath(transDetailsPath))));
+                        } catch (TimeoutException noRows)
+                        {
+                            LogDebug.invoke(LogDebug, "[WebSync:onvista] " + getLogMethod + "Keine Monats-Umsätze gefunden: " + month.getText());
+                            continue;
+                        }
                         List<WebElement> transactions = seleniumWebDriver.findElements(By.xpath(transDetailsPath));
                         
                         LogInfo.invoke(LogInfo, "[WebSync:onvista] " + getLogMethod + "Anzahl der gefundenen Transaktionen auf der Monats-Seite: " + String.valueOf(transactions.size()));
