@@ -514,8 +514,7 @@ public class WebPull
             {
               // nothing to do
               LogInfo.invoke(LogInfo, "[WebSync:Openbank] " + getLogMethod
-                  + "2FA-Verfahren nicht erkannt, daher wohl nicht notwendig, mache weiter..."
-                  + seleniumWebDriver.getPageSource());
+                  + "2FA-Verfahren nicht erkannt, daher wohl nicht notwendig, mache weiter...");
             }
           }
           catch (Exception error)
@@ -623,13 +622,13 @@ public class WebPull
                 + "Warte auf die Fertigstellung des Downloads des Kontoauszugs ...");
             // Repeats while the newest file in the download folder still has Chromium's
             // ".crdownload" in-progress suffix, so the file is only used once it is complete.
+            // Polls once a second, at most 30 times in total across all passes, so the download
+            // must appear and complete within about 30 seconds before failing.
+            int waiter = 0;
             do
             {
               // kleiner sleep, dass er den download auch ausfuehrt
               Thread.sleep(500);
-              // Each pass polls once a second, at most 30 times, so each pass waits up to about 30
-              // seconds for any file to appear before failing.
-              int waiter = 0;
               do
               {
                 downloadedFile =
@@ -650,7 +649,8 @@ public class WebPull
               // wenn der download
               // in der zeit nicht
               // fertig wird
-              if (downloadedFile == null || !downloadedFile.exists())
+              if (downloadedFile == null || !downloadedFile.exists() || (waiter >= 30
+                  && downloadedFile.getAbsolutePath().endsWith(".crdownload")))
               {
                 isSelfException = true;
                 throw new Exception(
@@ -658,6 +658,11 @@ public class WebPull
                         + "Außnahmen für die Pfade: '"
                         + System.getProperty("chromium.root.path") + "' und '"
                         + System.getProperty("selenium.downloads.path") + "' eintragen");
+              }
+              if (downloadedFile.getAbsolutePath().endsWith(".crdownload"))
+              {
+                Thread.sleep(500);
+                waiter++;
               }
             }
             while (downloadedFile.getAbsolutePath().endsWith(".crdownload"));
