@@ -117,8 +117,8 @@ public class ApiPull {
 			// isSelfException is not set here, so this message reaches the caller wrapped with a
 			// stack trace.
 			if (apiresponse == null) throw new Exception("Transaktionen (API) konnten nicht aufgerufen werden!");
-			// The NVP body is URL-decoded once as a whole. All field scans below search this
-			// decoded text for KEY= and the next '&'.
+			// The NVP body is URL-decoded once as a whole. The balance and search field scans
+			// below search this decoded text for KEY= and the next '&'.
 			String amountData = URLDecoder.decode(apiresponse.getWebResponse().getContentAsString(Charset.forName("UTF-8")), "UTF-8");
 
 			/*
@@ -457,8 +457,12 @@ public class ApiPull {
 							"[WebSync:PayPal] " + getLogMethod + "Kalender-Zeit (nach dem Konvertieren in lokale Zeitzone) ist "
 									+ calendar.getTime() + " in " + toTimeZone.getDisplayName());
 					// Die beiden Einzelergebnisse in die zwei Strings zeit/datum übernehmen
-					datum = new SimpleDateFormat("dd.MM.yyyy").format(calendar.getTime());
-					zeit = new SimpleDateFormat("HH:mm:ss").format(calendar.getTime());
+					SimpleDateFormat datumFormat = new SimpleDateFormat("dd.MM.yyyy");
+					datumFormat.setTimeZone(fromTimeZone);
+					datum = datumFormat.format(calendar.getTime());
+					SimpleDateFormat zeitFormat = new SimpleDateFormat("HH:mm:ss");
+					zeitFormat.setTimeZone(fromTimeZone);
+					zeit = zeitFormat.format(calendar.getTime());
 
 					/*
 					 * Den Zeitstempelfeld zusätzlich die Zeitzone entnehmen TIMEZONE0="GMT"&
@@ -709,7 +713,8 @@ public class ApiPull {
 							}
 
 							if (apiresponse == null) throw new Exception("Transaktionsdetails (API) konnten nicht aufgerufen werden!");
-							String detailDataMessage = URLDecoder.decode(apiresponse.getWebResponse().getContentAsString(Charset.forName("UTF-8")), "UTF-8");
+							String detailRawMessage = apiresponse.getWebResponse().getContentAsString(Charset.forName("UTF-8"));
+							String detailDataMessage = URLDecoder.decode(detailRawMessage, "UTF-8");
 							LogTrace.invoke(LogTrace, "[WebSync:PayPal] " + getLogMethod + "DetailDataMessage: \n" + detailDataMessage);
 
 							/*
@@ -744,6 +749,8 @@ public class ApiPull {
 							}
 
 							try {
+								// Die Felder werden einzeln dekodiert, gesucht wird in der undekodierten Antwort
+								detailDataMessage = detailRawMessage;
 								/*
 								 * Emailadresse des Käufers entnehmen
 								 *
@@ -753,8 +760,8 @@ public class ApiPull {
 								if (detailDataMessage.indexOf("&EMAIL=") >= 0) {
 									int Von_E_Mail_AdresseStart = detailDataMessage.indexOf("&EMAIL=") + 7;
 									int Von_E_Mail_AdresseEnd = detailDataMessage.indexOf("&", Von_E_Mail_AdresseStart);
-									von_E_Mail_Adresse = StringCharUtils.shrinkString(detailDataMessage.substring(Von_E_Mail_AdresseStart,
-											Von_E_Mail_AdresseEnd)).replace("\"", "").replace("'", "").replace(";", ",");
+									von_E_Mail_Adresse = StringCharUtils.shrinkString(URLDecoder.decode(detailDataMessage.substring(Von_E_Mail_AdresseStart,
+											Von_E_Mail_AdresseEnd), "UTF-8")).replace("\"", "").replace("'", "").replace(";", ",");
 								}
 
 								/*
@@ -770,13 +777,13 @@ public class ApiPull {
 									if (detailDataMessage.indexOf("RECEIVEREMAIL=") >= 0) {
 										int an_E_Mail_AdresseStart = detailDataMessage.indexOf("RECEIVEREMAIL=") + 14;
 										int an_E_Mail_AdresseEnd = detailDataMessage.indexOf("&", an_E_Mail_AdresseStart);
-										an_E_Mail_Adresse = StringCharUtils.shrinkString(detailDataMessage.substring(an_E_Mail_AdresseStart,
-												an_E_Mail_AdresseEnd)).replace("\"", "").replace("'", "").replace(";", ",");
+										an_E_Mail_Adresse = StringCharUtils.shrinkString(URLDecoder.decode(detailDataMessage.substring(an_E_Mail_AdresseStart,
+												an_E_Mail_AdresseEnd), "UTF-8")).replace("\"", "").replace("'", "").replace(";", ",");
 									} else if (detailDataMessage.indexOf("RECEIVERBUSINESS=") >= 0) {
 										int an_E_Mail_AdresseStart = detailDataMessage.indexOf("RECEIVERBUSINESS=") + 17;
 										int an_E_Mail_AdresseEnd = detailDataMessage.indexOf("&", an_E_Mail_AdresseStart);
-										an_E_Mail_Adresse = StringCharUtils.shrinkString(detailDataMessage.substring(an_E_Mail_AdresseStart,
-												an_E_Mail_AdresseEnd)).replace("\"", "").replace("'", "").replace(";", ",");
+										an_E_Mail_Adresse = StringCharUtils.shrinkString(URLDecoder.decode(detailDataMessage.substring(an_E_Mail_AdresseStart,
+												an_E_Mail_AdresseEnd), "UTF-8")).replace("\"", "").replace("'", "").replace(";", ",");
 									}
 								}
 
@@ -789,8 +796,8 @@ public class ApiPull {
 								if (detailDataMessage.indexOf("&PAYERSTATUS=") >= 0) {
 									int status_der_GegenparteiStart = detailDataMessage.indexOf("&PAYERSTATUS=") + 13;
 									int status_der_GegenparteiEnd = detailDataMessage.indexOf("&", status_der_GegenparteiStart);
-									status_der_Gegenpartei = StringCharUtils.shrinkString(detailDataMessage.substring(status_der_GegenparteiStart,
-											status_der_GegenparteiEnd)).replace("\"", "").replace("'", "").replace(";", ",");
+									status_der_Gegenpartei = StringCharUtils.shrinkString(URLDecoder.decode(detailDataMessage.substring(status_der_GegenparteiStart,
+											status_der_GegenparteiEnd), "UTF-8")).replace("\"", "").replace("'", "").replace(";", ",");
 								}
 
 								/*
@@ -802,7 +809,7 @@ public class ApiPull {
 								if (detailDataMessage.indexOf("&ADDRESSSTATUS=") >= 0) {
 									int adressstatusStart = detailDataMessage.indexOf("&ADDRESSSTATUS=") + 15;
 									int adressstatusEnd = detailDataMessage.indexOf("&", adressstatusStart);
-									adressstatus = StringCharUtils.shrinkString(detailDataMessage.substring(adressstatusStart, adressstatusEnd)).replace(
+									adressstatus = StringCharUtils.shrinkString(URLDecoder.decode(detailDataMessage.substring(adressstatusStart, adressstatusEnd), "UTF-8")).replace(
 											"\"", "").replace("'", "").replace(";", ",");
 								}
 
@@ -820,8 +827,8 @@ public class ApiPull {
 										int verwendungszweckStart = detailDataMessage.indexOf("&L_NAME" + feldnr);
 										verwendungszweckStart = detailDataMessage.indexOf("=", verwendungszweckStart) + 1;
 										int verwendungszweckEnd = detailDataMessage.indexOf("&L", verwendungszweckStart);
-										String verwendungszweckText = StringCharUtils.shrinkString(detailDataMessage.substring(verwendungszweckStart,
-												verwendungszweckEnd));
+										String verwendungszweckText = StringCharUtils.shrinkString(URLDecoder.decode(detailDataMessage.substring(verwendungszweckStart,
+												verwendungszweckEnd), "UTF-8"));
 										// Base64-Feld decoden
 										if (verwendungszweckText.indexOf("BASE64_") >= 0) {
 									    int endOfBase64 = verwendungszweckText.indexOf("xxxBASE64_ENDxxx");
@@ -843,13 +850,13 @@ public class ApiPull {
 										// noch Base64 enthalten: stattdessen den Betreff verwenden
 										int verwendungszweckStart = detailDataMessage.indexOf("&SUBJECT=") + 9;
 										int verwendungszweckEnd = detailDataMessage.indexOf("&", verwendungszweckStart);
-										verwendungszweck = StringCharUtils.shrinkString(detailDataMessage.substring(verwendungszweckStart, verwendungszweckEnd));
+										verwendungszweck = StringCharUtils.shrinkString(URLDecoder.decode(detailDataMessage.substring(verwendungszweckStart, verwendungszweckEnd), "UTF-8"));
 									}
 								} else if (detailDataMessage.indexOf("&SUBJECT=") >= 0) {
 									int verwendungszweckStart = detailDataMessage.indexOf("&SUBJECT=") + 9;
 									int verwendungszweckEnd = detailDataMessage.indexOf("&", verwendungszweckStart);
-									verwendungszweck = StringCharUtils.shrinkString(detailDataMessage.substring(verwendungszweckStart,
-											verwendungszweckEnd));
+									verwendungszweck = StringCharUtils.shrinkString(URLDecoder.decode(detailDataMessage.substring(verwendungszweckStart,
+											verwendungszweckEnd), "UTF-8"));
 								}
 
 								// Entferne Shopping Cart text aus Verwendungszweck
@@ -873,9 +880,9 @@ public class ApiPull {
 										artikelnummerStart = detailDataMessage.indexOf("=", artikelnummerStart) + 1;
 										int artikelnummerEnd = detailDataMessage.indexOf("&", artikelnummerStart);
 										if (feldnr == 0) {
-											artikelnummer = detailDataMessage.substring(artikelnummerStart, artikelnummerEnd).replace("\"", "").replace("'", "").replace(";", ",");
+											artikelnummer = URLDecoder.decode(detailDataMessage.substring(artikelnummerStart, artikelnummerEnd), "UTF-8").replace("\"", "").replace("'", "").replace(";", ",");
 										} else {
-											artikelnummer += " " + detailDataMessage.substring(artikelnummerStart, artikelnummerEnd).replace("\"", "").replace("'", "").replace(";", ",");
+											artikelnummer += " " + URLDecoder.decode(detailDataMessage.substring(artikelnummerStart, artikelnummerEnd), "UTF-8").replace("\"", "").replace("'", "").replace(";", ",");
 										}
 										feldnr++;
 									} while (detailDataMessage.indexOf("&L_NUMBER" + feldnr + "=") >= 0);
@@ -890,7 +897,7 @@ public class ApiPull {
 								if (detailDataMessage.indexOf("&SHIPPINGAMT=") >= 0) {
 									int betrag_fuer_VersandkostenStart = detailDataMessage.indexOf("&SHIPPINGAMT=") + 13;
 									int betrag_fuer_VersandkostenEnd = detailDataMessage.indexOf("&", betrag_fuer_VersandkostenStart);
-									betrag_fuer_Versandkosten = detailDataMessage.substring(betrag_fuer_VersandkostenStart, betrag_fuer_VersandkostenEnd).replace(
+									betrag_fuer_Versandkosten = URLDecoder.decode(detailDataMessage.substring(betrag_fuer_VersandkostenStart, betrag_fuer_VersandkostenEnd), "UTF-8").replace(
 											"\"", "").replace("'", "").replace(";", ",");
 								}
 
@@ -903,7 +910,7 @@ public class ApiPull {
 								if (detailDataMessage.indexOf("&INSURANCEAMOUNT=") >= 0) {
 									int versicherungsbetragStart = detailDataMessage.indexOf("&INSURANCEAMOUNT=") + 17;
 									int versicherungsbetragEnd = detailDataMessage.indexOf("&", versicherungsbetragStart);
-									versicherungsbetrag = detailDataMessage.substring(versicherungsbetragStart, versicherungsbetragEnd).replace("\"", "").replace(
+									versicherungsbetrag = URLDecoder.decode(detailDataMessage.substring(versicherungsbetragStart, versicherungsbetragEnd), "UTF-8").replace("\"", "").replace(
 											"'", "").replace(";", ",");
 								}
 
@@ -916,7 +923,7 @@ public class ApiPull {
 								if (detailDataMessage.indexOf("&TAXAMT=") >= 0) {
 									int umsatzsteuerStart = detailDataMessage.indexOf("&TAXAMT=") + 8;
 									int umsatzsteuerEnd = detailDataMessage.indexOf("&", umsatzsteuerStart);
-									umsatzsteuer = detailDataMessage.substring(umsatzsteuerStart, umsatzsteuerEnd).replace("\"", "").replace("'", "").replace(
+									umsatzsteuer = URLDecoder.decode(detailDataMessage.substring(umsatzsteuerStart, umsatzsteuerEnd), "UTF-8").replace("\"", "").replace("'", "").replace(
 											";", ",");
 								}
 
@@ -949,7 +956,7 @@ public class ApiPull {
 								if (detailDataMessage.indexOf("&INVNUM=") >= 0) {
 									int rechnungsnummerStart = detailDataMessage.indexOf("&INVNUM=") + 8;
 									int rechnungsnummerEnd = detailDataMessage.indexOf("&", rechnungsnummerStart);
-									rechnungsnummer = StringCharUtils.shrinkString(detailDataMessage.substring(rechnungsnummerStart, rechnungsnummerEnd))
+									rechnungsnummer = StringCharUtils.shrinkString(URLDecoder.decode(detailDataMessage.substring(rechnungsnummerStart, rechnungsnummerEnd), "UTF-8"))
 											.replace("\"", "").replace("'", "").replace(";", ",");
 								}
 
@@ -965,38 +972,38 @@ public class ApiPull {
 								if (detailDataMessage.indexOf("&SHIPTOSTREET=") >= 0) {
 									int adresseStart = detailDataMessage.indexOf("&SHIPTOSTREET=") + 14;
 									int adresseEnd = detailDataMessage.indexOf("&", adresseStart);
-									adresse = StringCharUtils.shrinkString(detailDataMessage.substring(adresseStart, adresseEnd)).replace("\"", "").replace("'", "").replace(
+									adresse = StringCharUtils.shrinkString(URLDecoder.decode(detailDataMessage.substring(adresseStart, adresseEnd), "UTF-8")).replace("\"", "").replace("'", "").replace(
 											";", ",");
 								}
 								// The '=' keeps "&SHIPTOSTREET=" above from matching this field.
 								if (detailDataMessage.indexOf("&SHIPTOSTREET2=") >= 0) {
 									int zusaetzliche_AngabenStart = detailDataMessage.indexOf("&SHIPTOSTREET2=") + 15;
 									int zusaetzliche_AngabenEnd = detailDataMessage.indexOf("&", zusaetzliche_AngabenStart);
-									zusaetzliche_Angaben = StringCharUtils.shrinkString(detailDataMessage.substring(zusaetzliche_AngabenStart,
-											zusaetzliche_AngabenEnd)).replace("\"", "").replace("'", "").replace(";", ",");
+									zusaetzliche_Angaben = StringCharUtils.shrinkString(URLDecoder.decode(detailDataMessage.substring(zusaetzliche_AngabenStart,
+											zusaetzliche_AngabenEnd), "UTF-8")).replace("\"", "").replace("'", "").replace(";", ",");
 								}
 								if (detailDataMessage.indexOf("&SHIPTOCITY=") >= 0) {
 									int ortStart = detailDataMessage.indexOf("&SHIPTOCITY=") + 12;
 									int ortEnd = detailDataMessage.indexOf("&", ortStart);
-									ort = StringCharUtils.shrinkString(detailDataMessage.substring(ortStart, ortEnd)).replace("\"", "").replace("'", "").replace(
+									ort = StringCharUtils.shrinkString(URLDecoder.decode(detailDataMessage.substring(ortStart, ortEnd), "UTF-8")).replace("\"", "").replace("'", "").replace(
 											";", ",");
 								}
 								if (detailDataMessage.indexOf("&SHIPTOSTATE=") >= 0) {
 									int staat_Provinz_RegionStart = detailDataMessage.indexOf("&SHIPTOSTATE=") + 13;
 									int staat_Provinz_RegionEnd = detailDataMessage.indexOf("&", staat_Provinz_RegionStart);
-									staat_Provinz_Region = StringCharUtils.shrinkString(detailDataMessage.substring(staat_Provinz_RegionStart,
-											staat_Provinz_RegionEnd)).replace("\"", "").replace("'", "").replace(";", ",");
+									staat_Provinz_Region = StringCharUtils.shrinkString(URLDecoder.decode(detailDataMessage.substring(staat_Provinz_RegionStart,
+											staat_Provinz_RegionEnd), "UTF-8")).replace("\"", "").replace("'", "").replace(";", ",");
 								}
 								if (detailDataMessage.indexOf("&SHIPTOZIP=") >= 0) {
 									int PLZStart = detailDataMessage.indexOf("&SHIPTOZIP=") + 11;
 									int PLZEnd = detailDataMessage.indexOf("&", PLZStart);
-									plz = StringCharUtils.shrinkString(detailDataMessage.substring(PLZStart, PLZEnd)).replace("\"", "").replace("'", "").replace(
+									plz = StringCharUtils.shrinkString(URLDecoder.decode(detailDataMessage.substring(PLZStart, PLZEnd), "UTF-8")).replace("\"", "").replace("'", "").replace(
 											";", ",");
 								}
 								if (detailDataMessage.indexOf("&SHIPTOCOUNTRYNAME=") >= 0) {
 									int landStart = detailDataMessage.indexOf("&SHIPTOCOUNTRYNAME=") + 19;
 									int landEnd = detailDataMessage.indexOf("&", landStart);
-									land = StringCharUtils.shrinkString(detailDataMessage.substring(landStart, landEnd)).replace("\"", "").replace("'", "").replace(
+									land = StringCharUtils.shrinkString(URLDecoder.decode(detailDataMessage.substring(landStart, landEnd), "UTF-8")).replace("\"", "").replace("'", "").replace(
 											";", ",");
 								}
 
@@ -1009,7 +1016,7 @@ public class ApiPull {
 								if (detailDataMessage.indexOf("&NOTE=") >= 0) {
 									int notizStart = detailDataMessage.indexOf("&NOTE=") + 6;
 									int notizEnd = detailDataMessage.indexOf("&", notizStart);
-									notiz = StringCharUtils.shrinkString(detailDataMessage.substring(notizStart, notizEnd));
+									notiz = StringCharUtils.shrinkString(URLDecoder.decode(detailDataMessage.substring(notizStart, notizEnd), "UTF-8"));
 								}
 								// "-Zeichen korrekt behandeln
 								if (notiz.startsWith("\"")) {notiz = notiz.replaceAll("\"", "'");} else {notiz = notiz.replaceAll("\"", "\\\"");}
