@@ -284,9 +284,11 @@ public class WebPull {
 						// wait for download to finish
 						LogDebug.invoke(LogDebug, "[WebSync:PayPal] "+getLogMethod+"Warte auf die Fertigstellung des Downloads des Kontoauszugs ...");
 						// Repeats while the newest file is still a partial Chrome download,
-						// polling every 0.5 seconds. This loop has no time limit of its own.
+						// polling every 0.5 seconds for at most 5 minutes.
+						int downloadWait = 0;
 						do{
 							Thread.sleep(500);
+							downloadWait = downloadWait+500;
 							int waiter = 0;
 							do {
 								// Takes the newest file in the download folder, retrying once per
@@ -300,6 +302,10 @@ public class WebPull {
 							if ((downloadedFile == null) || (downloadedFile.exists() == false)) {
 								isSelfException = true;
 								throw new Exception("Download des Kontoauszuges nicht erfolgreich! (=NULL); Blockiert ein Sicherheitsprogramm? Außnahmen für die Pfade: '"+System.getProperty("chromium.root.path")+"' und '"+System.getProperty("selenium.downloads.path")+"' eintragen");
+							}
+							if (downloadedFile.getAbsolutePath().endsWith(".crdownload") && (downloadWait > 300000)){ // 5 Minuten "warten"
+								isSelfException = true;
+								throw new Exception("Download des Kontoauszuges wurde auch nach 5 Minuten Wartezeit nicht abgeschlossen. Bitte nochmals abrufen.");
 							}
 						} while(downloadedFile.getAbsolutePath().endsWith(".crdownload")); //.crdownload = Partiell file download
 					}
