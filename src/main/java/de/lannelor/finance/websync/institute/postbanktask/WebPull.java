@@ -412,11 +412,11 @@ public class WebPull
 	        	File downloadedFile = null;
 	        	LogDebug.invoke(LogDebug, logIdent+getLogMethod+"Warte auf die Fertigstellung des Downloads des Kontoauszugs ...");
 	        	// The outer loop only ends once the newest file in the download directory no
-	        	// longer ends in ".crdownload", or when the inner wait gives up. A file that keeps
-	        	// that ending makes it poll again every half second.
+	        	// longer ends in ".crdownload", or when the wait gives up. A file that keeps
+	        	// that ending is polled again every half second, counting against the same 30 steps.
+	        	int waiter = 0;
 	        	while (true) {
 	        		Thread.sleep(500);
-	            	int waiter = 0;
 	            	// Polls up to 30 times, one second apart, so an empty directory fails after
 	            	// roughly 30.5 seconds with the message below.
 	            	do {
@@ -431,7 +431,7 @@ public class WebPull
 	            	}
 	            	while (downloadedFile == null && waiter < 30);
 
-	            	if (downloadedFile == null || (!downloadedFile.exists())) {
+	            	if (downloadedFile == null || (!downloadedFile.exists()) || (waiter >= 30 && downloadedFile.getAbsolutePath().endsWith(".crdownload"))) {
 	                	isSelfException = true;
 	                	throw new Exception("Download eines Kontoauszuges nicht erfolgreich! (=NULL); Blockiert ein Sicherheitsprogramm? Außnahmen für die Pfade: '" + System.getProperty("chromium.root.path") + "' und '" + System.getProperty("selenium.downloads.path") + "' eintragen");
 	            	}
@@ -458,6 +458,7 @@ public class WebPull
 		            	FileSysUtils.forceDeleteTarget(downloadedFile); // wenn vorbei, loeschen!
 			    		break;
 	            	}
+	            	waiter++;
 	        	}
 			}
 			else if (isKreditkarte) {
@@ -1023,7 +1024,7 @@ public class WebPull
 					LogTrace.invoke(LogTrace, logIdent+getLogMethod+"transactionDataList["+arrayRowCount+"][11] hat nun folgenden Inhalt: (Gegenkonto-BLZ)      : "+((ArrayList) transactionDataList.get(arrayRowCount)).get(11));
 
 					// 12. Kommentar mit Währung und Kurs
-					if (isKreditkarte || isAnlage) {
+					if (isKreditkarte) {
 						String noteValue = "";
 						if (!StringCharUtils.isNullOrEmptyOrNothing(matrixArrayData[matrixRow][3]) && !StringCharUtils.shrinkString(matrixArrayData[matrixRow][3]).equals("-")) {
 							noteValue += "Währung: "+StringCharUtils.shrinkString(matrixArrayData[matrixRow][3].replaceAll("\\<.*?\\>","")+" ");
