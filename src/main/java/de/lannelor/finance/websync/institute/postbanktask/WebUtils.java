@@ -468,7 +468,7 @@ public class WebUtils {
 
                 // Starte den Wartevorgang
                 SeleniumUtils.clickElementHandleErrors(seleniumWebDriver, "submitChipTan", submitButtonPath2, loaderCatchString, loaderExclusion, loaderPath, loaderText, true, externalLogger);
-                waitButtonLoader(seleniumWebDriver, submitButtonPath, externalLogger, externalProgressMonitor, externalDialogInterface);
+                waitButtonLoader(seleniumWebDriver, submitButtonPath2, externalLogger, externalProgressMonitor, externalDialogInterface);
 
                 return;
 
