@@ -162,12 +162,12 @@ public class WebAuth {
 						noBookmark = true;
 					}				
 					
-					//count & break endless loop potentially
-					round++;
-					if (round >= 2) {
-						isSelfException = true;
-						throw new Exception("Fehlerhinweis auf Lesezeichen nicht erfolgreich umgangen, setze Auth-Daten zurück. Bitte nochmals versuchen");
-					}
+				}
+				//count & break endless loop potentially
+				round++;
+				if (!noBookmark && round >= 2) {
+					isSelfException = true;
+					throw new Exception("Fehlerhinweis auf Lesezeichen nicht erfolgreich umgangen, setze Auth-Daten zurück. Bitte nochmals versuchen");
 				}
 			} while (!noBookmark);	
 			
