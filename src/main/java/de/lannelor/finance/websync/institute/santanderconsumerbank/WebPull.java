@@ -1051,6 +1051,8 @@ public class WebPull
                             {
                                 LogDebug.invoke(LogDebug, "BillDateText="+billDateText+";fromDateSimple="+fromDateSimple+" - Billdate '"+String.valueOf(billDate)+"' soll nun kleiner sein als fromDate: '"+String.valueOf(fromDate));
                                 LogInfo.invoke(LogInfo, "[WebSync:Santander] Rechnung (Kontoübersicht) liegt außerhalb des Abrufdatum ... daher kein weiterer Abruf mehr"); /* log information about the bill */
+                                haveNextPDFs = false;
+                                haveNextSite = false;
                                 break;
                             } /* PDF found outside lookup timerange */
 
