@@ -322,11 +322,15 @@ public class WebPull {
 						}
 
 						// Waits up to one second for rows in the selected month. A month with no
-						// rows raises TimeoutException, which ends the whole fetch at the catch
-						// below rather than skipping that month.
-						logDebug.invoke(logDebug,
-								"[WebSync:TFBank] " + getLogMethod + "Gefundene Monats-Umsätze: "
-										+ shorTWait.until(ExpectedConditions.presenceOfElementLocated(By.xpath(transDetailsPath))));
+						// rows is read as it stands, and the loop goes on with the next month.
+						try {
+							logDebug.invoke(logDebug,
+									"[WebSync:TFBank] " + getLogMethod + "Gefundene Monats-Umsätze: "
+											+ shorTWait.until(ExpectedConditions.presenceOfElementLocated(By.xpath(transDetailsPath))));
+						} catch (TimeoutException noRowsErr) {
+							logDebug.invoke(logDebug,
+									"[WebSync:TFBank] " + getLogMethod + "Keine Monats-Umsätze gefunden: " + month.getText());
+						}
 
 						List<WebElement> transactions = seleniumWebDriver.findElements(By.xpath(transDetailsPath));
 
