@@ -461,14 +461,16 @@ public class WebPull
             if (downloadButtonIsEnabled)
             {
                 File downloadedFile = null;
+                long lastPartialLength = -1;
+                int stalledPasses = 0;
                 LogDebug.invoke(LogDebug, WebUtils.getLogIdent(blz)+getLogMethod + "Warte auf die Fertigstellung des Downloads des Kontoauszugs ...");
                 // Warten bis die heruntergeladene Datei existiert und nicht mehr auf .crdownload endet
                 do
                 {
                     // Waits for the newest file in the downloads directory to stop ending in
                     // ".crdownload". Each pass polls up to 30 times at 1-second intervals for any
-                    // file, about 30 s in total. The outer loop has no limit and repeats every 500
-                    // ms while the newest file is still partial.
+                    // file, about 30 s in total. The outer loop repeats every 500 ms while the
+                    // newest file is still partial, and gives up once it stops growing for 30 passes.
                     Thread.sleep(500);
                     int waiter = 0;
                     do
@@ -519,6 +521,22 @@ public class WebPull
 
                         // The only normal exit from the polling loop.
                         break;
+                    }
+                    // Bremsmechanismus: Abbruch, wenn die Teil-Datei 30 Durchläufe lang nicht wächst
+                    long partialLength = downloadedFile.length();
+                    if (partialLength == lastPartialLength)
+                    {
+                        stalledPasses++;
+                    }
+                    else
+                    {
+                        lastPartialLength = partialLength;
+                        stalledPasses = 0;
+                    }
+                    if (stalledPasses >= 30)
+                    {
+                        isSelfException = true;
+                        throw new Exception("Download des Kontoauszuges nicht abgeschlossen! (Download stockt); Blockiert ein Sicherheitsprogramm? " + "Außnahmen für die Pfade: '"+System.getProperty("chromium.root.path")+"' und '"+System.getProperty("selenium.downloads.path")+"' eintragen");
                     }
                 }
                 while (true);
