@@ -210,6 +210,7 @@ public class WebPull {
 
 						// Repeats while the newest file still ends in .crdownload, which marks a
 						// download still in progress; each pass looks up the newest file again.
+						long downloadDeadline = System.currentTimeMillis() + Duration.ofSeconds(30).toMillis();
 						do {
 							Thread.sleep(500);
 
@@ -235,7 +236,12 @@ public class WebPull {
 										System.getProperty("chromium.root.path") + "' und '" +
 										System.getProperty("selenium.downloads.path") + "' eintragen");
 							}
-						} while (downloadedFile.getAbsolutePath().endsWith(".crdownload")); // erst beenden, wenn die Datei nicht mehr auf .crdownload endet
+						} while (downloadedFile.getAbsolutePath().endsWith(".crdownload") && System.currentTimeMillis() < downloadDeadline); // erst beenden, wenn die Datei nicht mehr auf .crdownload endet
+
+						if (downloadedFile.getAbsolutePath().endsWith(".crdownload")) {
+							isSelfException = true;
+							throw new Exception("Download des Kontoauszuges nicht abgeschlossen: " + downloadedFile.getAbsolutePath());
+						}
 					} // if (!localTest) ...
 
 					LogDebug.invoke(LogDebug, "[WebSync:WeltSparen] " + getLogMethod + "downloaded file: " + downloadedFile.getAbsolutePath());
@@ -251,6 +257,9 @@ public class WebPull {
 							doctype.toLowerCase().equals("js")) {
 
 						LogWarn.invoke(LogDebug, "[WebSync:WeltSparen] " + getLogMethod + "wrong downloaded file: " + downloadedFile.getAbsolutePath() + " / Falscher Dateityp, versuche es nochmals ...");
+						if (!localTest) {
+							FileSysUtils.forceDeleteTarget(downloadedFile);
+						}
 						downloadCount++;
 						downloadedFileIsFalse = true;
 					}
