@@ -137,11 +137,16 @@ public class FileSysUtils {
 	    		} else {
 	    			int waiter = 0;
 			    	// first: via simple delete
-					if (target.exists()) {
-						java.nio.file.Files.delete(target.toPath());
+					try {
+						if (target.exists()) {
+							java.nio.file.Files.delete(target.toPath());
+						}
+						// second: via deleteIfExists
+						java.nio.file.Files.deleteIfExists(target.toPath());
+					} catch (IOException delLater) {
+			    		lastErrorText = delLater.getMessage();
+			    		stacktrace = ExceptionUtils.getStackTrace(delLater);
 					}
-					// second: via deleteIfExists
-					java.nio.file.Files.deleteIfExists(target.toPath());
 					if (target.exists()) {
 						// try the next way
 					    try {
