@@ -80,7 +80,10 @@ public class SecurityUtils {
                        && !checkfile.getName().startsWith(".DS_")
                        && !checkfile.getName().equals("settings.dat")
                        && checkfile.getAbsolutePath().equals(checkfile.getCanonicalPath())) {
-                    String hash = DigestUtils.sha1Hex(new FileInputStream(checkfile));
+                    String hash;
+                    try (FileInputStream in = new FileInputStream(checkfile)) {
+                        hash = DigestUtils.sha1Hex(in);
+                    }
                      long checksum = FileUtils.checksumCRC32(checkfile);
                     filenr++;
                     // Each entry is the 40-character sha1 hex followed directly by the decimal
@@ -153,7 +156,10 @@ public class SecurityUtils {
                 for(File checkfile: fullFileList) {
                     // only regular files are hashed
                     if ( checkfile.isFile() ) {
-                        String hash = (String) digestInputStream.invoke(digestInputStream, new FileInputStream(checkfile));
+                        String hash;
+                        try (FileInputStream in = new FileInputStream(checkfile)) {
+                            hash = (String) digestInputStream.invoke(digestInputStream, in);
+                        }
                         // Order follows the sorted paths, so a rename that changes the sort
                         // position changes the result.
                         hashString += hash;
