@@ -1,6 +1,7 @@
 package de.lannelor.finance.websync.utils;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,11 +20,14 @@ public class TarFileUtils {
 		LogTrace.invoke(LogTrace, LogIdent + "Entpacke " + tarFilePath + " nach " + outputDirPath + " ...");
 		try (TarArchiveInputStream in = new TarArchiveInputStream(new BufferedInputStream(Files.newInputStream(Paths.get(tarFilePath))))) {
 			TarArchiveEntry entry;
+			Path base = Paths.get(outputDirPath).toAbsolutePath().normalize();
 			while ((entry = in.getNextEntry()) != null) {
-				Path target = Paths.get(outputDirPath, entry.getName());
+				Path target = Paths.get(outputDirPath, entry.getName()).toAbsolutePath().normalize();
+				if (!target.startsWith(base)) { throw new IOException(LogIdent + "Eintrag liegt außerhalb des Zielverzeichnisses: " + entry.getName()); }
 				if (entry.isDirectory()) { Files.createDirectories(target); continue; }
 				Files.createDirectories(target.getParent());
 				if (entry.isSymbolicLink()) {
+					if (!target.getParent().resolve(entry.getLinkName()).normalize().startsWith(base)) { throw new IOException(LogIdent + "Link zeigt außerhalb des Zielverzeichnisses: " + entry.getName()); }
 					Files.deleteIfExists(target);
 					Files.createSymbolicLink(target, Paths.get(entry.getLinkName()));
 					continue;
