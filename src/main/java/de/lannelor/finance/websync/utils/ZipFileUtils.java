@@ -2,6 +2,7 @@ package de.lannelor.finance.websync.utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -25,12 +26,17 @@ public class ZipFileUtils {
 		Method LogDebug = externalLogger.getMethod("debug", String.class);
 		LogDebug.invoke(LogDebug, LogIdent + "Entpacke " + zipFile + " nach " + outputDir + " ...");
 		try (ZipFile zip = ZipFile.builder().setFile(zipFile).get()) {
+			Path base = outputDir.getCanonicalFile().toPath();
 			for (ZipArchiveEntry entry : Collections.list(zip.getEntries())) {
 				File target = new File(outputDir, entry.getName());
+				if (!target.getCanonicalFile().toPath().startsWith(base)) { throw new IOException("Ungültiger Pfad im Zip: " + entry.getName()); }
 				if (entry.isDirectory()) { FileUtils.forceMkdir(target); continue; }
 				FileUtils.forceMkdirParent(target);
 				if (entry.isUnixSymlink()) {
-					Files.createSymbolicLink(target.toPath(), Paths.get(zip.getUnixSymlink(entry)));
+					Path link = Paths.get(zip.getUnixSymlink(entry));
+					if (!target.getParentFile().getCanonicalFile().toPath().resolve(link).normalize().startsWith(base)) { throw new IOException("Ungültiges Link-Ziel im Zip: " + entry.getName()); }
+					Files.deleteIfExists(target.toPath());
+					Files.createSymbolicLink(target.toPath(), link);
 					continue;
 				}
 				try (InputStream in = zip.getInputStream(entry)) {
