@@ -180,7 +180,7 @@ public class ChromiumVersion {
 							"Verwendete ChromeDriver-Version wird nicht unterstützt bzw. ist nicht implementiert. Bitte den Entwickler im Forum informieren. Danke für Ihre Mithilfe.");
 				}
 			} // Check for ChromeDriver ver. 80 or higher
-			else if (Float.parseFloat(browsermainversion) < Float.parseFloat("89")) {
+			else if (Float.parseFloat(browsermainversion) < Float.parseFloat("80")) {
 				ext_warn.invoke(ext_warn, LogIdent + startText + lowText + endText);
 				ext_log.invoke(ext_log, startText + lowText + endText);
 				throw new Exception("newDownloadHaveToReinitialize");
