@@ -91,7 +91,7 @@ public class GeckoDriverUtils {
             ExternalLogger,
             ExternalProgressMonitor
             );
-      } else if(osname.toLowerCase().contains("win") && osarch.contains("386")) {
+      } else if(osname.toLowerCase().contains("win") && (osarch.contains("386") || osarch.equals("x86"))) {
         OnlineUtils.downloadFromURL_getStatusPercent(
             GeckoDriverUtils.FIREFOX_DOWNLOAD_WIN32,
             toDownloadTmp,
@@ -226,7 +226,7 @@ public class GeckoDriverUtils {
         LogDebug.invoke(LogDebug,LogIdent+rawFirefoxRootPath+"/Firefox Nightly.app/Contents/_CodeSignature/CodeResources is file?: "+String.valueOf(new File(rawFirefoxRootPath+"/Firefox Nightly.app/Contents/_CodeSignature/CodeResources").isFile()));
         LogDebug.invoke(LogDebug,LogIdent+rawFirefoxRootPath+"/Firefox Nightly.app/Contents/_CodeSignature/CodeResources is directory?: "+String.valueOf(new File(rawFirefoxRootPath+"/Firefox Nightly.app/Contents/_CodeSignature/CodeResources").isDirectory()));
         return;
-      } else if(osarch.toLowerCase().contains("aarch") || osname.toLowerCase().contains("arm") ) {
+      } else if(osarch.toLowerCase().contains("aarch") || osarch.toLowerCase().contains("arm") ) {
         LogInfo.invoke(LogInfo,LogIdent+"... wird ausgelassen, da dieser Firefox als aarch/arm-Variante vorliegen sollte...");
         MonitorLog.invoke(MonitorLog,"... wird ausgelassen, da dieser Firefox als aarch/arm-Variante vorliegen sollte...");
         return;
@@ -240,7 +240,7 @@ public class GeckoDriverUtils {
         // Gespeicherte Prüfsummen für das jeweilige OS abrufen:
         if(osname.toLowerCase().contains("mac")) {
           storeCecksum = IOUtils.toString(new URL(checkurl.replace("ARCH", "macos")), "UTF-8");
-        } else if(osname.toLowerCase().contains("win") && osarch.contains("386")) {
+        } else if(osname.toLowerCase().contains("win") && (osarch.contains("386") || osarch.equals("x86"))) {
           storeCecksum = IOUtils.toString(new URL(checkurl.replace("ARCH", "win32")), "UTF-8");
         } else if(osname.toLowerCase().contains("win") && osarch.contains("64")) {
           storeCecksum = IOUtils.toString(new URL(checkurl.replace("ARCH", "win64")), "UTF-8");
