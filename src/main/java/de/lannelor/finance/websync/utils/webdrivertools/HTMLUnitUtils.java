@@ -227,12 +227,16 @@ public class HTMLUnitUtils {
                     throw new Exception("Cookie-Banner konnte auch nach mehreren Versuchen nicht geschlossen werden!");
                 }
             } catch (Exception error) {
-                // Own messages are rethrown without a stack trace. Any other exception is only
-                // logged, and the loop starts another pass.
+                // Own messages are rethrown without a stack trace. Any other exception is logged
+                // and counts as a pass, and the loop starts another pass until the limit.
                 if (isSelfException) {
                     throw new Exception(error.getMessage());
                 } else {
                     LogError.invoke(LogError, logIdent + getLogMethod + "Fehler beim Schließen des Cookie-Banner: " + ExceptionUtils.getStackTrace(error));
+                    round++;
+                    if (round >= 10) {
+                        throw new Exception("Cookie-Banner konnte auch nach mehreren Versuchen nicht geschlossen werden!");
+                    }
                 }
             }
         }
