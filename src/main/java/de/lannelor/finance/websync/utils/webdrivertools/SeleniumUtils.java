@@ -721,7 +721,7 @@ public class SeleniumUtils {
 
 				// Standard generischer xPath wenn das Programm nicht anders benötigt
 				if (StringCharUtils.isNullOrEmptyOrNothing(xPath))
-					xPath = "//div[contains(@class,'LoadingOverlay') or contains(@class,'pageLoader') "
+					xPath = "//div[(contains(@class,'LoadingOverlay') or contains(@class,'pageLoader')) "
 							+ "and not(contains(@style,'display: none')) and not(contains(@style,'display:none'))]";
 
 				// If no loader appears within 1 second, a TimeoutException is thrown, and the
@@ -1009,6 +1009,7 @@ public class SeleniumUtils {
 						+ noCookieLawAfterWait.getMessage().split("\n")[0]);
 				isClosed = true;
 			} catch (NoSuchElementException noElement) {
+				seleniumWebDriver.switchTo().defaultContent();
 				LogDebug.invoke(LogDebug, logIdent + getLogMethod + "Cookie-Law oder Element nicht gefunden: "
 						+ noElement.getMessage().split("\n")[0]);
 				isClosed = true;
@@ -1410,11 +1411,11 @@ public class SeleniumUtils {
 				if (!fileencoding.equals("UTF-8")) {
 					LogInfo.invoke(LogInfo, logIdent + getLogMethod + "CSV-Datei mit Zeichen-Codierung '" + fileencoding
 							+ "' auslesen und zu System-Codierung '" + System.getProperty("file.encoding") + "' konvertieren...");
-					// The text is turned back into the file's bytes and decoded with the platform
-					// file.encoding. The result equals fileResponse only when both charsets agree.
+					// The text is turned back into the file's bytes and decoded with the file's
+					// encoding again, so the result equals fileResponse.
 					byte[] filebytes = fileResponse.getBytes(Charset.forName(fileencoding));
-					// die Bytes mit der System-Codierung (file.encoding) wieder einlesen
-					doctext = new String(filebytes, System.getProperty("file.encoding"));
+					// die Bytes mit der Datei-Codierung wieder einlesen
+					doctext = new String(filebytes, Charset.forName(fileencoding));
 				} else {
 					doctext = fileResponse;
 				}
