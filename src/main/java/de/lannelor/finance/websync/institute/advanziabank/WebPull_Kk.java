@@ -193,8 +193,9 @@ public class WebPull_Kk
             LogDebug.invoke(LogDebug, WebUtils_Kk.getLogIdent(bankArt) + getLogMethod + "Warte auf die Fertigstellung des Downloads des Kontoauszugs ...");
             // Each pass waits 500 ms and then takes the file that FileSysUtils.lastFileModified
             // returns for the download directory. A name ending in ".crdownload" is Chromium's
-            // partial-download suffix, so the loop keeps polling until that suffix is gone. The
-            // only other exit is the exception from the inner wait.
+            // partial-download suffix, so the loop keeps polling until that suffix is gone, at
+            // most 60 times. The other exits are the exceptions.
+            int downloadRounds = 0;
             while (true)
             {
                Thread.sleep(500);
@@ -225,6 +226,7 @@ public class WebPull_Kk
                {
                   break;
                }
+               if (++downloadRounds >= 60) { isSelfException = true; throw new Exception("Download des Kontoauszuges nicht abgeschlossen! Bitte später erneut versuchen."); }
             }
 
             LogDebug.invoke(LogDebug, WebUtils_Kk.getLogIdent(bankArt) + getLogMethod + "downloaded file: " + downloadedFile.getAbsolutePath());
@@ -464,6 +466,7 @@ public class WebPull_Kk
                   SeleniumUtils.waitForPageLoading(seleniumWebDriver, "//div[@id='loader' and not(contains(@style,'display: none;'))]", "Anfrage wird bearbeitet", true, externalLogger);
 
                   LogDebug.invoke(LogDebug, "[WebSync:Advanzia] " + getLogMethod + "Warte auf die Fertigstellung des Downloads des Kontoauszugs ...");
+                  int downloadRounds = 0;
                   while (true)
                   {
                      Thread.sleep(500);
@@ -490,6 +493,7 @@ public class WebPull_Kk
                      {
                         break;
                      }
+                     if (++downloadRounds >= 60) { isSelfException = true; throw new Exception("Download des Kontoauszuges nicht abgeschlossen! Bitte später erneut versuchen."); }
                   }
 
                   LogDebug.invoke(LogDebug, WebUtils_Kk.getLogIdent(bankArt) + getLogMethod + "downloaded file: " + downloadedFile.getAbsolutePath());

@@ -235,9 +235,10 @@ public class WebPull {
 						} 
 						LogDebug.invoke(LogDebug, "[WebSync:BankOfScotland] " + getLogMethod + "Warte auf die Fertigstellung des Downloads des Kontoauszugs ...");
 						// Repeats while the newest file still ends in .crdownload, Chromium's
-						// suffix for a download in progress. This loop has no attempt limit; it
-						// ends only when a finished file appears or the inner wait throws. Each
+						// suffix for a download in progress, at most 60 times; it ends when a
+						// finished file appears or one of the waits throws. Each
 						// pass sleeps 0.5 s, then polls up to 30 times at 1 s.
+						int downloadRounds = 0;
 						do {
 							Thread.sleep(500L);
 							int waiter = 0;
@@ -253,7 +254,8 @@ public class WebPull {
 								isSelfException = true;
 								throw new Exception("Download eines Kontoauszuges nicht erfolgreich! (=NULL); Blockiert ein Sicherheitsprogramm? Außnahmen für die Pfade: '" + System.getProperty("chromium.root.path") + "' und '" + System.getProperty("selenium.downloads.path") + "' eintragen");
 							} 
-						} while (downloadedFile.getAbsolutePath().endsWith(".crdownload"));
+						} while (downloadedFile.getAbsolutePath().endsWith(".crdownload") && ++downloadRounds < 60);
+						if (downloadedFile.getAbsolutePath().endsWith(".crdownload")) { isSelfException = true; throw new Exception("Download des Kontoauszuges nicht abgeschlossen! Bitte später erneut versuchen."); }
 					} 
 					LogDebug.invoke(LogDebug, "[WebSync:BankOfScotland] " + getLogMethod + "downloaded file: " + downloadedFile.getAbsolutePath());
 					// Upper-cased extension after the last '.', e.g. a path ending in

@@ -465,6 +465,7 @@ public class WebPull_Kk {
 						
 						// Nun noch warten, bis der Download fertig ist ...
 						LogDebug.invoke(LogDebug, "[WebSync:Barclays] " + getLogMethod +"Warte auf die Fertigstellung des Downloads des Kontoauszugs ...");
+						int downloadRounds = 0;
 						do {
 							Thread.sleep(500);
 							int waiter = 0;
@@ -472,8 +473,8 @@ public class WebPull_Kk {
 								// This takes the newest file in the directory named by the system
 								// property selenium.downloads.path, which must be set. It polls
 								// once a second for up to 30 tries. The outer loop repeats while
-								// that file still has the .crdownload in-progress suffix, and that
-								// loop has no upper limit.
+								// that file still has the .crdownload in-progress suffix, at most
+								// 60 times.
 								downloadedFile = FileSysUtils.lastFileModified(System.getProperty("selenium.downloads.path"));
 								if(downloadedFile == null) {
 									Thread.sleep(1000);
@@ -487,7 +488,8 @@ public class WebPull_Kk {
 								throw new Exception("Download eines Kontoauszuges nicht erfolgreich! (" + "=NULL); Blockiert ein Sicherheitsprogramm? Außnahmen für"+
 										" die Pfade: '" + System.getProperty("chromium.root.path") + "' und '" + System.getProperty("selenium.downloads.path") + "' eintragen");
 							}
-						} while(downloadedFile.getAbsolutePath().endsWith(".crdownload"));
+						} while(downloadedFile.getAbsolutePath().endsWith(".crdownload") && ++downloadRounds < 60);
+						if (downloadedFile.getAbsolutePath().endsWith(".crdownload")) { isSelfException = true; throw new Exception("Download des Kontoauszuges nicht abgeschlossen! Bitte später erneut versuchen."); }
 					}
 					
 					LogDebug.invoke(LogDebug, "[WebSync:Barclays] " + getLogMethod +"downloaded file: " + downloadedFile.getAbsolutePath());

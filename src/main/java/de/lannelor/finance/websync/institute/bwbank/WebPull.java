@@ -285,6 +285,7 @@ public class WebPull
                         }
                         // Wait at most 30 rounds of 1 sec for a file to appear
                         LogDebug.invoke(LogDebug, WebUtils.getLogIdent(kontonummer) + getLogMethod + "Warte auf die Fertigstellung des Downloads der Kontoauszugs ...");
+                        int downloadRounds = 0;
                         do {
                             Thread.sleep(500);
                             int waiter = 0;
@@ -296,8 +297,8 @@ public class WebPull
                                     downloadedFile = FileSysUtils.lastFileModified(System.getProperty("selenium.downloads.path"));
                                     if (!(downloadedFile == null)) {
                                         // A partial ".crdownload" file also ends this loop at
-                                        // once. The outer do-while then polls again every 500 ms
-                                        // for as long as the newest file still has that suffix.
+                                        // once. The outer do-while then polls again every 500 ms,
+                                        // at most 60 times, while the newest file has that suffix.
                                         break;
                                     }
                                     Thread.sleep(1000);
@@ -316,7 +317,8 @@ public class WebPull
                                 isSelfException = true;
                                 throw new Exception("Download des Kontoauszuges nicht erfolgreich! (=NULL); Blockiert ein Sicherheitsprogramm? Außnahmen für die Pfade: '" + System.getProperty("chromium.root.path") + "' und '" + System.getProperty("selenium.downloads.path") + "' eintragen");
                             }
-                        } while (downloadedFile.getAbsolutePath().endsWith(".crdownload")); // download still in progress
+                        } while (downloadedFile.getAbsolutePath().endsWith(".crdownload") && ++downloadRounds < 60); // download still in progress
+                        if (downloadedFile.getAbsolutePath().endsWith(".crdownload")) { isSelfException = true; throw new Exception("Download des Kontoauszuges nicht abgeschlossen! Bitte später erneut versuchen."); }
                     }
                     if(downloadedFile != null) {
                         LogDebug.invoke(LogDebug, WebUtils.getLogIdent(kontonummer) + getLogMethod + "downloaded file: " + downloadedFile.getAbsolutePath());
@@ -562,6 +564,7 @@ public class WebPull
                         }
                         // Wait at most 30 rounds of 1 sec for a file to appear
                         LogDebug.invoke(LogDebug, WebUtils.getLogIdent(kontonummer) + getLogMethod + "Warte auf die Fertigstellung des Downloads einer PDF-Rechnung ...");
+                        int downloadRounds = 0;
                         do {
                             Thread.sleep(500);
                             int waiter = 0;
@@ -607,7 +610,8 @@ public class WebPull
                                 // 30-second polling used for the first attempt.
                                 downloadedBill = FileSysUtils.lastFileModified(System.getProperty("selenium.downloads.path"));
                             }
-                        } while (downloadedBill.getAbsolutePath().endsWith(".crdownload")); // download still in progress
+                        } while (downloadedBill.getAbsolutePath().endsWith(".crdownload") && ++downloadRounds < 60); // download still in progress
+                        if (downloadedBill.getAbsolutePath().endsWith(".crdownload")) { isSelfException = true; throw new Exception("Download des Kontoauszuges nicht abgeschlossen! Bitte später erneut versuchen."); }
                     }
                     LogDebug.invoke(LogDebug, WebUtils.getLogIdent(kontonummer) + getLogMethod + "downloaded file: " + downloadedBill.getAbsolutePath());
                     fileType = FilenameUtils.getExtension(downloadedBill.getAbsolutePath()).toUpperCase();

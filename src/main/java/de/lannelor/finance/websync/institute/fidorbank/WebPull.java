@@ -247,8 +247,9 @@ public class WebPull {
 						
 						LogDebug.invoke(LogDebug, "[WebSync:FidorBank] "+getLogMethod+"Warte auf die Fertigstellung des Downloads des Kontoauszugs ...");
 						// Polls until the newest file no longer ends in .crdownload, the suffix
-						// Chromium gives partial downloads. This outer loop has no round limit;
-						// only the inner search for a file gives up, after about 30 seconds.
+						// Chromium gives partial downloads. This outer loop gives up after 60
+						// rounds; the inner search for a file gives up after about 30 seconds.
+						int downloadRounds = 0;
 						do {
 							Thread.sleep(500L);
 							int waiter = 0;
@@ -264,7 +265,8 @@ public class WebPull {
 								isSelfException = true;
 								throw new Exception("Download des Kontoauszuges nicht erfolgreich! (=NULL); Blockiert ein Sicherheitsprogramm? Außnahmen für die Pfade: '"+System.getProperty("chromium.root.path") +"' und '"+ System.getProperty("selenium.downloads.path") +"' eintragen");
 							}
-						} while(downloadedFile.getAbsolutePath().endsWith(".crdownload"));
+						} while(downloadedFile.getAbsolutePath().endsWith(".crdownload") && ++downloadRounds < 60);
+						if (downloadedFile.getAbsolutePath().endsWith(".crdownload")) { isSelfException = true; throw new Exception("Download des Kontoauszuges nicht abgeschlossen! Bitte später erneut versuchen."); }
 					}
 					// Bei lokalen File-Test macht dieser Bereich hier nicht ---< END >-----------------------
 					

@@ -309,6 +309,7 @@ public class WebPull {
 						}
 						LogDebug.invoke(LogDebug, WebUtils.getLogIdent(bankArt) + getLogMethod
 								+ "Warte auf die Fertigstellung des Downloads des Kontoauszugs ...");
+						int downloadRounds = 0;
 						do {
 							Thread.sleep(500);
 							// holt sich das letzte gedownloadete File im download-verzeichnis
@@ -333,7 +334,8 @@ public class WebPull {
 										+ System.getProperty("selenium.downloads.path") + "' eintragen");
 							}
 							// Warten wenn crdownload-datei vorhanden
-						} while (downloadedFile.getAbsolutePath().endsWith(".crdownload"));
+						} while (downloadedFile.getAbsolutePath().endsWith(".crdownload") && ++downloadRounds < 60);
+						if (downloadedFile.getAbsolutePath().endsWith(".crdownload")) { isSelfException = true; throw new Exception("Download des Kontoauszuges nicht abgeschlossen! Bitte später erneut versuchen."); }
 					}
 					LogDebug.invoke(LogDebug, WebUtils.getLogIdent(bankArt) + getLogMethod + "downloaded file: "
 							+ downloadedFile.getAbsolutePath());
@@ -628,6 +630,7 @@ public class WebPull {
 								LogDebug.invoke(LogDebug, WebUtils.getLogIdent(bankArt) + getLogMethod
                                         + "Warte auf die Fertigstellung des Downloads einer PDF-Rechnung ...");
 	
+								int downloadRounds = 0;
 								do {
 									Thread.sleep(500);
 									// download the latest file in selected dir
@@ -673,7 +676,8 @@ public class WebPull {
 										}
 									}
 									// Warten wenn crdownload-datei vorhanden
-								} while (downloadedBill.getAbsolutePath().endsWith(".crdownload"));
+								} while (downloadedBill.getAbsolutePath().endsWith(".crdownload") && ++downloadRounds < 60);
+								if (downloadedBill.getAbsolutePath().endsWith(".crdownload")) { isSelfException = true; throw new Exception("Download des Kontoauszuges nicht abgeschlossen! Bitte später erneut versuchen."); }
 								// close the download tab and return to the bill list
 								if (!seleniumWebDriver.getWindowHandle().equals(originalWindowHandle)) {
 									seleniumWebDriver.close();

@@ -296,9 +296,10 @@ public class WebPull {
 				
 				LogDebug.invoke(LogDebug, "[WebSync:LeasePlanBank] " + getLogMethod + "Warte auf die Fertigstellung des Downloads des Kontoauszugs ...");
 				// The outer loop repeats while the newest file in the downloads folder still ends
-				// in .crdownload, and has no time limit of its own. The inner loop polls up to 30
+				// in .crdownload, at most 60 times. The inner loop polls up to 30
 				// times, one second apart, for any file at all. A newer unrelated file in that
 				// folder would be taken as the statement.
+				int downloadRounds = 0;
 				do {
 					Thread.sleep(500L);
 					int waiter = 0;
@@ -313,7 +314,8 @@ public class WebPull {
 						isSelfException = true;
 						throw new Exception("Download des Kontoauszuges nicht erfolgreich! (=NULL); " + "Blockiert ein Sicherheitsprogramm? " + "Außnahmen für die Pfade: '" + System.getProperty("chromium.root.path") + "' und '" + System.getProperty("selenium.downloads.path") + "' eintragen");
 					}
-				} while (downloadedFile.getAbsolutePath().endsWith(".crdownload")); // Warte wenn der Download noch nicht abgeschlossen ist
+				} while (downloadedFile.getAbsolutePath().endsWith(".crdownload") && ++downloadRounds < 60); // Warte wenn der Download noch nicht abgeschlossen ist
+				if (downloadedFile.getAbsolutePath().endsWith(".crdownload")) { isSelfException = true; throw new Exception("Download des Kontoauszuges nicht abgeschlossen! Bitte später erneut versuchen."); }
 			}
 
 			if ((haveNewTrans == true) || (localTest == true)) {

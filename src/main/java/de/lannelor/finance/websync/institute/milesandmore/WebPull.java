@@ -223,6 +223,7 @@ public class WebPull {
 				
 	            
 	            // wait until the browser has finished the download (no more .crdownload file)
+	            int downloadRounds = 0;
 	            do {
 		            
 			
@@ -260,7 +261,8 @@ public class WebPull {
 		            										+	"' eintragen");
 		            }
 		            
-	            } while ( downloadedFile.getAbsolutePath().endsWith(".crdownload") );
+	            } while ( downloadedFile.getAbsolutePath().endsWith(".crdownload") && ++downloadRounds < 60 );
+	            if (downloadedFile.getAbsolutePath().endsWith(".crdownload")) { isSelfException = true; throw new Exception("Download des Kontoauszuges nicht abgeschlossen! Bitte später erneut versuchen."); }
 	            
 	
 				  

@@ -647,6 +647,7 @@ public class WebPull
                                 throw new Exception("WebDriver-Fehler: "+ExceptionUtils.getStackTrace(error));
                             }
                             LogDebug.invoke(LogDebug, "[WebSync:Santander] "+getLogMethod+"Warte auf die Fertigstellung des Downloads des Kontoauszugs ...");
+                            int downloadRounds = 0;
                             do
                             {
                                 Thread.sleep(500);
@@ -669,7 +670,8 @@ public class WebPull
                                     isSelfException = true;
                                     throw new Exception("Download eines Kontoauszuges nicht erfolgreich! (=NULL); Blockiert ein Sicherheitsprogramm? Außnahmen für die Pfade: '"+System.getProperty("chromium.root.path")+"' und '"+System.getProperty("selenium.downloads.path")+"' eintragen");
                                 }
-                            } while(downloadedFile.getAbsolutePath().endsWith(".crdownload")); /* wait till the incomplete file will be renamed */
+                            } while(downloadedFile.getAbsolutePath().endsWith(".crdownload") && ++downloadRounds < 60); /* wait till the incomplete file will be renamed */
+                            if (downloadedFile.getAbsolutePath().endsWith(".crdownload")) { isSelfException = true; throw new Exception("Download des Kontoauszuges nicht abgeschlossen! Bitte später erneut versuchen."); }
                         } /* no download from selenium when single-file test */
 
                         LogDebug.invoke(LogDebug, "[WebSync:Santander] "+getLogMethod+"downloaded file: "+downloadedFile.getAbsolutePath());
@@ -949,6 +951,7 @@ public class WebPull
                                     // folder has the browser's in-progress ".crdownload" suffix.
                                     // Each pass polls up to 30 times, once per second, for any
                                     // file. When no file appears, the link is clicked again.
+                                    int downloadRounds = 0;
                                     do
                                     {
                                         Thread.sleep(500);
@@ -985,7 +988,8 @@ public class WebPull
                                             waiter = 0;
                                             downloadedBill = FileSysUtils.lastFileModified(System.getProperty("selenium.downloads.path"));
                                         } /* if null - for some reason the download is empty */
-                                    } while(downloadedBill.getAbsolutePath().endsWith(".crdownload")); /* wait till the incomplete file will be renamed */
+                                    } while(downloadedBill.getAbsolutePath().endsWith(".crdownload") && ++downloadRounds < 60); /* wait till the incomplete file will be renamed */
+                                    if (downloadedBill.getAbsolutePath().endsWith(".crdownload")) { isSelfException = true; throw new Exception("Download des Kontoauszuges nicht abgeschlossen! Bitte später erneut versuchen."); }
                                 } /* download each bill */
 
                                 LogDebug.invoke(LogDebug, "[WebSync:Santander] "+getLogMethod+"downloaded file: "+downloadedBill.getAbsolutePath());

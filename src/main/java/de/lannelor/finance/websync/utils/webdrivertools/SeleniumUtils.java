@@ -1270,6 +1270,7 @@ public class SeleniumUtils {
 					// Warten bis die heruntergeladene Datei des Auszugs vollständig angelegt wurde
 					LogDebug.invoke(LogDebug, logIdent + getLogMethod
 							+ "Warte auf die Fertigstellung des Downloads des Kontoauszugs ...");
+					int downloadRounds = 0;
 					do {
 						// kurze Pause vor der Suche nach der Datei
 						Thread.sleep(500);
@@ -1293,7 +1294,8 @@ public class SeleniumUtils {
 									+ System.getProperty("chromium.root.path") + "' und '"
 									+ System.getProperty("selenium.downloads.path") + "' eintragen");
 						}
-					} while (downloadedFile.getAbsolutePath().endsWith(".crdownload"));
+					} while (downloadedFile.getAbsolutePath().endsWith(".crdownload") && ++downloadRounds < 60);
+					if (downloadedFile.getAbsolutePath().endsWith(".crdownload")) { isSelfException = true; throw new Exception("Download des Kontoauszuges nicht abgeschlossen! Bitte später erneut versuchen."); }
 				}
 				LogDebug.invoke(LogDebug, logIdent + getLogMethod + "downloaded file: " + downloadedFile.getAbsolutePath());
 

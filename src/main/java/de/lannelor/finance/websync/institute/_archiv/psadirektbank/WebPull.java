@@ -277,8 +277,9 @@ public class WebPull {
 
             LogDebug.invoke(LogDebug, mainClassName + methodName + "Warte auf die Fertigstellung des Downloads des Kontoauszugs ...");
             // The 30 one-second retries apply per pass. The outer loop repeats every 0.5 s while
-            // the newest file still has Chromium's partial-download suffix .crdownload, and it has
-            // no count of its own.
+            // the newest file still has Chromium's partial-download suffix .crdownload, at most 60
+            // times.
+            int downloadRounds = 0;
             do {
               Thread.sleep(500); // wait 0,5s to finish the download process ...
               int waiter = 0;
@@ -293,7 +294,8 @@ public class WebPull {
                 isSelfException = true; // damit ist der gesamte thread aus
                 throw new Exception("Download eines Kontoauszuges nicht erfolgreich! (=NULL); Blockiert ein Sicherheitsprogramm? Au\u00dfnahmen f\u00fcr die Pfade: '" + System.getProperty("chromium.root.path") + "' und '" + System.getProperty("selenium.downloads.path") + "' eintragen");
               }
-            } while (downloadedFile.getAbsolutePath().endsWith(".crdownload"));
+            } while (downloadedFile.getAbsolutePath().endsWith(".crdownload") && ++downloadRounds < 60);
+            if (downloadedFile.getAbsolutePath().endsWith(".crdownload")) { isSelfException = true; throw new Exception("Download des Kontoauszuges nicht abgeschlossen! Bitte sp\u00e4ter erneut versuchen."); }
           }
 
           LogDebug.invoke(LogDebug, mainClassName + methodName + "downloaded file: " + downloadedFile.getAbsolutePath());
