@@ -291,12 +291,11 @@ public class WebPull {
 					Iterator<Row> rowIt = sheet.iterator();
 					while (rowIt.hasNext()) {
 						Row row = rowIt.next();
-						Iterator<Cell> cellIterator = row.cellIterator();
-						while (cellIterator.hasNext()) {
-							Cell cell = cellIterator.next();
+						for (int c = 0; c < row.getLastCellNum(); c++) {
+							Cell cell = row.getCell(c, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
 							// Each cell is followed by ';' and each row by '\n', so every row ends
-							// with an empty trailing field. cellIterator skips cells that were
-							// never defined, so a row with a gap has its later values moved left.
+							// with an empty trailing field. Cells are read by column index, so a
+							// cell that was never defined still leaves its empty field.
 							doctext = doctext + StringCharUtils.shrinkString(cell.toString()) + ";";
 						} 
 						doctext = doctext + "\n";

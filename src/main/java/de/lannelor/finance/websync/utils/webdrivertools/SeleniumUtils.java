@@ -1348,12 +1348,11 @@ public class SeleniumUtils {
 					Iterator<Row> rowIt = sheet.iterator();
 					while (rowIt.hasNext()) {
 						Row row = rowIt.next();
-						// cellIterator visits only cells that exist in the sheet, so blank cells
-						// are skipped and columns can shift. For example, "Datum" in A1 and
-						// "Betrag" in C1 give "Datum;Betrag;". Only the first sheet is read.
-						Iterator<Cell> cellIterator = row.cellIterator();
-						while (cellIterator.hasNext()) {
-							Cell cell = cellIterator.next();
+						// Cells are read by column index, so missing cells leave an empty field
+						// and columns keep their place. For example, "Datum" in A1 and "Betrag"
+						// in C1 give "Datum;;Betrag;". Only the first sheet is read.
+						for (int c = 0; c < row.getLastCellNum(); c++) {
+							Cell cell = row.getCell(c, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
 							doctext = doctext + StringCharUtils.shrinkString(cell.toString()) + ";";
 						}
 						doctext += "\n";

@@ -349,11 +349,10 @@ public class WebPull {
 
           while (rowIt.hasNext()) {
             Row row = rowIt.next();
-            Iterator<Cell> cellIterator = row.cellIterator();
-            while (cellIterator.hasNext()) {
-              Cell cell = cellIterator.next();
-              // cellIterator visits only defined cells, so an undefined cell in the middle of a
-              // row moves every later value one column to the left in this text.
+            for (int c = 0; c < row.getLastCellNum(); c++) {
+              Cell cell = row.getCell(c, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
+              // Cells are read by column index, so an undefined cell in the middle of a row
+              // still leaves its empty field and later values keep their columns.
               doctext += StringCharUtils.shrinkString(cell.toString()) + ";";
             }
             doctext += "\n";
