@@ -669,19 +669,19 @@ public class WebUtils {
                 try {
 
                     // The log read doubles as a staleness probe. A stale button is looked up once
-                    // more before the spinner check, and if that lookup fails the exception leaves
-                    // this method.
+                    // more before the spinner check, and if it is gone the wait ends.
                     LogTrace.invoke(LogTrace, logIdent + "buttonCheck (outerHTML): " + waiterCheck.getAttribute("outerHTML"));
 
                 } catch (StaleElementReferenceException ex) {
 
                     // Hole erneuert, wenn verwaist
-                    waiterCheck = seleniumWebDriver.findElement(By.xpath(buttonPath));
+                    try { waiterCheck = seleniumWebDriver.findElement(By.xpath(buttonPath)); }
+                    catch (TimeoutException | NoSuchElementException goneError) { waiterCheck = null; waitButtonLoader = false; }
 
                 }
 
                 // Prüfe, ob Dialog-Element die C-Spinner-Klasse enthält
-                if (!waiterCheck.getAttribute("outerHTML").contains("c-spinner")) {
+                if (waiterCheck != null && !waiterCheck.getAttribute("outerHTML").contains("c-spinner")) {
 
                     // Danach aufräumen
                     waitButtonLoader = false;
