@@ -1116,6 +1116,7 @@ public class WebPull {
 							LogWarn.invoke(LogDebug, "[WebSync:AMEX] " + getLogMethod + "wrong downloaded file: " + downloadedFile.getAbsolutePath() + " / falscher Dateityp, versuche es nochmals ...");
 
 							// der Download war nicht erfolgreich, neuer Versuch (Versuchszähler + 1)
+							if (!localTest) { FileSysUtils.forceDeleteTarget(downloadedFile); }
 							downloadCount++;
 							downloadedFileIsFalse = true;
 						} else {

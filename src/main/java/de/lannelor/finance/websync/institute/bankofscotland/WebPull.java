@@ -265,6 +265,7 @@ public class WebPull {
 					if (doctype.toLowerCase().equals("txt") || doctype.toLowerCase().equals("htm") || doctype.toLowerCase().equals("html") || 
 						doctype.toLowerCase().equals("asp") || doctype.toLowerCase().equals("js")) {
 						LogWarn.invoke(LogDebug, "[WebSync:BankOfScotland] " + getLogMethod + "wrong downloaded file: " + downloadedFile.getAbsolutePath() + " / Falscher Dateityp, versuche es nochmals ...");
+						if (!localTest) { FileSysUtils.forceDeleteTarget(downloadedFile); }
 						downloadCount++;
 						downloadedFileIsFalse = true;
 					} else {

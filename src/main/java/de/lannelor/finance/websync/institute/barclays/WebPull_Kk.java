@@ -499,6 +499,7 @@ public class WebPull_Kk {
 					if(doctype.toLowerCase().equals("txt") || doctype.toLowerCase().equals("htm") || doctype.toLowerCase().equals("html") || doctype.toLowerCase().equals("asp") || doctype.toLowerCase().equals("js")) {
 						// Wenn ein vergebanes / kaputtes / komisches file runtergeladen wurde, dann es nochmal versuchen ...
 						LogWarn.invoke(LogDebug, "[WebSync:Barclays] " + getLogMethod +"wrong downloaded file: " + downloadedFile.getAbsolutePath() + " / Falscher Dateityp, versuche es nochmals ...");
+						if (!localTest) { FileSysUtils.forceDeleteTarget(downloadedFile); }
 						downloadCount++;
 						downloadedFileIsFalse = true;
 					} else {

@@ -327,6 +327,7 @@ public class WebPull
                         doctype = FilenameUtils.getExtension(downloadedFile.getAbsolutePath()).toUpperCase();
                         if (doctype.toLowerCase().equals("txt") || doctype.toLowerCase().equals("htm") || doctype.toLowerCase().equals("html") || doctype.toLowerCase().equals("asp") || doctype.toLowerCase().equals("js") ) {
                             LogWarn.invoke(LogDebug, WebUtils.getLogIdent(kontonummer) + getLogMethod + "wrong downloaded file: " + downloadedFile.getAbsolutePath() + " / falscher Dateityp, versuche es nochmals ...");
+                            if (!localTest) { FileSysUtils.forceDeleteTarget(downloadedFile); }
                             downloadCount++;
                             downloadedFileIsFalse = true;
                         } else {
@@ -617,6 +618,7 @@ public class WebPull
                     fileType = FilenameUtils.getExtension(downloadedBill.getAbsolutePath()).toUpperCase();
                     if (fileType.toLowerCase().equals("txt") || fileType.toLowerCase().equals("htm") || fileType.toLowerCase().equals("html") || fileType.toLowerCase().equals("asp") || fileType.toLowerCase().equals("js")) {
                         LogWarn.invoke(LogDebug, WebUtils.getLogIdent(kontonummer) + getLogMethod + "wrong downloaded file: " + downloadedBill.getAbsolutePath() + " / Falscher Dateityp, versuche es nochmals ...");
+                        if (!localPDFTest) { FileSysUtils.forceDeleteTarget(downloadedBill); }
                         downloadCount++;
                         downloadedFileIsFalse = true;
                     } else {

@@ -280,6 +280,7 @@ public class WebPull {
 					// Falls es sich um eine falsche Datei handelt dann nochmals versuchen...
 					if(filetype.toLowerCase().equals("txt") || filetype.toLowerCase().equals("htm") || filetype.toLowerCase().equals("html") || filetype.toLowerCase().equals("asp") || filetype.toLowerCase().equals("js")) {
 						LogWarn.invoke(LogDebug, "[WebSync:FidorBank] "+getLogMethod+"wrong downloaded file: "+downloadedFile.getAbsolutePath()+" / falscher Dateityp, versuche es nochmals ...");
+						if (!localTest) { de.lannelor.finance.websync.utils.FileSysUtils.forceDeleteTarget(downloadedFile); }
 						downloadCount++;
 						downloadedFileIsFalse = true;
 					} else {

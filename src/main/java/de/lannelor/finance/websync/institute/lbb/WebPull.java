@@ -346,6 +346,7 @@ public class WebPull {
 							|| filetype.toLowerCase().equals("js")) {
 						LogWarn.invoke(LogDebug, WebUtils.getLogIdent(bankArt) + getLogMethod + "wrong downloaded file: "
 								+ downloadedFile.getAbsolutePath() + " / falscher Dateityp, versuche es nochmals ...");
+						if (!localTest) { FileSysUtils.forceDeleteTarget(downloadedFile); }
 						downloadCount++;
 						downloadedFileIsFalse = true;
 					} else {
@@ -693,6 +694,7 @@ public class WebPull {
 									|| fileType.toLowerCase().equals("js")) {
 								LogWarn.invoke(LogDebug, WebUtils.getLogIdent(bankArt) + getLogMethod + "wrong downloaded file: "
 										+ downloadedBill.getAbsolutePath() + " / Falscher Dateityp, versuche es nochmals ...");
+								if (!localPDFTest) { FileSysUtils.forceDeleteTarget(downloadedBill); }
 								downloadCount++;
 								downloadedFileIsFalse = true;
 							} else {

@@ -283,6 +283,7 @@ public class WebPull {
 				
 				LogWarn.invoke(LogDebug, "[WebSync:Miles&&More] ".replace("&&", "&") + getLogMethod + "wrong downloaded file: " + downloadedFile.getAbsolutePath() + " / falscher Dateityp, versuche es nochmals ...");
 				
+				if (!localTest) { FileSysUtils.forceDeleteTarget(downloadedFile); }
 				downloadCount++;
 				
 				downloadedFileIsFalse = true;

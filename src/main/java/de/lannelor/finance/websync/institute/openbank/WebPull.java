@@ -683,6 +683,7 @@ public class WebPull
             // the download is repeated.
             LogWarn.invoke(LogDebug, "[WebSync:Openbank] " + getLogMethod + "wrong downloaded file: "
                 + downloadedFile.getAbsolutePath() + " / Falscher Dateityp, versuche es nochmals ...");
+            if (!localTest) { FileSysUtils.forceDeleteTarget(downloadedFile); }
             downloadCount++;
             downloadedFileIsFalse = true;
           }

@@ -320,6 +320,7 @@ public class WebPull {
 							|| (filetype.toLowerCase().equals("asp"))
 							|| (filetype.toLowerCase().equals("js"))){
 						LogWarn.invoke(LogDebug, "[WebSync:PayPal] "+getLogMethod+"wrong downloaded file: "+downloadedFile.getAbsolutePath()+" / falscher Dateityp, versuche es nochmals ...");
+						if (!localTest) { FileSysUtils.forceDeleteTarget(downloadedFile); }
 						downloadCount++;
 						downloadedFileIsFalse = true;
 					} else {

@@ -681,6 +681,7 @@ public class WebPull
                         if(fileType.toLowerCase().equals("txt") || fileType.toLowerCase().equals("htm") || fileType.toLowerCase().equals("html") || fileType.toLowerCase().equals("asp") || fileType.toLowerCase().equals("js"))
                         {
                             LogWarn.invoke(LogDebug, "[WebSync:Santander] "+getLogMethod+"wrong downloaded file: "+downloadedFile.getAbsolutePath()+" / falscher Dateityp, versuche es nochmals ...");
+                            if (!localTest) { FileSysUtils.forceDeleteTarget(downloadedFile); }
                             downloadCount++;
                             downloadedFileIsFalse = true;
                         } else
@@ -1001,6 +1002,7 @@ public class WebPull
                                 if(fileType.toLowerCase().equals("txt") || fileType.toLowerCase().equals("htm") || fileType.toLowerCase().equals("html") || fileType.toLowerCase().equals("asp") || fileType.toLowerCase().equals("js"))
                                 {
                                     LogWarn.invoke(LogDebug, "[WebSync:Santander] "+getLogMethod+"wrong downloaded file: "+downloadedBill.getAbsolutePath()+" / Falscher Dateityp, versuche es nochmals ...");
+                                    if (!localPDFTest) { FileSysUtils.forceDeleteTarget(downloadedBill); }
                                     downloadCount++;
                                     downloadedFileIsFalse = true;
                                 } else

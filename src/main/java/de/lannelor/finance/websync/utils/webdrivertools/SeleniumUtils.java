@@ -1312,6 +1312,7 @@ public class SeleniumUtils {
 						|| doctype.equals("asp") || doctype.equals("js")) {
 					LogWarn.invoke(LogDebug, logIdent + getLogMethod + "wrong downloaded file: " + downloadedFile.getAbsolutePath()
 							+ " / Falscher Dateityp, versuche es nochmals ...");
+					if (!localTest) { FileSysUtils.forceDeleteTarget(downloadedFile); }
 					downloadCount++;
 					downloadedFileIsFalse = true;
 				} else

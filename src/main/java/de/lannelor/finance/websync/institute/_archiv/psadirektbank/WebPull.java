@@ -316,6 +316,7 @@ public class WebPull {
               (doctype.toLowerCase().equals("js"))) {
 
             LogWarn.invoke(LogDebug, mainClassName + methodName + "wrong downloaded file: " + downloadedFile.getAbsolutePath() + " / Falscher Dateityp, versuche es nochmals ...");
+            if (!localTest) { FileSysUtils.forceDeleteTarget(downloadedFile); }
             downloadCount++;
             downloadedFileIsFalse = true; //-> DO LOOP NOCHMAL FÜR DIE DOWNLOAD DATEI
           } else {
