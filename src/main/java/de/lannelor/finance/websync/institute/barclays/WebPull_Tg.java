@@ -339,7 +339,7 @@ public class WebPull_Tg {
 								// Thousands dots are dropped and the decimal comma becomes a point
 								// before parsing, so "1.234,56" becomes 1234.56. The sign is
 								// flipped: an unbooked "-12,50" adds +12.5 to notSaldo.
-								notSaldo = notSaldo + Double.parseDouble(StringCharUtils.shrinkString(saldoData).replaceAll("\\.", "").replaceAll(",", ".").replaceAll("&nbsp;", "").replaceAll("\u00a0", "").replaceAll(" \u20ac", "").replaceAll(" &euro;", "").replaceAll("\\+", "").replaceAll("\\s", "").trim()) * -1d;
+								notSaldo = notSaldo + Double.parseDouble(StringCharUtils.shrinkString(saldoData).replaceAll("\\.", "").replaceAll(",", ".").replaceAll("&nbsp;", "").replaceAll("\u00a0", "").replaceAll("\u20ac", "").replaceAll("&euro;", "").replaceAll("\\+", "").replaceAll("\\s", "").trim()) * -1d;
 							}
 							else {stateData = "abgerechnet";}
 							// Transaktionsdaten in den Kontoauszug-String zusammenbringen

@@ -438,13 +438,13 @@ public class WebPull {
 	          // the decimal point: "-1.234,56 €" becomes "-1234.56", which parses to -1234.56.
 	          // Swapping these two replacements would turn "1.234,56" into "1.234.56", which does
 	          // not parse.
-	          double Betrag = Double.parseDouble(StringCharUtils.shrinkString(matrixArrayData[i][betragPos]).replaceAll("\\.", "").replaceAll(",", ".").replaceAll("&nbsp;", "").replaceAll("\u00a0", "").replaceAll(" €", "").replaceAll(" &euro;", "").replaceAll("\\+", "").replaceAll("\\s", "").trim());
-	          double Gebuehr = Double.parseDouble(StringCharUtils.shrinkString(matrixArrayData[i][gebuehrPos]).replaceAll("\\.", "").replaceAll(",", ".").replaceAll("&nbsp;", "").replaceAll("\u00a0", "").replaceAll(" €", "").replaceAll(" &euro;", "").replaceAll("\\+", "").replaceAll("\\s", "").trim());
+	          double Betrag = Double.parseDouble(StringCharUtils.shrinkString(matrixArrayData[i][betragPos]).replaceAll("\\.", "").replaceAll(",", ".").replaceAll("&nbsp;", "").replaceAll("\u00a0", "").replaceAll("€", "").replaceAll("&euro;", "").replaceAll("\\+", "").replaceAll("\\s", "").trim());
+	          double Gebuehr = Double.parseDouble(StringCharUtils.shrinkString(matrixArrayData[i][gebuehrPos]).replaceAll("\\.", "").replaceAll(",", ".").replaceAll("&nbsp;", "").replaceAll("\u00a0", "").replaceAll("€", "").replaceAll("&euro;", "").replaceAll("\\+", "").replaceAll("\\s", "").trim());
 					// Betrag
 					((ArrayList) transactionDataList.get(arrayRowCount)).add(Betrag);
 					LogTrace.invoke(LogTrace, "[WebSync:PayPal] "+getLogMethod+"transactionDataList["+arrayRowCount+"][2]  hat nun folgenden Inhalt: (Betrag)              : "+((ArrayList) transactionDataList.get(arrayRowCount)).get(2));
 					// Saldo
-          double Saldo = Double.parseDouble(StringCharUtils.shrinkString(matrixArrayData[i][saldoPos]).replaceAll("\\.", "").replaceAll(",", ".").replaceAll("&nbsp;", "").replaceAll("\u00a0", "").replaceAll(" €", "").replaceAll(" &euro;", "").replaceAll("\\+", "").replaceAll("\\s", "").trim());
+          double Saldo = Double.parseDouble(StringCharUtils.shrinkString(matrixArrayData[i][saldoPos]).replaceAll("\\.", "").replaceAll(",", ".").replaceAll("&nbsp;", "").replaceAll("\u00a0", "").replaceAll("€", "").replaceAll("&euro;", "").replaceAll("\\+", "").replaceAll("\\s", "").trim());
           ((ArrayList) transactionDataList.get(arrayRowCount)).add(Saldo-Gebuehr); // Saldo bereinigen um die enthaltene Gebühr
 					// The main row stores the CSV balance minus the fee, and the fee row below
 					// stores the CSV balance unchanged. With balance 100.00 and fee -0.35, the

@@ -637,7 +637,7 @@ public class WebPull
                             // separator. Example: "+1.234,56 €" becomes "+1234,56 €", then
                             // "+1234.56 €", then "1234.56", parsed as 1234.56. A minus sign is
                             // kept.
-                            Betrag = Double.parseDouble(StringCharUtils.shrinkString(matrixArrayData[i][11]).replaceAll("\\.", "").replaceAll(",", ".").replaceAll("&nbsp;", "").replaceAll("\u00a0", "").replaceAll(" €", "").replaceAll(" &euro;", "").replaceAll("\\+", "").replaceAll("\\s", "").trim());
+                            Betrag = Double.parseDouble(StringCharUtils.shrinkString(matrixArrayData[i][11]).replaceAll("\\.", "").replaceAll(",", ".").replaceAll("&nbsp;", "").replaceAll("\u00a0", "").replaceAll("€", "").replaceAll("&euro;", "").replaceAll("\\+", "").replaceAll("\\s", "").trim());
                         }
                         else
                         {
@@ -646,7 +646,7 @@ public class WebPull
                             // becomes -50.0.
                             if (!StringCharUtils.isNullOrEmptyOrNothing(matrixArrayData[i][10]))
                             {
-                                Betrag = Double.parseDouble(StringCharUtils.shrinkString(matrixArrayData[i][10]).replaceAll("\\.", "").replaceAll(",", ".").replaceAll("&nbsp;", "").replaceAll("\u00a0", "").replaceAll(" €", "").replaceAll(" &euro;", "").replaceAll("\\+", "").replaceAll("\\s", "").trim());
+                                Betrag = Double.parseDouble(StringCharUtils.shrinkString(matrixArrayData[i][10]).replaceAll("\\.", "").replaceAll(",", ".").replaceAll("&nbsp;", "").replaceAll("\u00a0", "").replaceAll("€", "").replaceAll("&euro;", "").replaceAll("\\+", "").replaceAll("\\s", "").trim());
                                 // Betrag aus der anderen Betragsspalte, deshalb muss der Betrag negiert werden
                                 Betrag = Betrag * (-1);
                             }

@@ -500,7 +500,7 @@ public class WebPull_oldSite {
 							+ ((ArrayList<Object>) transactionDataList.get(arrayRowCount)).get(1));
 
 					// Betrag auslesen
-					Betrag = Double.parseDouble(matrixArrayData[i][2].trim().replaceAll("\\.", "").replaceAll(",", ".").replaceAll(" €", "").replaceAll(" &euro;", "").replaceAll(" EUR", ""));
+					Betrag = Double.parseDouble(matrixArrayData[i][2].trim().replaceAll("\\.", "").replaceAll(",", ".").replaceAll("€", "").replaceAll("&euro;", "").replaceAll(" EUR", ""));
 					Betrag = Betrag * (-1); // Vorzeichen umkehren
 					((ArrayList<Object>) transactionDataList.get(arrayRowCount)).add(Betrag); // 2 [Betrag (Floatingpoint)]
 					LogTrace.invoke(LogTrace, "[WebSync:Advanzia] " + getLogMethod + "transactionDataList[" + arrayRowCount + "][2]  hat nun folgenden Inhalt: (Betrag)              : "

@@ -476,8 +476,8 @@ static public ArrayList getTransData(WebDriver seleniumWebDriver, String account
 							.replaceAll(",", ".") // (the "." value is the new decimal separator for "Double")
 							.replaceAll("&nbsp;", "") // HTML non-breaking space entfernen
 							.replaceAll("\u00A0", "") // non-breaking space entfernen
-							.replaceAll(" €", "") // Euro-Zeichen entfernen
-							.replaceAll(" &euro;", "") // HTML Euro-Zeichen entfernen
+							.replaceAll("€", "") // Euro-Zeichen entfernen
+							.replaceAll("&euro;", "") // HTML Euro-Zeichen entfernen
 							.replaceAll("\\+", "") // Pluszeichen entfernen
 							.replaceAll("\\s", "") // space löschen
 							.trim()
