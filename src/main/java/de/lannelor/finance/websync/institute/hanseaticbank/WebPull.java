@@ -306,7 +306,7 @@ public class WebPull {
 						} else if(WebUtils.checkForMTAN(seleniumWebDriver, externalLogger, externalProgressMonitor, externalDialogInterface)) {
 							LogInfo.invoke(LogInfo, "[WebSync:HanseaticBank] "	+ getLogMethod + "HanseaticBank" + "-2FA-Login mit mTAN durchlaufen");
 						} else {
-							LogInfo.invoke(LogInfo, "[WebSync:HanseaticBank] "	+ getLogMethod + "2FA-Verfahren nicht erkannt, daher wohl nicht notwendig, mache weiter..." + seleniumWebDriver.getPageSource());
+							LogInfo.invoke(LogInfo, "[WebSync:HanseaticBank] "	+ getLogMethod + "2FA-Verfahren nicht erkannt, daher wohl nicht notwendig, mache weiter...");
 						}
 					} catch (Exception error) {
 						isSelfException = true;
