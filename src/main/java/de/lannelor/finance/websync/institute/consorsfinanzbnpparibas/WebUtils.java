@@ -505,10 +505,11 @@ public class WebUtils {
 	      
 	        if(contentStringToParse.contains("class=\"error\"")) {
 		        // Start-Index hinter dem ersten </span> suchen
+		    	errorTextIDXStart = contentStringToParse.indexOf("class=\"error\"");
 		    	LogDebug.invoke(LogDebug, "[WebSync:ConsorsFinanz] "+getLogMethod+"ErrorTextIDXStart: " + errorTextIDXStart);
-		    	// The start is taken after the first "</span>" of the whole content, not after the
-		    	// error marker; 7 is the length of "</span>". If no "</span>" exists, indexOf
-		    	// gives -1 and the start becomes 6.
+		    	// The start is taken after the first "</span>" that follows the error marker; 7 is
+		    	// the length of "</span>". If no "</span>" follows, indexOf gives -1 and the start
+		    	// becomes 6.
 		    	errorTextIDXStart = contentStringToParse.indexOf("</span>", errorTextIDXStart) + 7;
 		    	LogDebug.invoke(LogDebug, "[WebSync:ConsorsFinanz] "+getLogMethod+"ErrorTextIDXStart: " + errorTextIDXStart);
 	        } else if (contentStringToParse.contains("class=\"fehlermeldung\"")) {
