@@ -288,8 +288,8 @@ public class ChromeDriverWebClientInit {
 					// returns for each scheme is used. A java.net.Proxy prints as "DIRECT" or
 					// "TYPE @ address", e.g. "HTTP @ proxy.local:3128". The parsing below splits
 					// on " @ " and then on ":" to get host and port.
-					String sysProxyInfoHTTP = ((java.net.Proxy) ProxySelector.getDefault().select(new URI("http://www.java.de")).get(0)).toString();
-					String sysProxyInfoHTTPS = ((java.net.Proxy) ProxySelector.getDefault().select(new URI("https://www.mydrive.ch")).get(0)).toString();
+					String sysProxyInfoHTTP = ProxySelector.getDefault().select(new URI("http://www.java.de")).get(0).toString();
+					String sysProxyInfoHTTPS = ProxySelector.getDefault().select(new URI("https://www.mydrive.ch")).get(0).toString();
 					int sysProxyFehler = 0;
 					LogDebug.invoke(LogDebug, logIdent + "HTTP Proxy-Einstellung des Systems ist für Java: " + sysProxyInfoHTTP);
 					LogDebug.invoke(LogDebug, logIdent + "HTTPS Proxy-Einstellung des Systems ist für Java: " + sysProxyInfoHTTPS);					
