@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import stubs.bank.Account;
 import stubs.host.ConsoleDialog;
 
-/** Santander Consumer Bank (Selenium) against the bank stand-in: sync, transfer then sync, a wrong password; the card sync through the BrowserUp proxy. */
+/** Santander Consumer Bank (Selenium) against the bank stand-in: sync, a second login after the bookmark notice, transfer then sync, a wrong password; the card sync through the BrowserUp proxy. */
 class SantanderJobsTest extends StandInJobs {
 
 	private List<?> sync(String password, String from, String to) throws Exception {
@@ -33,6 +33,13 @@ class SantanderJobsTest extends StandInJobs {
 		assertEquals(2345.67, last.get(3));
 		assertEquals("Hausverwaltung Schmidt GmbH", last.get(9));
 		assertEquals("TAN mobileTAN", ConsoleDialog.messages.get(0).split(":")[0]);
+	}
+
+	/** The bookmark notice after the first login: the second login goes through (it always ended with an error). */
+	@Test
+	void loginAgainAfterBookmarkNotice() throws Exception {
+		account.values.put("lesezeichen", "ja");
+		assertEquals(7, sync("Geheim123!", "01.10.2026", "14.12.2026").size());
 	}
 
 	@Test

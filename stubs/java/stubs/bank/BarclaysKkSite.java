@@ -21,7 +21,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
  * TransactionOverviewMenuLabel-btn-box link), /transactions (DateRangeSelector, StartDate/EndDate,
  * filter button; a period starting more than 90 days back needs the mobileTAN again in the
  * TransactionViewOTP box; "Leider keine Treffer" or "Export document" and btn-btnExcel), /export
- * (XLSX, 14 text cells a row), /logout (confirm "Ja") and /bir/feature/logout.
+ * (XLSX, 14 text columns a row, an empty value left as a missing cell), /logout (confirm "Ja") and
+ * /bir/feature/logout.
  */
 public class BarclaysKkSite extends Site {
 
@@ -70,7 +71,9 @@ public class BarclaysKkSite extends Site {
 
 	private static void cells(Row row, String... cells) {
 		for (int i = 0; i < cells.length; i++) {
-			row.createCell(i).setCellValue(cells[i]);
+			if (!cells[i].isEmpty()) {
+				row.createCell(i).setCellValue(cells[i]);
+			}
 		}
 	}
 

@@ -10,8 +10,8 @@ import java.util.Map;
 
 /**
  * Serves what the project's barclays _Tg code reads: the login form "/" (login[b_usr], login[b_pwd],
- * button type "Submit"), the overview with span.betrag and links carrying _toktok_, /<kontoart>/index
- * with the form /<kontoart>/umsatz/ (uf[start_date], uf[end_date], button.btn btn-finder), the table
+ * button type "Submit"), the overview with links carrying _toktok_ (no balance there), /<kontoart>/index
+ * with span.betrag and the form /<kontoart>/umsatz/ (uf[start_date], uf[end_date], button.btn btn-finder), the table
  * "umsaetze" ten rows a page (numbered links, "Weiter" while more follow) and the "abmelden" button.
  * A wrong password comes back as the login form with the all_errors_explained list.
  */
@@ -45,7 +45,7 @@ public class BarclaysTgSite extends Site {
 			loggedIn = account.get("user").equals(form.get("login[b_usr]")) && account.get("password").equals(form.get("login[b_pwd]"));
 			token = Long.toHexString(System.nanoTime());
 			if (loggedIn) {
-				page(exchange, "<a href=\"/tagesgeld/index?_toktok_=" + token + "\">Tagesgeldkonto</a> <a href=\"/festgeld/index?_toktok_=" + token + "\">Festgeldkonto</a>");
+				html(exchange, "<a href=\"/tagesgeld/index?_toktok_=" + token + "\">Tagesgeldkonto</a> <a href=\"/festgeld/index?_toktok_=" + token + "\">Festgeldkonto</a>");
 			} else {
 				html(exchange, login("Die Anmeldung ist fehlgeschlagen. Bitte überprüfen Sie Ihren Benutzernamen und Ihr Passwort."));
 			}

@@ -12,7 +12,8 @@ import java.util.Map;
 /**
  * Serves what the project's mercedesbenzbank code reads: the login form "form" (posted to
  * /intrade/login/login.jsf), the overview with the account link "6003 0000 …", the account page
- * (balance, period select, "CSV Export" submitting the form), the CSV and /intrade/logout.
+ * (balance, period select, "CSV Export" submitting the form), the CSV (amounts with a no-break
+ * space before the €) and /intrade/logout.
  * A wrong PIN comes back as the login form with div.error span.
  */
 public class MercedesBenzBankSite extends Site {
@@ -64,7 +65,7 @@ public class MercedesBenzBankSite extends Site {
 			StringBuilder csv = new StringBuilder("Valuta;Buchungstag;Umsatzart;IBAN;Name;Verwendungszweck;Betrag\n");
 			for (Account.Tx tx : account.between(LocalDate.now().minus(Period.parse(period)), null)) {
 				csv.append(String.join(";", tx.value.format(Account.DE), tx.booking.format(Account.DE), tx.amount < 0 ? "Lastschrift" : "Gutschrift", tx.iban, tx.name,
-						tx.purpose, de(tx.amount) + " €")).append('\n');
+						tx.purpose, de(tx.amount) + "\u00a0€")).append('\n');
 			}
 			download(exchange, "text/csv; charset=UTF-8", "Umsaetze.csv", csv.toString().getBytes(StandardCharsets.UTF_8));
 		} else {

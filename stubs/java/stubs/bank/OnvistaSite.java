@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -16,9 +17,9 @@ import java.util.Set;
  * Serves what the project's onvistabank code reads: /login (the host signs in there; the session
  * starts signed in) leads to /uebersicht with the menu-item "Konto" (opens as menu-open with
  * "Transaktionsübersicht") and the "overview d-flex" block followed by the balance in €;
- * /transaktionen with the transactions block: a month select (newest first, one option a month
- * with bookings) that hides the other months' rows in place, rows td date, amount, text; without
- * bookings the "noch keine getätigten Transaktionen" text.
+ * /transaktionen with the transactions block: a month select (newest first, every month from the
+ * newest booking's to the oldest's, also one without bookings) that shows only that month's rows
+ * td date, amount, text; without bookings the "noch keine getätigten Transaktionen" text.
  */
 public class OnvistaSite extends Site {
 
@@ -46,15 +47,19 @@ public class OnvistaSite extends Site {
 				return;
 			}
 			Set<String> months = new LinkedHashSet<String>();
-			StringBuilder rows = new StringBuilder();
-			for (Account.Tx tx : txs) {
-				String month = tx.booking.format(MONTH);
-				months.add(month);
-				rows.append("<tr data-m=\"" + month + "\"" + (months.size() > 1 ? " hidden" : "") + "><td>" + tx.booking.format(Account.DE) + "</td><td>" + amount(tx)
-						+ " €</td><td>" + esc(tx.purpose) + "</td></tr>");
+			for (LocalDate month = txs.get(0).booking.withDayOfMonth(1); !month.isBefore(txs.get(txs.size() - 1).booking.withDayOfMonth(1)); month = month.minusMonths(1)) {
+				months.add(month.format(MONTH));
 			}
-			html(exchange, "<div class=\"transactions\"><select onchange=\"for(var r of document.querySelectorAll('tbody tr'))r.hidden=r.dataset.m!=this.value\"><option>"
-					+ String.join("</option><option>", months) + "</option></select><table><tbody>" + rows + "</tbody></table></div>");
+			StringBuilder rows = new StringBuilder(), shown = new StringBuilder();
+			for (Account.Tx tx : txs) {
+				String month = tx.booking.format(MONTH), row = "<tr data-m=\"" + month + "\"><td>" + tx.booking.format(Account.DE) + "</td><td>" + amount(tx)
+						+ " €</td><td>" + esc(tx.purpose) + "</td></tr>";
+				rows.append(row);
+				shown.append(month.equals(txs.get(0).booking.format(MONTH)) ? row : "");
+			}
+			html(exchange, "<div class=\"transactions\"><select onchange=\"var b=document.querySelector('tbody');b.innerHTML='';for(var r of document.getElementById('rows').content.children)"
+					+ "if(r.dataset.m==this.value)b.appendChild(r.cloneNode(true))\"><option>" + String.join("</option><option>", months) + "</option></select><template id=\"rows\">" + rows
+					+ "</template><table><tbody>" + shown + "</tbody></table></div>");
 		} else {
 			send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		}

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -15,9 +15,9 @@ import java.util.Map;
 /**
  * Serves what the project's paypal ApiPull reads: URL-encoded NVP answers, the L_…n fields first and
  * "ACK=Success&" before further fields. USER and PWD must be the account's user and password, else
- * ACK=Failure with error 10002. Each booking is a completed "Payment" at 06:00Z of its booking day,
- * its counterparty's mail address made from its name; a METHOD other than GetBalance and
- * TransactionSearch is GetTransactionDetails.
+ * ACK=Failure with error 10002. Each booking is a completed "Payment" at 23:30 German time of its
+ * booking day, its counterparty's mail address made from its name; a METHOD other than GetBalance
+ * and TransactionSearch is GetTransactionDetails.
  */
 public class PayPalApiSite extends Site {
 
@@ -49,7 +49,7 @@ public class PayPalApiSite extends Site {
 	}
 
 	private static Instant time(Account.Tx tx) {
-		return tx.booking.atTime(6, 0).toInstant(ZoneOffset.UTC);
+		return tx.booking.atTime(23, 30).atZone(ZoneId.of("Europe/Berlin")).toInstant();
 	}
 
 	private static String amount(double value) {

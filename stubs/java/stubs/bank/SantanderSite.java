@@ -33,7 +33,8 @@ import org.json.JSONObject;
  * keine Daten"), settings-service/online-banking-access ("SantanderSign verwalten"),
  * financial-transactions/transfer/edit (check step, "Ihr Auftrag wird ausgeführt"), logout. Sign-in
  * and orders are confirmed by mobileTAN (SigningOverlay with six otp-input) or, with "verfahren=app"
- * in the account file, by the SantanderSign overlay that goes away by itself. Card pages (16-digit
+ * in the account file, by the SantanderSign overlay that goes away by itself; with "lesezeichen"
+ * set, the first login is answered once with the bookmark notice. Card pages (16-digit
  * The credit card (CARD, all bookings of the account file) is listed on global-position; its page
  * global-position/CARD/ shows balance and "Verfügbarer Betrag", and the shell's script fetches the
  * pending bookings (the current month's) from api.santander.de/…/transactions (JSON). Earlier months
@@ -223,6 +224,8 @@ public class SantanderSite extends Site {
 		if (r.equals("logout")) {
 			passwordOk = loggedIn = false;
 			return "<p>Sie haben sich erfolgreich ausgeloggt.</p><a href=\"#/login\">Erneut einloggen</a>";
+		} else if (r.equals("login") && post && account.values.remove("lesezeichen") != null) {
+			return "<p>Es sieht so aus, als ob Sie ein Lesezeichen aufgerufen haben. Bitte melden Sie sich erneut an.</p>" + login(null);
 		} else if (r.equals("login") && post) {
 			passwordOk = account.get("user").equals(form.get("alias")) && account.get("password").equals(form.get("password"));
 			loggedIn = passwordOk && app();

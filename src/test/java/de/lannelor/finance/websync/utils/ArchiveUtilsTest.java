@@ -12,6 +12,9 @@ import java.nio.file.attribute.PosixFilePermission;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.archivers.tar.TarConstants;
+import org.apache.commons.compress.archivers.zip.UnixStat;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -37,6 +40,20 @@ class ArchiveUtilsTest {
 		ZipFileUtils.extractAll(tmp.resolve("a.zip").toFile(), tmp.resolve("out").toFile(), Log.class);
 		assertEquals("<html>Seite</html>", Files.readString(tmp.resolve("out/page.htm")));
 		assertEquals("Unterordner", Files.readString(tmp.resolve("out/sub/bild.txt")));
+	}
+
+	@Test
+	void zipExtractAgainReplacesSymlink() throws Exception {
+		try (ZipArchiveOutputStream zip = new ZipArchiveOutputStream(tmp.resolve("l.zip").toFile())) {
+			ZipArchiveEntry link = new ZipArchiveEntry("chrome/Current");
+			link.setUnixMode(UnixStat.LINK_FLAG | 0777);
+			zip.putArchiveEntry(link);
+			zip.write("A".getBytes(StandardCharsets.UTF_8));
+			zip.closeArchiveEntry();
+		}
+		ZipFileUtils.extractAll(tmp.resolve("l.zip").toFile(), tmp.resolve("out").toFile(), Log.class);
+		ZipFileUtils.extractAll(tmp.resolve("l.zip").toFile(), tmp.resolve("out").toFile(), Log.class);
+		assertEquals(Path.of("A"), Files.readSymbolicLink(tmp.resolve("out/chrome/Current")));
 	}
 
 	@Test
