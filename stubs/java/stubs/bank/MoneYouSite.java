@@ -13,7 +13,8 @@ import java.util.Map;
  * with UserId, Password, "Anmelden"; errors as div.validation-summary-errors), /persoenlicheseite/uebersicht
  * (lnk_Tagesgeld), /persoenlicheseite/tagesgeld (savingsAccountBlock with the lnkSADetail_ link), the detail
  * page (myPageheader title and IBAN, "myEm mynofloat" balance, lnkSavingsAccountFilter opening
- * FilterPeriodMin/Max and "Suchen", transferResults with pnlTransactionDetail rows, three at a time, the rest
+ * FilterPeriodMin/Max and "Suchen", which loads the results into the page as the code expects of its AJAX,
+ * transferResults with pnlTransactionDetail rows, three at a time, the rest
  * shown by btnShowMore until LoadMoreButton is hidden), two logout buttons, "Sie sind jetzt ausgeloggt".
  */
 public class MoneYouSite extends Site {
@@ -57,7 +58,9 @@ public class MoneYouSite extends Site {
 				+ "<div class=\"myEm mynofloat\">" + de(account.balance()) + " €</div>"
 				+ "<a id=\"lnkSavingsAccountFilter\" href=\"#\" onclick=\"document.getElementById('filter').style.display='block';return false\">Umsätze filtern</a>"
 				+ "<form id=\"filter\" style=\"display: none;\" action=\"/persoenlicheseite/tagesgeld/" + nr + "\"><input id=\"FilterPeriodMin\" name=\"FilterPeriodMin\">"
-				+ "<input id=\"FilterPeriodMax\" name=\"FilterPeriodMax\"><button type=\"submit\">Suchen</button></form>"
+				+ "<input id=\"FilterPeriodMax\" name=\"FilterPeriodMax\"><button type=\"button\" onclick=\"var f=this.form,x=new XMLHttpRequest();"
+				+ "x.open('GET',f.action+'?'+new URLSearchParams(new FormData(f)),false);x.send();"
+				+ "document.body.innerHTML=new DOMParser().parseFromString(x.responseText,'text/html').body.innerHTML\">Suchen</button></form>"
 				+ "<div id=\"transferResults\" style=\"display: " + (txs.isEmpty() ? "none" : "block") + ";\">" + shown + "</div>"
 				+ "<div id=\"noTransferResults\" style=\"" + none + "\">Es wurden keine Daten gefunden</div><template id=\"more\">" + more + "</template>"
 				+ "<div id=\"LoadMoreButton\" style=\"display: " + (txs.size() > PAGE ? "block" : "none") + ";\"><button id=\"btnShowMore\" type=\"button\" onclick=\"var t=document.getElementById('more').content;"
