@@ -100,9 +100,11 @@ public class BrowserUpProxyInit {
 						// Only the first Proxy of the selected list is used. The URIs are sample
 						// http and https targets for the lookup. Proxy.toString gives "DIRECT" or
 						// a form like "HTTP @ proxyhost:3128".
-						String sysProxyInfoHTTP = ProxySelector.getDefault().select(new URI("http://www.java.de")).get(0).toString();
+						Proxy sysProxyHTTP = ProxySelector.getDefault().select(new URI("http://www.java.de")).get(0);
+						String sysProxyInfoHTTP = sysProxyHTTP.toString();
 						
-						String sysProxyInfoHTTPS = ProxySelector.getDefault().select(new URI("https://www.mydrive.ch")).get(0).toString();
+						Proxy sysProxyHTTPS = ProxySelector.getDefault().select(new URI("https://www.mydrive.ch")).get(0);
+						String sysProxyInfoHTTPS = sysProxyHTTPS.toString();
 						
 						int sysProxyFehler = 0;
 						
@@ -132,12 +134,8 @@ public class BrowserUpProxyInit {
 								LogDebug.invoke(LogDebug, logIdent + "SysProxyProtokol: "+sysProxyProtokol);
 								String SysProxySetting = sysProxyValuesString[1];
 								LogDebug.invoke(LogDebug, logIdent + "SysProxySetting: "+SysProxySetting);
-								// This split only serves the debug line; host and port are taken
-								// from the address of the selected Proxy.
-								String[] sysProxyString = SysProxySetting.split(":");
-								LogDebug.invoke(LogDebug, logIdent + "SysProxyString: "+sysProxyString);
-								
-								InetSocketAddress sysProxyAddress = (InetSocketAddress) ProxySelector.getDefault().select(new URI("http://www.java.de")).get(0).address();
+								// Host and port are taken from the address of the selected Proxy.
+								InetSocketAddress sysProxyAddress = (InetSocketAddress) sysProxyHTTP.address();
 								sysProxyHost = sysProxyAddress.getHostString();
 								LogDebug.invoke(LogDebug, logIdent + "HTTP-Proxy Host des Systems ist für Java: "+sysProxyHost);
 								sysProxyPort = sysProxyAddress.getPort();
@@ -163,10 +161,7 @@ public class BrowserUpProxyInit {
 								LogDebug.invoke(LogDebug, logIdent + "sysHttpsProxyProtokol: "+SysHttpsProxyProtokol);
 								String sysHttpsProxySetting= sysHttpsProxyValuesString[1];
 								LogDebug.invoke(LogDebug, logIdent + "sysHttpsProxySetting: "+sysHttpsProxySetting);
-								String[] sysHttpsProxyString = sysHttpsProxySetting.split(":");
-								LogDebug.invoke(LogDebug, logIdent + "sysHttpsProxyString: "+sysHttpsProxyString);
-								
-								InetSocketAddress sysHttpsProxyAddress = (InetSocketAddress) ProxySelector.getDefault().select(new URI("https://www.mydrive.ch")).get(0).address();
+								InetSocketAddress sysHttpsProxyAddress = (InetSocketAddress) sysProxyHTTPS.address();
 								sysHttpsProxyHost = sysHttpsProxyAddress.getHostString();
 								LogDebug.invoke(LogDebug, logIdent + "HTTPS-Proxy Host des Systems ist für Java: "+sysHttpsProxyHost);
 								sysHttpsProxyPort = sysHttpsProxyAddress.getPort();
