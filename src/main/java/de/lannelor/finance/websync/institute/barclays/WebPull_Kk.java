@@ -541,8 +541,8 @@ public class WebPull_Kk {
 		                // leaves its ";" behind. The fixed column indexes used when parsing
 		                // rely on every column being present in each transaction row.
 		                for (int c = 0; c < row.getLastCellNum(); c++) {
-		                	Cell cell = row.getCell(c);
-		                	doctext += (cell == null ? "" : cell.toString()) + ";";
+		                	Cell cell = row.getCell(c, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
+		                	doctext += cell.toString() + ";";
 		                }
 		                doctext += "\n";
 		            }
