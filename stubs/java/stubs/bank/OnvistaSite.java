@@ -55,7 +55,7 @@ public class OnvistaSite extends Site {
 				String month = tx.booking.format(MONTH), row = "<tr data-m=\"" + month + "\"><td>" + tx.booking.format(Account.DE) + "</td><td>" + amount(tx)
 						+ " €</td><td>" + esc(tx.purpose) + "</td></tr>";
 				rows.append(row);
-				shown.append(month.equals(txs.get(0).booking.format(MONTH)) ? row : "");
+				shown.append(month.equals(months.iterator().next()) ? row : "");
 			}
 			html(exchange, "<div class=\"transactions\"><select onchange=\"var b=document.querySelector('tbody');b.innerHTML='';for(var r of document.getElementById('rows').content.children)"
 					+ "if(r.dataset.m==this.value)b.appendChild(r.cloneNode(true))\"><option>" + String.join("</option><option>", months) + "</option></select><template id=\"rows\">" + rows
