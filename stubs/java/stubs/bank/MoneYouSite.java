@@ -10,7 +10,8 @@ import java.util.Map;
 
 /**
  * Serves what the project's _archiv/moneyou code reads: /personalpage/login (form.possiblewaiterform
- * with UserId, Password, "Anmelden"; errors as div.validation-summary-errors), /persoenlicheseite/uebersicht
+ * with UserId, Password, "Anmelden", which posts and shows the answer in place so the code's read after the click
+ * sees it; errors as div.validation-summary-errors), /persoenlicheseite/uebersicht
  * (lnk_Tagesgeld), /persoenlicheseite/tagesgeld (savingsAccountBlock with the lnkSADetail_ link), the detail
  * page (myPageheader title and IBAN, "myEm mynofloat" balance, lnkSavingsAccountFilter opening
  * FilterPeriodMin/Max and "Suchen", which loads the results into the page as the code expects of its AJAX,
@@ -33,7 +34,9 @@ public class MoneYouSite extends Site {
 	private static String login(String error) {
 		return (error == null ? "" : "<div class=\"validation-summary-errors\"><ul><li>" + esc(error) + "</li></ul></div>")
 				+ "<form class=\"possiblewaiterform\" action=\"/personalpage/login\" method=\"post\"><input id=\"UserId\" name=\"UserId\" type=\"text\">"
-				+ "<input id=\"Password\" name=\"Password\" type=\"password\"><button id=\"btnLogin\" type=\"submit\">Anmelden</button></form>";
+				+ "<input id=\"Password\" name=\"Password\" type=\"password\"><button id=\"btnLogin\" type=\"button\" onclick=\"var x=new XMLHttpRequest();"
+				+ "x.open('POST',this.form.action,false);x.send(new URLSearchParams(new FormData(this.form)));history.replaceState(null,'',x.responseURL);"
+				+ "document.body.innerHTML=new DOMParser().parseFromString(x.responseText,'text/html').body.innerHTML\">Anmelden</button></form>";
 	}
 
 	private static final String LOGOUT = "<button type=\"button\" onclick=\"location.href='/personalpage/api/security/logout'\">Abmelden</button>";
