@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.host.ConsoleDialog;
 
-/** WeltSparen (Selenium/Chromium) against the bank stand-in: sync with mTAN (a wrong one first) and a wrong password. */
+/** WeltSparen (Selenium/Chromium) against the bank stand-in: sync with mTAN (a wrong one first), a quoted purpose holding a semicolon, and a wrong password. */
 class WeltSparenJobsTest extends StandInJobs {
 
 	private List<?> sync(String password, String answers) throws Exception {
@@ -37,6 +37,13 @@ class WeltSparenJobsTest extends StandInJobs {
 		assertEquals("DE02120300000000202051", last.get(7));
 		assertEquals("Hausverwaltung Schmidt GmbH", last.get(9));
 		assertEquals("0000202051", last.get(10));
+	}
+
+	@Test
+	void quotedPurposeWithSemicolon() throws Exception {
+		account.txs.get(0).purpose = "Miete; Dezember 2026";
+		List<?> last = (List<?>) sync("Geheim123!", "123456\n").get(7);
+		assertEquals(List.of(-850.0, "Miete; Dezember 2026", "DE02120300000000202051", "Hausverwaltung Schmidt GmbH"), List.of(last.get(2), last.get(6), last.get(7), last.get(9)));
 	}
 
 	@Test

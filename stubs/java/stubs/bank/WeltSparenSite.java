@@ -13,7 +13,7 @@ import java.util.Map;
  * view of the hash (#/Login, #/Administration/Transactions, else the overview) from the templates of
  * the session's step: login form (emailInput, passInput, loginSubmitButton, posted to
  * .../loginEmail/login-form), mTAN step (otp-code, second "Bestätigen" button), overview (header
- * menu with "Abmelden", AmountLabel spans), transactions (transactions-download-link, the CSV).
+ * menu with "Abmelden", AmountLabel spans), transactions (transactions-download-link, the CSV, its text fields quoted).
  * A wrong password comes as div.alert, a wrong mTAN as "Die eingegebene mTAN ist nicht korrekt.".
  */
 public class WeltSparenSite extends Site {
@@ -25,6 +25,11 @@ public class WeltSparenSite extends Site {
 
 	public WeltSparenSite(Account account) {
 		super(account);
+	}
+
+	/** A text field of the CSV in double quotes, a quote inside doubled. */
+	private static String quoted(String text) {
+		return "\"" + text.replace("\"", "\"\"") + "\"";
 	}
 
 	public String[] hosts() {
@@ -73,7 +78,7 @@ public class WeltSparenSite extends Site {
 		} else if (path.equals(CSV) && step == 2) {
 			StringBuilder csv = new StringBuilder("Buchungsdatum;Wertstellung;Name;IBAN;Verwendungszweck;Betrag (EUR)\n");
 			for (Account.Tx tx : account.between(null, null)) {
-				csv.append(String.join(";", tx.booking.format(YY), tx.value.format(YY), tx.name, tx.iban, tx.purpose, de(tx.amount))).append('\n');
+				csv.append(String.join(";", tx.booking.format(YY), tx.value.format(YY), quoted(tx.name), quoted(tx.iban), quoted(tx.purpose), de(tx.amount))).append('\n');
 			}
 			download(exchange, "text/csv; charset=UTF-8", "Kontoauszug.csv", csv.toString().getBytes(StandardCharsets.UTF_8));
 		} else {

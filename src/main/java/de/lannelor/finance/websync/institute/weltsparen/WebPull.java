@@ -307,7 +307,8 @@ public class WebPull {
 				boolean isHeader = true;
 				while (scan.hasNextLine()) {
 					String line = scan.nextLine();
-					String[] lineSegments = line.split(";");
+					// a semicolon inside a quoted field is no separator: quoted text is left out of the count
+					String[] lineSegments = line.replaceAll("\"[^\"]*\"", "\"\"").split(";");
 
 					// first line is the header, this has not to be striped ...
 					if (isHeader) {
@@ -352,9 +353,8 @@ public class WebPull {
 			dataResponse[0] = transData;
 			dataResponse[1] = String.valueOf(amount);
 
-			// All double quotes are removed first, so a semicolon inside a formerly quoted field
-			// splits it into two columns.
-			String[][] matrixArrayDataCSV = StringCharUtils.data2matrixArray(transData.replace("\"", ""), '\"', ';', externalLogger);
+			// Quoted fields keep their quotes, so a semicolon inside one stays in its column.
+			String[][] matrixArrayDataCSV = StringCharUtils.data2matrixArray(transData, '\"', ';', externalLogger);
 
 			// Transaktionen-Liste erzeugen
 			ArrayList transactionDataList = new ArrayList();
