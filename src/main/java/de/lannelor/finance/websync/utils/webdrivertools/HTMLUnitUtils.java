@@ -16,6 +16,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.htmlunit.Page;
 import org.htmlunit.WebClient;
 import org.htmlunit.html.DomElement;
+import org.htmlunit.html.DomNode;
 import org.htmlunit.html.HtmlElement;
 import org.htmlunit.html.HtmlPage;
 
@@ -309,35 +310,34 @@ public class HTMLUnitUtils {
             }
 
             // ersetzen der Eurozeichen für korrekte Darstellung in der Debugging Website
-            List<DomElement> allTextWithEUR = currentPage
-                    .getByXPath("//*[contains(text(),'€')]");
-            for (DomElement element : allTextWithEUR) {
-                // setTextContent replaces all children with one text node, so markup nested inside
-                // a matched element is flattened to text.
+            // each text node on its own, so markup around it stays (the serializer writes text unescaped)
+            List<DomNode> allTextWithEUR = currentPage
+                    .getByXPath("//text()[contains(.,'€')]");
+            for (DomNode element : allTextWithEUR) {
                 element.setTextContent(element.getTextContent().replaceAll("€",
                         "&euro;"));
             }
 
             // ersetzen der Pfundzeichen für korrekte Darstellung in der Debugging Website
-            List<DomElement> allTextWithPound = currentPage
-                    .getByXPath("//*[contains(text(),'₣')]");
-            for (DomElement element : allTextWithPound) {
-                element.setTextContent(element.getTextContent().replaceAll("₣",
+            List<DomNode> allTextWithPound = currentPage
+                    .getByXPath("//text()[contains(.,'£')]");
+            for (DomNode element : allTextWithPound) {
+                element.setTextContent(element.getTextContent().replaceAll("£",
                         "&pound;"));
             }
 
             // ersetzen der Currentzeichen für korrekte Darstellung in der Debugging Website
-            List<DomElement> allTextWithCurrent = currentPage
-                    .getByXPath("//*[contains(text(),'₤')]");
-            for (DomElement element : allTextWithCurrent) {
-                element.setTextContent(element.getTextContent().replaceAll("₤",
+            List<DomNode> allTextWithCurrent = currentPage
+                    .getByXPath("//text()[contains(.,'¤')]");
+            for (DomNode element : allTextWithCurrent) {
+                element.setTextContent(element.getTextContent().replaceAll("¤",
                         "&curren;"));
             }
 
             // ersetzen der Dollarzeichen für korrekte Darstellung in der Debugging Website
-            List<DomElement> allTextWithDollar = currentPage
-                    .getByXPath("//*[contains(text(),'$')]");
-            for (DomElement element : allTextWithDollar) {
+            List<DomNode> allTextWithDollar = currentPage
+                    .getByXPath("//text()[contains(.,'$')]");
+            for (DomNode element : allTextWithDollar) {
                 // This uses replace rather than replaceAll because as a regex "$" would match the
                 // end of the text, not the dollar sign.
                 element.setTextContent(element.getTextContent().replace("$",
