@@ -53,10 +53,6 @@ public class N26Site extends Site {
 		return text == null || text.isBlank() ? null : Instant.ofEpochMilli(Long.parseLong(text.trim())).atZone(ZoneId.systemDefault()).toLocalDate();
 	}
 
-	private static String q(String text) {
-		return "\"" + (text == null ? "" : text.replace("\"", "\"\"")) + "\"";
-	}
-
 	public void handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
 		boolean post = exchange.getRequestMethod().equals("POST");
 		if (path.equals("/login") || path.equals("/logout")) {
@@ -85,8 +81,8 @@ public class N26Site extends Site {
 		} else if (path.equals("/download-csv") && post) {
 			StringBuilder csv = new StringBuilder("\"Datum\",\"Empfänger\",\"Kontonummer\",\"Transaktionstyp\",\"Verwendungszweck\",\"Betrag (EUR)\",\"Betrag (Fremdwährung)\",\"Fremdwährung\",\"Wechselkurs\"\n");
 			for (Account.Tx tx : account.between(millis(form.get("startDate")), millis(form.get("endDate")))) {
-				csv.append(tx.booking).append(',').append(q(tx.name)).append(',').append(q(tx.iban)).append(',').append(q(tx.amount < 0 ? "Lastschrift" : "Gutschrift"))
-						.append(',').append(q(tx.purpose)).append(',').append(q(String.format(Locale.ROOT, "%.2f", tx.amount))).append(",,,\n");
+				csv.append(tx.booking).append(',').append(quoted(tx.name)).append(',').append(quoted(tx.iban)).append(',').append(quoted(tx.amount < 0 ? "Lastschrift" : "Gutschrift"))
+						.append(',').append(quoted(tx.purpose)).append(',').append(quoted(String.format(Locale.ROOT, "%.2f", tx.amount))).append(",,,\n");
 			}
 			download(exchange, "text/csv; charset=UTF-8", "n26-csv-transactions.csv", csv.toString().getBytes(StandardCharsets.UTF_8));
 		} else if (path.equals("/transfer") && !post) {

@@ -28,10 +28,6 @@ public class RaboDirectSite extends Site {
 		return new String[] { "www.rabodirect.de" };
 	}
 
-	private static String q(String text) {
-		return "\"" + (text == null ? "" : text.replace("\"", "\"\"")) + "\"";
-	}
-
 	private static String picker(int nr, String label, String name) {
 		return "<div class=\"mx-datepicker\" id=\"mxui_widget_BootstrapDatepicker_" + nr + "\"><label>" + label
 				+ "</label><div class=\"input-group date\"><input type=\"text\" class=\"form-control\" name=\"" + name + "\" placeholder=\"TT.MM.JJJJ\"></div></div>";
@@ -59,7 +55,7 @@ public class RaboDirectSite extends Site {
 			StringBuilder csv = new StringBuilder("Buchungsdatum;Valutadatum;Umsatzart;Betrag;Währung;IBAN;Name;Verwendungszweck;Referenz\n");
 			for (Account.Tx tx : txs) {
 				csv.append(tx.booking).append(';').append(tx.value).append(';').append(tx.amount < 0 ? "Lastschrift" : "Gutschrift").append(';').append(de(tx.amount))
-						.append(';').append(tx.currency).append(';').append(tx.iban).append(';').append(q(tx.name)).append(';').append(q(tx.purpose)).append(";\n");
+						.append(';').append(tx.currency).append(';').append(tx.iban).append(';').append(quoted(tx.name)).append(';').append(quoted(tx.purpose)).append(";\n");
 			}
 			download(exchange, "text/csv; charset=UTF-8", "Umsaetze.csv", csv.toString().getBytes(StandardCharsets.UTF_8));
 		} else {

@@ -100,4 +100,9 @@ public abstract class Site {
 	protected static String esc(String text) {
 		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
+
+	/** A text field of a CSV in double quotes, a quote inside doubled. */
+	protected static String quoted(String text) {
+		return "\"" + (text == null ? "" : text.replace("\"", "\"\"")) + "\"";
+	}
 }

@@ -27,11 +27,6 @@ public class WeltSparenSite extends Site {
 		super(account);
 	}
 
-	/** A text field of the CSV in double quotes, a quote inside doubled. */
-	private static String quoted(String text) {
-		return "\"" + text.replace("\"", "\"\"") + "\"";
-	}
-
 	public String[] hosts() {
 		return new String[] { "banking.weltsparen.de" };
 	}
